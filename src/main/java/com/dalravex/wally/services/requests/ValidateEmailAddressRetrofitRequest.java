@@ -1,0 +1,27 @@
+package com.dalravex.wally.services.requests;
+
+import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
+import com.dalravex.wally.services.interfaces.Validation;
+
+import okhttp3.Response;
+
+/**
+ * The result type is okhttp3.Response, not retrofit.client.Response like the other requests, so
+ * callers receive that class.
+ */
+public class ValidateEmailAddressRetrofitRequest extends RetrofitSpiceRequest<Response, Validation> {
+
+    private String emailAddress;
+
+    public ValidateEmailAddressRetrofitRequest(String emailAddress) {
+        super(Response.class, Validation.class);
+        // A null retry policy reports a failed validation once, without retries.
+        setRetryPolicy(null);
+        this.emailAddress = emailAddress;
+    }
+
+    @Override
+    public Response loadDataFromNetwork() throws Exception {
+        return getService().validateEmail(emailAddress);
+    }
+}

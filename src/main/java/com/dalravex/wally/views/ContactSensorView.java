@@ -1,0 +1,176 @@
+package com.dalravex.wally.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.widget.AppCompatImageView;
+import android.text.Spannable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dalravex.wally.R;
+import com.dalravex.wally.model.Location;
+import com.dalravex.wally.model.Sensor;
+import com.dalravex.wally.util.SensorUtil;
+import com.dalravex.wally.util.WallyUtil;
+
+/**
+ * Dashboard tile for a contact sensor. It inflates the water sensor layout and reads the water
+ * sensor theme attributes, so those resources must keep the view ids and attrs used below.
+ */
+public class ContactSensorView extends RelativeLayout implements DashboardSensorView{
+
+    private Context context;
+
+    private TextView applianceTextView;
+    private TextView roomAndFloorTextView;
+    private AppCompatImageView sensorIconImageview;
+    private AppCompatImageView alarmStatusImageview;
+    private TextView valuesTextView;
+    private Sensor sensor;
+    private AppCompatImageView armStatusImageView;
+
+    private int backgroundColor;
+    private int textColor;
+    private int iconColor;
+    private int alarmIconColor;
+    private Location location;
+
+    private boolean changeValuesColor = true;
+    private int valuesTextColor;
+    private boolean isPlaceNotificationsSuspended;
+
+    public ContactSensorView(Context c) {
+        super(c);
+        context = c;
+        // The layout must provide icon, alarm, appliance, room_floor, values, armStatusIcon and
+        // container, or the later calls on those views throw.
+        LayoutInflater.from(context).inflate(R.layout.view_water_sensor, this);
+        init();
+    }
+
+    public ContactSensorView(Context context, AttributeSet attributeSet){
+        super(context, attributeSet);
+        this.context = context;
+        LayoutInflater.from(context).inflate(R.layout.view_water_sensor, this);
+        init();
+    }
+
+
+    /**
+     * Caches the child views once. This must run after inflation, otherwise every lookup returns
+     * null.
+     */
+    private void init() {
+        sensorIconImageview = (AppCompatImageView) findViewById(R.id.icon);
+        alarmStatusImageview = (AppCompatImageView)findViewById(R.id.alarm);
+        applianceTextView = (TextView) findViewById(R.id.appliance);
+        roomAndFloorTextView = (TextView)findViewById(R.id.room_floor);
+        valuesTextView = (TextView)findViewById(R.id.values);
+        armStatusImageView = (AppCompatImageView)findViewById(R.id.armStatusIcon);
+    }
+
+    @Override
+    public void setArmStatus(boolean isArmed){
+        armStatusImageView.setVisibility(isArmed ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void setData(Sensor sensor, boolean isPlaceNotificationsSuspended) {
+        this.isPlaceNotificationsSuspended = isPlaceNotificationsSuspended;
+        this.sensor = sensor;
+        location = sensor.getLocation();
+
+        // The order of this array fixes indexes 0 to 3 read from the TypedArray below.
+        int[] attrs = {R.attr.waterSensorBackgroundColor, R.attr.waterSensorTextColor,
+                R.attr.waterSensorIconColor, R.attr.waterSensorAlarmIconColor};
+
+        int themeId;
+        if (sensor.getOffline()) {
+            themeId = R.style.WaterSensorOffline;
+            valuesTextColor = getResources().getColor(R.color.gray_dark);
+        } else if (WallyUtil.getInstance().isSensorAlarmed(sensor) || sensor.getTemperatureOutOfRange()
+                || sensor.getHumidityOutOfRange()) {
+            themeId = R.style.WaterSensorAlarmed;
+            valuesTextColor = getResources().getColor(R.color.white);
+        } else {
+            themeId = R.style.WaterSensorNormal;
+            valuesTextColor = getResources().getColor(R.color.orange);
+            // In the normal state the values label keeps its own colours, so the orange assigned
+            // above is not applied.
+            changeValuesColor = false;
+        }
+
+        // Any attr missing from the chosen style falls back to black. All indexes must be read
+        // before recycle releases the array.
+        TypedArray themedAttributes =  context.obtainStyledAttributes(themeId, attrs);
+        backgroundColor = themedAttributes.getColor(0, getResources().getColor(R.color.black));
+        textColor = themedAttributes.getColor(1, getResources().getColor(R.color.black));
+        iconColor = themedAttributes.getColor(2, getResources().getColor(R.color.black));
+        alarmIconColor = themedAttributes.getColor(3, getResources().getColor(R.color.black));
+        themedAttributes.recycle();
+
+        setStyle();
+    }
+
+    /**
+     * Runs only after setData has resolved the colours. It applies them, then fills in the texts
+     * and the icon.
+     */
+    private void setStyle(){
+        findViewById(R.id.container).setBackgroundColor(backgroundColor);
+        applianceTextView.setTextColor(textColor);
+        roomAndFloorTextView.setTextColor(textColor);
+        sensorIconImageview.setColorFilter(iconColor);
+
+        // A suspended sensor shows the suspend icon in orange, but only when the place as a whole
+        // is not suspended. This replaces the themed alarm colour before the filter below applies
+        // it.
+        if(!isPlaceNotificationsSuspended && sensor.getSuspended()){
+            alarmIconColor = getResources().getColor(R.color.orange);
+            alarmStatusImageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_suspend));
+        }
+
+        alarmStatusImageview.setColorFilter(alarmIconColor);
+
+        setAppliance();
+        setRoomAndFloor();
+        setValues();
+        setIcon();
+    }
+
+    private void setAppliance() {
+        // With no location or a blank appliance, the view keeps whatever text it already had.
+        if (location != null && !TextUtils.isEmpty(location.getAppliance())) {
+            applianceTextView.setText(location.getAppliance().trim());
+        }
+    }
+
+    private void setRoomAndFloor() {
+        // Shown when either part is present. Example: floor "2" and room "Kitchen" give "2
+        // Kitchen".
+        if (location != null && (!TextUtils.isEmpty(location.getFloor()) || !TextUtils.isEmpty(location.getRoom()))) {
+            roomAndFloorTextView.setText(TextUtils.concat(location.getFloor(), " ", location.getRoom()).toString());
+
+        }
+    }
+
+    private void setValues(){
+        Spannable temperatureSpannable = SensorUtil.getValuesLabelSpannable(sensor, context);
+        if(changeValuesColor){
+            SensorUtil.setSpannableColor(temperatureSpannable, valuesTextColor);
+        }
+
+        valuesTextView.setText(temperatureSpannable);
+    }
+
+    private void setIcon() {
+        sensorIconImageview.setImageDrawable(getResources().getDrawable(
+                WallyUtil.getSensorContactValue(sensor) == 0
+                        ? R.drawable.ic_generic_sensor_contact
+                        :  R.drawable.ic_generic_sensor_contact));
+    }
+}
