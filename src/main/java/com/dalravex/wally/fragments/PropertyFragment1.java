@@ -881,6 +881,44 @@ public class PropertyFragment1 extends BaseFragment {
         ServiceManager.getInstance().getNestThermostats(new GetThermostatsRequestListener(), mPlace.getId());
     }
 
+    class GetThermostatsRequestListener implements RequestListener<ArrayList<Thermostat>> {
+
+        @Override
+        public void onRequestFailure(SpiceException spiceException) {
+            int responseCode = ServiceManager.getResponseCode(spiceException);
+            // A client error means the place has no thermostats (e.g. no Nest linked); the list is
+            // then drawn without them. Other failures retry after 100 ms.
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST && responseCode <= 499) {
+                onRequestSuccess(null);
+            } else {
+                spiceException.printStackTrace();
+                if (spiceException instanceof NoNetworkException) {
+                    BusProvider.getInstance().post(spiceException);
+                }
+
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        getThermostats();
+                    }
+                }, 100);
+            }
+        }
+
+        @Override
+        public void onRequestSuccess(ArrayList<Thermostat> thermostats) {
+            mThermostats.clear();
+            if (thermostats != null) {
+                mThermostats.addAll(thermostats);
+            }
+
+            isThermostatsLoaded = true;
+            if (isAdded()) {
+                reloadViews();
+            }
+        }
+    }
+
     /**
      * Each listener calls this when its own data arrives, but the list is rebuilt only on the last
      * arrival. Earlier calls do nothing, so partial data is never shown.

@@ -193,6 +193,10 @@ public class WallyURL{
         }
     }
 
+    public static Uri getURLForSupport() {
+        return Uri.parse("https://www.homestore.example/support");
+    }
+
     public static Uri getUrlToStoreFromPropertScreen() {
         return Uri.parse("http://www.retailer.example/starter-kit");
     }
