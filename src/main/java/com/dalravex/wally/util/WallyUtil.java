@@ -198,9 +198,9 @@ public class WallyUtil {
     public boolean isSensorAlarmed(Sensor sensor){
     	List<Activity> activityList = sensor.getActivities();
     	boolean isAlarm = false;
-    	// The loop stops at the first activity whose type is "alarm", ignoring case.
+    	// The loop stops at the first sensor_alarm activity, ignoring case.
     	for(Activity activity:activityList){
-    		if(activity.getType().equalsIgnoreCase("alarm")){
+    		if(Activity.ActivityType.sensor_alarm.equalsType(activity.getType())){
     			isAlarm = true;
     			break;
     		}
