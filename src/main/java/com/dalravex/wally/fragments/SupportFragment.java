@@ -34,6 +34,6 @@ public class SupportFragment extends HybridWebViewFragment {
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        loadURL(WallyURL.getURLForSupport());
+        loadURL(WallyURL.getURLForSupport(getContext()));
     }
 }

@@ -193,8 +193,10 @@ public class WallyURL{
         }
     }
 
-    public static Uri getURLForSupport() {
-        return Uri.parse("https://www.homestore.example/support");
+    public static Uri getURLForSupport(Context context) {
+        Uri.Builder builder = getMobileWebAppBaseURL(context).buildUpon();
+        builder.encodedFragment("/support");
+        return builder.build();
     }
 
     public static Uri getUrlToStoreFromPropertScreen() {
