@@ -1,0 +1,48 @@
+package com.dalravex.wally.testing;
+
+import com.dalravex.wally.WallyActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the tests that drive the app from its start against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static final String DEMO_EMAIL = "demo@wally.example";
+    public static final String DEMO_PASSWORD = "Password1";
+
+    protected final Host host = new Host();
+
+    @Before
+    public void startStandIn() {
+        StandIn.start();
+        StandIn.reset();
+    }
+
+    /** Ends the app's activities; the application's onTerminate then stops its request services. */
+    @After
+    public void endApp() {
+        host.finishAll();
+    }
+
+    /** Launches the app and accepts the EULA, which a first run shows; the sign-in form follows. */
+    protected void launchAndAcceptEula() {
+        host.launch();
+        host.tap("Continue");
+        host.tap("Accept");
+        host.await("the sign-in form", () -> host.shows("Sign In"));
+    }
+
+    /** From the first start, signs in as a user does and waits for the dashboard. */
+    protected WallyActivity signIn(String email, String password) {
+        launchAndAcceptEula();
+        host.type("Email", email);
+        host.type("Password", password);
+        host.tap("Sign In");
+        return host.current(WallyActivity.class);
+    }
+}
