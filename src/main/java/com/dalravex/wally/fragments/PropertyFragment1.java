@@ -1017,7 +1017,6 @@ public class PropertyFragment1 extends BaseFragment {
 
             @Override
             public void onRequestSuccess(Response responsePlace) {
-                mAccount.setHysteresis(mGatewayAlarmCheckBox.isChecked());
                 mGatewayAlarmCheckBox.setEnabled(true);
 
                 mPlace.setBuzzerEnabled(mGatewayAlarmCheckBox.isChecked());
@@ -1602,7 +1601,9 @@ public class PropertyFragment1 extends BaseFragment {
                     if (isGatewayBuzzerAvailable) {
                         final AppCompatCheckBox mGatewayAlarmCheckBox = (AppCompatCheckBox) hubView.findViewById(R.id.selector_toggle_gateway_alarm);
                         // The stored buzzer state is applied before this bind attaches its
-                        // listener, so loading the row does not count as a user toggle.
+                        // listener (an earlier bind's listener is dropped first), so loading the
+                        // row does not count as a user toggle.
+                        mGatewayAlarmCheckBox.setOnCheckedChangeListener(null);
                         mGatewayAlarmCheckBox.setChecked(mPlace.getBuzzerEnabled());
                         mGatewayAlarmCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override

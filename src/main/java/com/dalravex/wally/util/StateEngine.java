@@ -87,9 +87,20 @@ public class StateEngine {
 	}
 	
 
+	/**
+	 * True when any sensor can raise an intruder alarm: a motion sensor (generic or PIR), or a
+	 * sensor whose location uses it as an open/closed (contact) sensor.
+	 */
 	public boolean intruderAlarmable(Vector<Sensor> sensorsList) {
 		
-	
+		if (sensorsList != null) {
+			for (Sensor sensor : sensorsList) {
+				if (SensorUtil.isContactFunctionalityEnabled(sensor) || WallyUtil.getInstance().isMotionSensor(sensor)
+						|| Constants.TYPE_HARDWARE.PIR_MOTION_SENSOR.equalsIgnoreCase(sensor.getHardwareType())) {
+					return true;
+				}
+			}
+		}
 		return false;
 	}
 
