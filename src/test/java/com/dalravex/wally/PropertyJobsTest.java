@@ -71,7 +71,7 @@ public class PropertyJobsTest extends AppTest {
         host.tap("OK");
         host.await("the saved suspension", () -> place("Home").get("suspended").getAsBoolean());
         host.back();
-        host.back();
+        drawer("Dashboard");
         host.await("the suspended panel", () -> dashboardShows("Alerts are suspended"));
         host.tap("Alerts are suspended for this place. Tap to change.");
         host.current(PropertyActivity.class);
@@ -133,7 +133,223 @@ public class PropertyJobsTest extends AppTest {
         assertTrue(!place("Home").get("armedEnabled").getAsBoolean());
     }
 
+    @Test
+    public void seeingAPropertysContactsFromSettings() {
+        openSettings();
+        host.tap(inSettings("Demo User(Primary)"));
+        host.current(ContactsActivity.class);
+        host.await("the contacts", () -> host.shows("Demo User\ndemo@wally.example\n(555) 555-0100 (text)"));
+        assertTrue(host.shows("CONTACTS") && host.shows("Primary") && host.shows("Add Contact"));
+    }
+
+    @Test
+    public void addingMyselfAndAnEmergencyContactToAPlaceWithoutContacts() {
+        StandIn.control("POST", "accounts", "{\"email\":\"sam@wally.example\",\"password\":\"Password1\",\"fullName\":\"Sam Lee\",\"places\":[\"Flat\"]}");
+        openSettings("sam@wally.example");
+        host.tap(inSettings("None"));
+        host.current(ContactsActivity.class);
+        host.await("the empty list", () -> host.shows("Add a contact to Flat to begin receiving text or email alerts."));
+        host.tap("Add Myself");
+        host.await("the form", () -> host.shows("ADD CONTACT") && host.shows("Sam Lee") && host.shows("sam@wally.example"));
+        host.type("Phone for text messages", "555 555 0123");
+        host.tap("Update");
+        host.await("the new contact", () -> host.shows("Sam Lee\nsam@wally.example\n(555) 555-0123 (text)"));
+        host.tap("Add Contact");
+        host.tap("Emergency contact");
+        host.type("Full name", "Kim Park");
+        host.type("Phone for text messages", "5555550124");
+        host.type("Phone for voice calls", "5555550125");
+        host.tap("Update");
+        host.await("the emergency contact", () -> host.shows("Kim Park\n(555) 555-0124 (text)\n(555) 555-0125 (voice)") && host.shows("Emergency"));
+        JsonObject kim = contact("Kim Park");
+        assertTrue(!kim.getAsJsonObject("targets").has("email"));
+    }
+
+    @Test
+    public void editingAContactSavesTheFormattedNumbers() {
+        openContacts();
+        host.tap("Edit");
+        host.await("the form", () -> host.shows("EDIT CONTACT"));
+        host.type("(555) 555-0100", "555.555.0199");
+        host.type("Phone for voice calls", "+1 555 555 0198");
+        host.tap("Update");
+        host.await("the list", () -> host.shows("(555) 555-0199 (text)\n(555) 555-0198 (voice)"));
+        JsonObject targets = contact("Demo User").getAsJsonObject("targets");
+        assertEquals("(555) 555-0199", targets.get("sms").getAsString());
+        assertEquals("(555) 555-0198", targets.get("tel").getAsString());
+        assertEquals("demo@wally.example", targets.get("email").getAsString());
+    }
+
+    @Test
+    public void deletingAContactLeavesThePlaceWithoutAndTheDashboardAsksForOne() {
+        openContacts();
+        host.tap("Edit");
+        host.tap("Delete Contact");
+        host.await("the confirmation", () -> host.shows("This contact will be permanently deleted."));
+        host.tap("Confirm");
+        host.await("the empty list", () -> host.shows("Add a contact to Home"));
+        assertEquals(null, contact("Demo User"));
+        host.back();
+        drawer("Dashboard");
+        host.await("the dashboard's contacts panel", () -> dashboardShows("Your contacts need attention"));
+        host.tap("Your contacts need attention. Tap to review who gets alerts for this place.");
+        host.current(ContactsActivity.class);
+        host.await("the empty list", () -> host.shows("Add Myself"));
+    }
+
+    @Test
+    public void editingTheProfileSavesNamePhoneAndAddress() {
+        openProfile();
+        host.tap("Edit");
+        host.type("Demo User", "Dana Demo");
+        host.type("(555) 555-0100", "5555550111");
+        host.type("1 Main St", "9 Elm St");
+        host.type("IL", "wi");
+        host.type("62701", "53703");
+        host.tap("Update");
+        host.await("the saved profile", () -> "Account updated.".equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject me = account();
+        assertEquals("Dana Demo", me.get("fullName").getAsString());
+        assertEquals("(555) 555-0111", me.get("phone").getAsString());
+        assertEquals("9 Elm St", me.getAsJsonObject("fullAddress").get("line1").getAsString());
+        assertEquals("WI", me.getAsJsonObject("fullAddress").get("state").getAsString());
+        assertTrue(host.shows("(555) 555-0111") && !host.find("Dana Demo").isEnabled());
+    }
+
+    @Test
+    public void choosingCelsiusAndFilteringInTheProfileChangesTheDashboardReadings() {
+        openProfile();
+        host.tap("Show temperatures in Celsius");
+        host.tap("Filter out small temperature and humidity swings");
+        host.await("the saved preferences", () -> "C".equals(account().get("tempUnit").getAsString()) && account().get("hysteresis").getAsBoolean());
+        host.back();
+        drawer("Dashboard");
+        // the tiles take the unit with their next reading
+        StandIn.control("POST", "sensors/S1001", "{\"signalStrength\": 3}");
+        host.await("the readings in Celsius", () -> dashboardShows("20°C / 45%"));
+    }
+
+    @Test
+    public void changingThePasswordLetsTheNewOneSignIn() {
+        openProfile();
+        host.tap("Change Password");
+        host.await("the form", () -> host.shows("CHANGE PASSWORD"));
+        host.type("Current password", DEMO_PASSWORD);
+        host.type("New password", "Password2");
+        host.type("Confirm new password", "Password2");
+        host.tap("Update");
+        host.await("the new password in use", () -> "Password updated.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Password2", account().get("password").getAsString());
+        assertTrue(host.shows("PROFILE") && host.shows("Change Password"));
+    }
+
+    // ---- the rules and error paths these jobs rest on
+
+    @Test
+    public void thePropertyFormRefusesAMissingNameABadStateOrZipAndATakenName() {
+        openSettings();
+        host.tap("Add a Place");
+        host.await("the add form", () -> host.shows("ADD A PROPERTY"));
+        host.tap("Update");
+        assertEquals("Please enter a property name", ShadowToast.getTextOfLatestToast());
+        host.type("Place name", "home");
+        host.type("State", "xyz");
+        host.type("ZIP code", "abc");
+        assertEquals("Please enter a valid TWO letter state/province code", ShadowToast.getTextOfLatestToast());
+        host.type("XYZ", "on");
+        host.tap("Update");
+        assertEquals("Please enter a valid zip/postal code", ShadowToast.getTextOfLatestToast());
+        host.type("ABC", "k1a 0b1");
+        host.tap("Update");
+        host.await("the server's refusal", () -> "Place with given name already exists.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, StandIn.state().getAsJsonArray("places").size());
+        assertTrue(host.current() instanceof PropertyActivity && host.find("home").isEnabled());
+    }
+
+    @Test
+    public void cancellingTheSuspendConfirmationKeepsAlertsOnAndTheOnlyPlaceOffersNoDelete() {
+        openSettings();
+        host.tap(inSettings("Home"));
+        host.await("the place", () -> host.shows("[ ] Suspend alerts for this place"));
+        assertTrue(!host.shows("Delete Place"));
+        host.tap("Suspend alerts for this place");
+        host.tap("Cancel");
+        assertTrue(host.shows("[ ] Suspend alerts for this place") && host.find("Suspend alerts for this place").isEnabled());
+        assertTrue(!place("Home").get("suspended").getAsBoolean());
+    }
+
+    @Test
+    public void theContactFormChecksNameEmailAndBothPhonesAndTheServerRefusesATakenName() {
+        openContacts();
+        host.tap("Add Contact");
+        host.await("the form", () -> host.shows("ADD CONTACT"));
+        refused("Name is required");
+        host.type("Full name", "Demo User");
+        host.type("Email", "demo at example");
+        refused("Invalid Email Address");
+        host.type("demo at example", "demo2@wally.example");
+        host.type("Phone for text messages", "555 0100");
+        refused("Invalid Phone Number");
+        host.type("555 0100", "555 555 01000");
+        refused("Invalid Phone Number for text alerts");
+        host.type("555 555 01000", "5555550100");
+        host.type("Phone for voice calls", "555 0101");
+        refused("Invalid Phone Number for voice alerts");
+        host.type("555 0101", "");
+        refused("A contact with that name already exists.");
+        assertEquals(1, StandIn.state().getAsJsonArray("contacts").size());
+    }
+
+    @Test
+    public void theProfileFormChecksNameStateZipAndPhone() {
+        openProfile();
+        host.tap("Edit");
+        host.type("Demo User", "");
+        host.tap("Update");
+        assertEquals("Please enter your full name", ShadowToast.getTextOfLatestToast());
+        host.type("Full name", "Dana Demo");
+        host.type("IL", "illinois");
+        host.tap("Update");
+        assertEquals("Please enter a valid TWO letter state/province code", ShadowToast.getTextOfLatestToast());
+        host.type("ILLINOIS", "IL");
+        host.type("62701", "6270");
+        host.tap("Update");
+        assertEquals("Please enter a valid zip/postal code", ShadowToast.getTextOfLatestToast());
+        host.type("6270", "62701");
+        host.type("(555) 555-0100", "555-0100");
+        host.tap("Update");
+        host.await("the server's refusal", () -> "Please enter a valid 10 digit phone number".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Demo User", account().get("fullName").getAsString());
+        assertTrue(host.find("Dana Demo").isEnabled());
+    }
+
+    @Test
+    public void changingThePasswordChecksEachFieldAndTheOldPassword() {
+        openProfile();
+        host.tap("Change Password");
+        host.await("the form", () -> host.shows("CHANGE PASSWORD"));
+        refused("Please enter your old password");
+        host.type("Current password", "Password0");
+        refused("Please enter your new password");
+        host.type("New password", "short");
+        refused("Password must contain at least 8 characters.");
+        host.type("short", "Password2");
+        refused("Please retype your new password.");
+        host.type("Confirm new password", "Password3");
+        refused("Please enter correct old password");
+        host.type("Password0", DEMO_PASSWORD);
+        refused("Please try retyping your new password.");
+        assertEquals(DEMO_PASSWORD, account().get("password").getAsString());
+    }
+
     // ---- helpers
+
+    /** Taps Update and waits for the app's dialog with the given words, then closes it. */
+    private void refused(String words) {
+        host.tap("Update");
+        host.await(words, () -> host.texts().contains(words));
+        host.tap("OK");
+    }
 
     private String armStatus() {
         return ((TextView) host.current().findViewById(R.id.arm_status_value)).getText().toString();
@@ -154,10 +370,18 @@ public class PropertyJobsTest extends AppTest {
             signIn(email, DEMO_PASSWORD);
             host.await("the dashboard", () -> host.shows("DASHBOARD"));
         }
-        // the drawer slides in as the screen is drawn, which Robolectric does not do by itself
-        ((DrawerLayout) host.current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        host.tap("Settings");
+        drawer("Settings");
         host.await("the settings", () -> settingsShows("Contacts"));
+    }
+
+    /** Picks a screen from the navigation drawer. */
+    private void drawer(String item) {
+        // the drawer slides in and out as the screen is drawn, which Robolectric does not do by itself
+        DrawerLayout drawer = (DrawerLayout) host.current(WallyActivity.class).findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        host.tap(item);
+        drawer.closeDrawer(GravityCompat.START, false);
+        host.follow();
     }
 
     /** The settings screen's view showing the text (it lies over the dashboard, which shows place names too). */
@@ -200,10 +424,36 @@ public class PropertyJobsTest extends AppTest {
         return null;
     }
 
+    private void openContacts() {
+        openSettings();
+        host.tap(inSettings("Demo User(Primary)"));
+        host.current(ContactsActivity.class);
+        host.await("the contacts", () -> host.shows("Edit"));
+    }
+
+    private void openProfile() {
+        openSettings();
+        host.tap(inSettings("My Profile"));
+        host.current(ProfileActivity.class);
+        host.await("the profile", () -> host.shows("demo@wally.example"));
+    }
+
+    private static JsonObject account() {
+        return first("accounts", "email", DEMO_EMAIL);
+    }
+
+    private static JsonObject contact(String name) {
+        return first("contacts", "name", name);
+    }
+
     private static JsonObject place(String label) {
-        for (com.google.gson.JsonElement p : StandIn.state().getAsJsonArray("places")) {
-            if (label.equals(p.getAsJsonObject().get("label").getAsString())) {
-                return p.getAsJsonObject();
+        return first("places", "label", label);
+    }
+
+    private static JsonObject first(String list, String key, String value) {
+        for (com.google.gson.JsonElement e : StandIn.state().getAsJsonArray(list)) {
+            if (value.equals(e.getAsJsonObject().get(key).getAsString())) {
+                return e.getAsJsonObject();
             }
         }
         return null;
