@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalravex.wally.fragments.AccountFragment;
-import com.dalravex.wally.model.Account;
 import com.dalravex.wally.fragments.DashboardFragment;
 import com.dalravex.wally.testing.AppTest;
 import com.dalravex.wally.testing.StandIn;
@@ -102,6 +101,7 @@ public class PropertyJobsTest extends AppTest {
     @Test
     public void turningTheHubAlarmOffInHubSettingsAndOnFromTheDashboard() {
         dashboard();
+        int toasts = ShadowToast.shownToastCount();
         host.tap("Hub Siren");
         host.current(HubSettingsActivity.class);
         assertTrue(host.shows("[x] Hub speaker"));
@@ -114,10 +114,10 @@ public class PropertyJobsTest extends AppTest {
         host.tap(toggle);
         host.await("the alarm on", () -> "Alarm enabled".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(place("Home").get("buzzerEnabled").getAsBoolean());
-        // reloading the row saved nothing; the account's filtering preference is not the buzzer's
-        assertEquals(2, ShadowToast.shownToastCount());
-        Account account = WallyApplication.getAccount();
-        assertTrue(account == null || !account.getHysteresis());
+        // reloading the row saved nothing; the account the app holds (which the profile shows)
+        // keeps its own filtering preference
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertTrue(!WallyApplication.getAvailableAccount().getHysteresis());
     }
 
     @Test
