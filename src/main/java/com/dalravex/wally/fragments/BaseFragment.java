@@ -16,20 +16,12 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
-            BusProvider.getInstance().register(this);
-        } catch (Exception e) {
-            // Otto throws when the fragment is already registered.
-        }
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        try {
-            BusProvider.getInstance().unregister(this);
-        } catch (Exception e) {
-            // Otto throws when the fragment was never registered.
-        }
+        BusProvider.getInstance().unregister(this);
     }
 }
