@@ -780,7 +780,6 @@ final class Routes {
             }
             merge(s, heard);
             st.list("sensors").add(s);
-            st.remove("discoverableSensors", heard);
         } else {
             JsonObject old = st.one("locations", "id", str(s, "locationId"));
             if (old != null && old != loc) {
@@ -791,7 +790,9 @@ final class Routes {
         s.addProperty("placeId", str(p, "id"));
         s.add("gatewayId", hubs.isEmpty() ? JsonNull.INSTANCE : hubs.get(0).get("id"));
         s.addProperty("locationId", str(loc, "id"));
+        st.remove("discoverableSensors", heard);
         s.addProperty("offline", false);
+        offline(s, true);
         s.addProperty("paired", now());
         s.addProperty("updated", now());
         if (!s.has("thresholds")) {
@@ -800,6 +801,20 @@ final class Routes {
         loc.addProperty("sensorId", str(s, "snid"));
         loc.addProperty("updated", now());
         return State.snidView(s);
+    }
+
+    /** A sensor gone offline gets an open dead-sensor activity; one back online has those resolved. */
+    private JsonObject offline(JsonObject s, boolean wasOffline) {
+        if (bool(s, "offline")) {
+            return wasOffline ? null : st.addActivity(s, "sensor_dead_sensor", true);
+        }
+        for (JsonObject a : st.activities(str(s, "snid"))) {
+            if ("sensor_dead_sensor".equalsIgnoreCase(str(a, "type"))) {
+                a.addProperty("resolved", true);
+                a.addProperty("open", false);
+            }
+        }
+        return null;
     }
 
     /** A valve (open/closed), smart plug (on/off) or contact sensor (open/closed) changes state. */
@@ -898,8 +913,10 @@ final class Routes {
                 b = b.deepCopy();
                 JsonObject a = b.has("on") ? switchSensor(s, bool(b, "on")) : null;
                 b.remove("on");
+                boolean wasOffline = bool(s, "offline");
                 merge(s, b);
-                notify(s, a);
+                JsonObject dead = offline(s, wasOffline);
+                notify(s, a != null ? a : dead);
             } else if (bool(b, "leak")) {
                 State.setValue(s, "LEAK", 1);
                 notify(s, st.addActivity(s, str(st.settings(), "alarmType"), true));
