@@ -72,14 +72,8 @@ public class Host {
         return (T) current();
     }
 
-    /** Real time at the last follow(): the app's clock (paused looper) is moved on by as much. */
-    private long clock;
-
-    /** Runs the main looper (with its timers, in step with real time) and the activity changes the app asked for, once. */
+    /** Runs the main looper and the activity changes the app asked for, once. */
     public void follow() {
-        long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(clock == 0 ? 0 : now - clock));
-        clock = now;
         for (int changes = 0; changes < 20; changes++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
