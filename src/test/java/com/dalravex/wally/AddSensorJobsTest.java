@@ -137,11 +137,11 @@ public class AddSensorJobsTest extends AppTest {
     }
 
     /**
-     * Activation needs an online hub: the planned-location row refuses an offline one; ActivateSensorFragment
-     * reports a noisy hub and gives up on discovery when the hub has been offline for 15 s.
+     * The planned-location row refuses an offline hub; ActivateSensorFragment reports a noisy hub, asks again when the
+     * backend gives up on a silent sensor, and stops when the hub has been offline for 15 s.
      */
     @Test
-    public void activatingASensorNeedsAnOnlineHub() {
+    public void activatingASensorReportsAnOfflineOrNoisyHubAndASensorNotHeard() {
         StandIn.control("POST", "hubs/" + HUB, "{\"offline\":true}");
         signIn(DEMO_EMAIL, DEMO_PASSWORD);
         host.tap(awaitPlannedRow());
@@ -158,6 +158,11 @@ public class AddSensorJobsTest extends AppTest {
         host.tap("Continue");
         host.await("the interference warning", () -> host.shows("High Electrical Interference"));
         host.tap("OK");
+        // the backend gives up on a silent sensor sooner
+        StandIn.control("POST", "settings", "{\"discoveryGiveUpMs\":2000}");
+        host.await("the give-up prompt", () -> host.shows("Sensor not detected"));
+        StandIn.control("POST", "settings", "{\"discoveryGiveUpMs\":30000}");
+        host.tap("Continue");
         StandIn.control("POST", "hubs/" + HUB, "{\"offline\":true}");
         host.await("the hub prompt", () -> host.shows("difficulty verifying your hub's internet connection"));
         host.tap("Cancel");
