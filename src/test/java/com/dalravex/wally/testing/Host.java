@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -102,6 +103,8 @@ public class Host {
             while (!stack.isEmpty()) {
                 destroy(stack.pop());
             }
+        } else if (!stack.isEmpty() && current().isFinishing()) {
+            destroy(stack.pop()); // it finished as it started this one
         } else if (!stack.isEmpty()) {
             stack.peek().controller.pause().stop();
         }
@@ -148,11 +151,7 @@ public class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("waited for " + what + "; the screen shows " + texts());
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pass(20);
         }
     }
 
@@ -161,13 +160,19 @@ public class Host {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             follow();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pass(20);
         }
         follow();
+    }
+
+    /** Lets the given real time pass, and as much on the app's clock, so its timers (postDelayed) come due. */
+    private static void pass(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The windows a user sees, the top one first: shown dialogs, then the activity. */
