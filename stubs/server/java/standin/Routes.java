@@ -914,6 +914,9 @@ final class Routes {
                 notify(s, null);
             }
             return json(st.sensorView(s));
+        } else if (c.is("POST /_control/settings")) {
+            merge(st.settings(), b);
+            return json(st.settings());
         } else if (c.is("POST /_control/hub-lan")) {
             merge(st.root.getAsJsonObject("hubLan"), b);
             return json(st.root.getAsJsonObject("hubLan"));
