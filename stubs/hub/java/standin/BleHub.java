@@ -61,7 +61,6 @@ public class BleHub {
     private String apSsid;
     /** Network status: 0 none, 1 address without internet, 2 internet address, 3 connected. */
     private int networkStatus;
-    private boolean quit;
 
     /** A hub in setup mode with the given pairing id, at the given Bluetooth address and signal. */
     public BleHub(String pairingId, String address, int rssi) {
@@ -83,10 +82,6 @@ public class BleHub {
     public synchronized BleHub online() {
         networkStatus = 3;
         return this;
-    }
-
-    public synchronized boolean quit() {
-        return quit;
     }
 
     /** The link button: the hub advertises its GatewayInfo service until the app connects. */
@@ -183,7 +178,6 @@ public class BleHub {
             apStatus = net == null ? 4 : open || net[2].equals(unescape(w.get("pswd").getAsString())) ? 2 : 3;
             networkStatus = 0;
         } else if (u.equals(QUIT) && "Q".equals(w.get("command").getAsString())) {
-            quit = true;
             main.post(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
         }
         refresh();

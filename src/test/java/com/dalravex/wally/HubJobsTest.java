@@ -5,23 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.dalravex.wally.testing.AppTest;
 import com.dalravex.wally.testing.StandIn;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.BleHub;
@@ -30,12 +34,21 @@ public class HubJobsTest {
 
     static final String EMAIL = "cabin@wally.example";
     static final String PASSWORD = "Password1";
+    static final String HUB = "0A-1B-2C-3D-4E-5F";
 
-    /** A signed-up user whose only place, "Cabin", has no hub yet; answers the place's id. */
+    /** A signed-up user with the given places, the first ("Cabin") without a hub; answers their ids. */
+    static String[] account(String email, String... places) {
+        JsonObject a = StandIn.control("POST", "accounts", "{\"email\":\"" + email + "\",\"password\":\"" + PASSWORD
+                + "\",\"places\":" + new Gson().toJson(places) + "}").getAsJsonObject();
+        String[] ids = new String[places.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = a.getAsJsonArray("places").get(i).getAsJsonObject().get("id").getAsString();
+        }
+        return ids;
+    }
+
     static String accountWithoutHub() {
-        JsonObject a = StandIn.control("POST", "accounts",
-                "{\"email\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\",\"places\":[\"Cabin\"]}").getAsJsonObject();
-        return a.getAsJsonArray("places").get(0).getAsJsonObject().get("id").getAsString();
+        return account(EMAIL, "Cabin")[0];
     }
 
     /** A hub the backend knows (online, paired nowhere unless placeId is given). */
@@ -56,13 +69,18 @@ public class HubJobsTest {
 
     /** The phone: Bluetooth LE on, location allowed and on. */
     static void phoneReadyForBluetooth() {
+        phone(true, true);
+    }
+
+    /** The phone: Bluetooth LE, location allowed, Bluetooth and location services on or off. */
+    static void phone(boolean bluetoothOn, boolean locationOn) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(locationOn);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, locationOn);
     }
 
     /** The phone: on Wi-Fi (Robolectric's default network is mobile data). */
@@ -72,18 +90,25 @@ public class HubJobsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    public static class InstallOverBluetooth extends AppTest {
-        @Test
-        public void installingAHubOverBluetoothJoinsItToWifiAndPairsItWithThePlace() {
-            String cabin = accountWithoutHub();
-            hubOnBackend("0A-1B-2C-3D-4E-5F", false, null);
-            BleHub hub = new BleHub("0A-1B-2C-3D-4E-5F", "00:11:22:33:44:55", -50)
-                    .network("Neighbours", -80, "WPA2", "secret").network("HomeNet", -45, "WPA2", "Home pass!")
-                    .network("Cafe", -70, "none", "").network("Office", -60, "WPA", "x").network("Garden", -75, "WPA2", "y");
-            phoneReadyForBluetooth();
+    /** A test that signs in with the cabin account and opens the hub install from the dashboard. */
+    abstract static class InstallTest extends AppTest {
+        void openInstallHub() {
             signIn(EMAIL, PASSWORD);
             host.await("the install-hub panel", () -> host.shows("Install a Hub"));
             host.tap("Install a Hub");
+        }
+    }
+
+    public static class InstallOverBluetooth extends InstallTest {
+        @Test
+        public void installingAHubOverBluetoothJoinsItToWifiAndPairsItWithThePlace() {
+            String cabin = accountWithoutHub();
+            hubOnBackend(HUB, false, null);
+            BleHub hub = new BleHub(HUB, "00:11:22:33:44:55", -50)
+                    .network("Neighbours", -80, "WPA2", "secret").network("HomeNet", -45, "WPA2", "Home pass!")
+                    .network("Cafe", -70, "none", "").network("Office", -60, "WPA", "x").network("Garden", -75, "WPA2", "y");
+            phoneReadyForBluetooth();
+            openInstallHub();
             host.current(InstallHubActivity.class);
             host.await("the search", () -> host.shows("Press the link button on the back of the Hub"));
             hub.pressLinkButton();
@@ -93,42 +118,38 @@ public class HubJobsTest {
             host.type("Wi-Fi password", "Home pass!");
             host.tap("Connect");
             host.await("the end of the install", () -> host.shows("Your Hub has been added to Cabin"));
-            assertEquals(cabin, placeOfHub("0A-1B-2C-3D-4E-5F"));
+            assertEquals(cabin, placeOfHub(HUB));
             host.tap("Continue");
             host.current(WallyActivity.class);
             host.await("the dashboard of a place with a hub", () -> host.shows("No sensors added yet.") && !host.shows("Install a Hub"));
         }
     }
 
-    public static class InstallWithoutBluetooth extends AppTest {
+    public static class InstallWithoutBluetooth extends InstallTest {
         @Test
         public void installingAHubOnAPhoneWithoutBluetoothFindsItThroughTheBackend() {
             String cabin = accountWithoutHub();
-            hubOnBackend("0A-1B-2C-3D-4E-5F", true, null);
+            hubOnBackend(HUB, true, null);
             phoneOnWifi();
-            signIn(EMAIL, PASSWORD);
-            host.await("the install-hub panel", () -> host.shows("Install a Hub"));
-            host.tap("Install a Hub");
+            openInstallHub();
             host.current(InstallHubInApModeActivity.class);
             assertTrue(host.shows("Connect your Hub to the internet"));
             host.tap("Continue");
             host.await("the confirmation", () -> host.shows("Your Hub has been added to Cabin"));
-            assertEquals(cabin, placeOfHub("0A-1B-2C-3D-4E-5F"));
+            assertEquals(cabin, placeOfHub(HUB));
             host.tap("Continue");
             host.current(WallyActivity.class);
             host.await("the dashboard of a place with a hub", () -> host.shows("No sensors added yet."));
         }
     }
 
-    public static class PairManually extends AppTest {
+    public static class PairManually extends InstallTest {
         @Test
         public void pairingAHubByItsIdWhenItIsNotDetected() {
             String cabin = accountWithoutHub();
-            hubOnBackend("0A-1B-2C-3D-4E-5F", false, null);
+            hubOnBackend(HUB, false, null);
             StandIn.control("POST", "settings", "{\"discoveryGiveUpMs\":0}");
-            signIn(EMAIL, PASSWORD);
-            host.await("the install-hub panel", () -> host.shows("Install a Hub"));
-            host.tap("Install a Hub");
+            openInstallHub();
             host.current(InstallHubInApModeActivity.class);
             host.tap("Continue");
             host.await("the mobile-data warning", () -> host.shows("Connect to WiFi"));
@@ -138,7 +159,7 @@ public class HubJobsTest {
             host.type("Hub ID (XX-XX-XX-XX-XX-XX)", "0a-1b-2c-3d-4e-5f");
             host.tap("Pair Hub");
             host.await("the confirmation", () -> host.shows("Your Hub has been added to Cabin"));
-            assertEquals(cabin, placeOfHub("0A-1B-2C-3D-4E-5F"));
+            assertEquals(cabin, placeOfHub(HUB));
         }
     }
 
@@ -150,7 +171,8 @@ public class HubJobsTest {
             host.launch();
             WifiSetupActivity setup = host.current(WifiSetupActivity.class);
             host.await("the hub's pages", () -> host.shows("[web https://gateway.webapp.example"));
-            WebView page = findWebView(setup.getWindow().getDecorView());
+            // the links of the hub's pages, as the web view follows them (Robolectric's loads no page)
+            WebView page = setup.findViewById(R.id.webView);
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://gateway.webapp.example/wifi");
             host.follow();
             assertTrue(host.shows("[web https://gateway.webapp.example/wifi]"));
@@ -159,19 +181,6 @@ public class HubJobsTest {
             StandIn.control("POST", "hub-lan", "{\"isWallyGateway\":false}");
             host.tap("Done");
             host.current(WallyActivity.class);
-        }
-
-        static WebView findWebView(View v) {
-            if (v instanceof WebView) {
-                return (WebView) v;
-            }
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-            return null;
         }
     }
 
@@ -187,6 +196,162 @@ public class HubJobsTest {
             assertTrue(host.shows("[x] Hub speaker"));
             host.tap("Hub Setup");
             host.current(InstallHubInApModeActivity.class);
+        }
+    }
+
+    // ---- rules and error paths the jobs rest on ---------------------------------------------
+
+    public static class BluetoothFallbacks extends InstallTest {
+        @Test
+        public void eachWayBluetoothIsNotUsableLeadsToTheInstallWithoutBluetooth() {
+            accountWithoutHub();
+            phone(false, true);
+            openInstallHub();
+            host.await("the request to turn Bluetooth on", () -> !host.outside.isEmpty());
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, host.outside.get(0).getAction());
+            shadowOf(host.current()).receiveResult(host.outside.get(0), Activity.RESULT_CANCELED, null);
+            host.current(InstallHubInApModeActivity.class);
+            host.back();
+            phone(true, false);
+            host.await("the dashboard", () -> host.shows("Install a Hub"));
+            host.tap("Install a Hub");
+            host.await("the location dialog", () -> host.shows("Enable Location service"));
+            host.tap("Cancel");
+            host.current(InstallHubInApModeActivity.class);
+            host.back();
+            phone(true, true);
+            host.await("the dashboard", () -> host.shows("Install a Hub"));
+            host.tap("Install a Hub");
+            host.await("the search", () -> host.shows("Press the link button on the back of the Hub"));
+            host.tap("Installing an older (v1) hub? Tap here.");
+            host.current(InstallHubInApModeActivity.class);
+        }
+    }
+
+    public static class WifiChoice extends InstallTest {
+        @Test
+        public void wifiChoicesTheHubCannotJoinShowTheAppsMessages() {
+            accountWithoutHub();
+            BleHub hub = new BleHub(HUB, "00:11:22:33:44:55", -50).network("HomeNet", -45, "WPA2", "right");
+            phoneReadyForBluetooth();
+            openInstallHub();
+            host.await("the search", () -> host.shows("Press the link button on the back of the Hub"));
+            hub.pressLinkButton();
+            host.await("the hub's Wi-Fi networks", () -> host.shows("HomeNet"));
+            host.tap("HomeNet");
+            host.tap("Connect");
+            assertTrue(host.shows("Password required."));
+            host.tap("OK");
+            host.type("Wi-Fi password", "wrong");
+            host.tap("Connect");
+            host.await("the hub's answer", () -> host.shows("Incorrect wifi password, please try again."));
+            host.tap("OK");
+            host.await("the networks again", () -> host.shows("Other"));
+            host.tap("Other");
+            host.tap("Connect");
+            Dialog other = ShadowDialog.getLatestDialog();
+            EditText ssid = other.findViewById(R.id.dialog_add_network_edittext_ssid);
+            EditText password = other.findViewById(R.id.dialog_add_network_edittext_password);
+            assertEquals("Network name required", String.valueOf(ssid.getError()));
+            host.type(ssid, "Hidden");
+            ((Spinner) other.findViewById(R.id.dialog_add_network_spinner_security)).setSelection(3);
+            host.tap("Connect");
+            assertEquals("Password required", String.valueOf(password.getError()));
+            host.type(password, "pw");
+            host.tap("Connect");
+            host.await("the hub's answer", () -> host.shows("Couldn't find wifi Hidden. Please try again."));
+        }
+    }
+
+    public static class AlreadyPaired extends InstallTest {
+        @Test
+        public void aHubRegisteredElsewhereMovesOnlyWhenTheUserContinues() {
+            String[] mine = account(EMAIL, "Cabin", "Lodge");
+            String flat = account("flat@wally.example", "Flat")[0];
+            hubOnBackend(HUB, false, flat);
+            hubOnBackend("0A-1B-2C-3D-4E-60", false, mine[1]);
+            BleHub othersHub = new BleHub(HUB, "00:11:22:33:44:55", -50).online();
+            BleHub lodgeHub = new BleHub("0A-1B-2C-3D-4E-60", "00:11:22:33:44:66", -50).online();
+            phoneReadyForBluetooth();
+            openInstallHub();
+            host.await("the search", () -> host.shows("Press the link button on the back of the Hub"));
+            othersHub.pressLinkButton();
+            host.await("the warning", () -> host.shows("This Hub is currently registered to another user."));
+            host.tap("Cancel");
+            host.current(WallyActivity.class);
+            assertEquals(flat, placeOfHub(HUB));
+            host.tap("Install a Hub");
+            host.await("the search", () -> host.shows("Press the link button on the back of the Hub"));
+            lodgeHub.pressLinkButton();
+            host.await("the warning", () -> host.shows("This Hub is currently registered to your Lodge property."));
+            assertTrue(host.shows("Caution: All of the Hub and sensor configurations at Lodge will be lost."));
+            host.tap("Continue");
+            host.await("the end of the install", () -> host.shows("Your Hub has been added to Cabin"));
+            assertEquals(mine[0], placeOfHub("0A-1B-2C-3D-4E-60"));
+        }
+
+        @Test
+        public void reconnectingAnOfflineHubOverBluetoothKeepsItsPlace() {
+            StandIn.control("POST", "hubs/A1-B2-C3-D4-E5-F6", "{\"offline\":true}");
+            BleHub hub = new BleHub("A1-B2-C3-D4-E5-F6", "00:11:22:33:44:55", -50).network("Cafe", -60, "none", "");
+            phoneReadyForBluetooth();
+            signIn(DEMO_EMAIL, PASSWORD);
+            host.await("the offline hub", () -> host.shows("Reconnect Hub"));
+            host.tap("Reconnect Hub");
+            host.await("the search", () -> host.shows("Press the link button on the back of the Hub"));
+            hub.pressLinkButton();
+            host.await("the hub's Wi-Fi networks", () -> host.shows("Cafe"));
+            host.tap("Cafe");
+            host.await("the end", () -> host.shows("Your Hub has been connected to network."));
+            assertEquals("place-demo", placeOfHub("A1-B2-C3-D4-E5-F6"));
+        }
+    }
+
+    public static class DiscoveryErrors extends InstallTest {
+        @Test
+        public void aHubThatCannotBeFoundOrPairedShowsTheAppsMessages() {
+            accountWithoutHub();
+            StandIn.control("POST", "settings", "{\"discoveryGiveUpMs\":0}");
+            phoneOnWifi();
+            openInstallHub();
+            host.tap("Continue");
+            host.await("the not-detected dialog", () -> host.shows("Hub not detected"));
+            host.tap("Cancel");
+            host.current(WallyActivity.class);
+            hubOnBackend(HUB, true, account("flat@wally.example", "Flat")[0]);
+            host.tap("Install a Hub");
+            host.tap("Continue");
+            host.await("the paired-elsewhere dialog", () -> host.shows("Your Hub is paired with another account"));
+            host.tap("OK");
+            host.current(WallyActivity.class);
+        }
+
+        @Test
+        public void aHubIdIsCheckedBeforeAndByTheBackend() {
+            accountWithoutHub();
+            hubOnBackend(HUB, false, account("flat@wally.example", "Flat")[0]);
+            StandIn.control("POST", "settings", "{\"discoveryGiveUpMs\":0}");
+            phoneOnWifi();
+            openInstallHub();
+            host.tap("Continue");
+            host.await("the not-detected dialog", () -> host.shows("Hub not detected"));
+            host.tap("Pair Manually...");
+            host.tap("Pair Hub");
+            assertTrue(host.shows("Enter ID"));
+            host.tap("OK");
+            host.type("Hub ID (XX-XX-XX-XX-XX-XX)", "0A-1B-2C");
+            host.tap("Pair Hub");
+            assertTrue(host.shows("That ID doesn't look right"));
+            host.tap("OK");
+            host.type("0A-1B-2C", "0A-1B-2C-3D-4E-99");
+            host.tap("Pair Hub");
+            host.await("the not-found dialog", () -> host.shows("Hub not found"));
+            host.tap("OK");
+            host.type("0A-1B-2C-3D-4E-99", HUB);
+            host.tap("Pair Hub");
+            host.await("the paired-elsewhere dialog", () -> host.shows("Your hub is paired with another account"));
+            host.tap("Re-enter ID");
+            assertTrue(host.find(HUB).isEnabled());
         }
     }
 }
