@@ -103,6 +103,8 @@ public class Host {
             while (!stack.isEmpty()) {
                 destroy(stack.pop());
             }
+        } else if (!stack.isEmpty() && current().isFinishing()) {
+            destroy(stack.pop()); // it finished as it started this one
         } else if (!stack.isEmpty()) {
             stack.peek().controller.pause().stop();
         }
