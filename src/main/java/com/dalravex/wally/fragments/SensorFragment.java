@@ -550,7 +550,8 @@ public class SensorFragment extends BaseFragment {
 
     /**
      * After a successful acknowledge the sensor is reloaded so the banner and the alarm row
-     * reflect the new state. Failures are only printed.
+     * reflect the new state, and the sensor is marked changed so the dashboard reloads on leaving.
+     * Failures are only printed.
      */
     class AcknowledgeActivityListener implements RequestListener<Response> {
 
@@ -561,6 +562,7 @@ public class SensorFragment extends BaseFragment {
 
         @Override
         public void onRequestSuccess(Response response) {
+            mChangedSensor = true;
             updateSensorData();
         }
     }

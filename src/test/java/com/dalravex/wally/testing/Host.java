@@ -156,9 +156,10 @@ public class Host {
         }
     }
 
-    /** Lets the app run for the given time (requests, timers). */
+    /** Lets the app run for the given time (requests, timers: the main looper's clock moves with it). */
     public void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         while (System.currentTimeMillis() < end) {
             follow();
             try {
@@ -166,6 +167,9 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
         }
         follow();
     }
