@@ -1033,10 +1033,13 @@ public class PropertyFragment1 extends BaseFragment {
      * and works-with-nest buttons come last. If there is no gateway, only the status row is shown.
      */
     private synchronized void notifyItems() {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Vector>() {
             @Override
-            protected Void doInBackground(Void... voids) {
-                itemsList.clear();
+            protected Vector doInBackground(Void... voids) {
+                // The rows are built off the main thread in a new list, which replaces the
+                // adapter's list on the main thread: the RecyclerView never sees its list change
+                // while it lays it out.
+                Vector itemsList = new Vector();
 
                 if (isGatewaysLoaded == true) {
                     PlaceData placeData = new PlaceData();
@@ -1084,12 +1087,13 @@ public class PropertyFragment1 extends BaseFragment {
                         }
                     }
                 }
-                return null;
+                return itemsList;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(Vector result) {
                 super.onPostExecute(result);
+                itemsList = result;
 
                 // The adapter is told to refresh only once gateways have loaded. Before that,
                 // itemsList has been cleared and holds no rows.
