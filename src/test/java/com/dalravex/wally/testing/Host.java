@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -148,30 +149,28 @@ public class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("waited for " + what + "; the screen shows " + texts());
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause();
         }
     }
 
-    /** Lets the app run for the given time (requests, timers: the main looper's clock moves with it). */
+    /** Lets the app run for the given time (requests, timers). */
     public void run(long millis) {
-        long last = System.currentTimeMillis();
-        long end = last + millis;
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             follow();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
-            last = now;
+            pause();
         }
         follow();
+    }
+
+    /** Lets 20 ms pass, for the app's threads and for its timers on the main looper alike. */
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** The windows a user sees, the top one first: shown dialogs, then the activity. */
