@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /**
  * Jobs 38-47, 50 and 51 (gaps/jobs.md): a place's sensors and devices, from the dashboard of the
  * demo account. A tall screen shows the whole dashboard list.
@@ -34,7 +32,7 @@ public class SensorJobsTest extends AppTest {
     public void deletingAPlannedLocationRemovesItsRow() {
         dashboard("Dishwasher Main Floor Kitchen");
         host.tap(view(R.id.delete_location_image_view));
-        settle("the row gone", () -> !host.shows("Dishwasher Main Floor Kitchen"));
+        host.await("the row gone", () -> !host.shows("Dishwasher Main Floor Kitchen"));
         assertTrue(ShadowToast.showedToast("Location deleted."));
         assertTrue(item("locations", "id", "loc-5") == null);
     }
@@ -42,7 +40,7 @@ public class SensorJobsTest extends AppTest {
     @Test
     public void aSensorTileShowsReadingsInTheAccountsUnitAndItsCharts() {
         open("Water Heater");
-        settle("the readings", () -> host.shows("68°F"));
+        host.await("the readings", () -> host.shows("68°F"));
         assertTrue(host.shows("45.0%"));
         assertTrue(host.shows("Lower Level"));
         assertTrue(host.texts().stream().anyMatch(t -> t.startsWith("[web https://mobile.webapp.example/") && t.endsWith("/sensor/S1001/temp]")));
@@ -53,17 +51,17 @@ public class SensorJobsTest extends AppTest {
     public void acknowledgingALeakAlarmClosesItAndClearsTheDashboardCount() {
         StandIn.control("POST", "sensors/S1001/leak", "{\"leak\":true}");
         dashboard("Water Heater");
-        settle("the alarm count", () -> view(R.id.badge_textView).isShown());
+        host.await("the alarm count", () -> view(R.id.badge_textView).isShown());
         host.tap("Water Heater");
-        settle("the alarm", () -> host.shows("Water Detected"));
+        host.await("the alarm", () -> host.shows("Water Detected"));
         host.tap("This sensor has an open alarm. Tap to acknowledge it.");
         assertTrue(host.shows("Will you investigate this water leak?"));
         host.tap("Yes");
-        settle("the banner gone", () -> !host.shows("This sensor has an open alarm"));
+        host.await("the banner gone", () -> !host.shows("This sensor has an open alarm"));
         assertFalse(item("activities", "snid", "S1001").get("open").getAsBoolean());
         host.back();
         host.current(WallyActivity.class);
-        settle("the alarm count gone", () -> !view(R.id.badge_textView).isShown());
+        host.await("the alarm count gone", () -> !view(R.id.badge_textView).isShown());
     }
 
     @Test
@@ -71,12 +69,12 @@ public class SensorJobsTest extends AppTest {
         StandIn.control("POST", "sensors/S1002", "{\"on\":true}");
         StandIn.control("POST", "sensors/S1002", "{\"on\":false}");
         open("Door");
-        settle("the open/close section", () -> host.shows("View All Activity"));
+        host.await("the open/close section", () -> host.shows("View All Activity"));
         host.tap("View All Activity");
-        settle("the history", () -> host.shows("OPEN/CLOSE HISTORY") && host.shows("Opened"));
+        host.await("the history", () -> host.shows("OPEN/CLOSE HISTORY") && host.shows("Opened"));
         assertTrue(host.texts().contains("Closed"));
         host.back();
-        settle("the sensor again", () -> host.shows("SENSOR DETAILS"));
+        host.await("the sensor again", () -> host.shows("SENSOR DETAILS"));
     }
 
     @Test
@@ -85,17 +83,17 @@ public class SensorJobsTest extends AppTest {
         choose(R.id.placementSpinner, "Refrigerator");
         choose(R.id.roomsSpinner, "Kitchen");
         host.menu(R.id.action_location_next);
-        settle("the install screen", () -> host.shows("Lower Level Refrigerator") && host.shows("Manage Alerts"));
+        host.await("the install screen", () -> host.shows("Lower Level Refrigerator") && host.shows("Manage Alerts"));
         JsonObject loc = item("locations", "id", "loc-1");
         assertEquals("Refrigerator", loc.get("appliance").getAsString());
         assertEquals("Kitchen", loc.get("room").getAsString());
 
         // job 44 from the sensor preferences screen: the new placement's default limits
         host.tap("Manage Alerts");
-        settle("the alert settings", () -> host.shows("SET ALERTS") && host.shows("Default"));
+        host.await("the alert settings", () -> host.shows("SET ALERTS") && host.shows("Default"));
         host.run(1000);
         host.tap("Default");
-        settle("the saved limits", () -> ShadowToast.showedToast("Thresholds saved."));
+        host.await("the saved limits", () -> ShadowToast.showedToast("Thresholds saved."));
         JsonObject temp = item("sensors", "snid", "S1001").getAsJsonObject("thresholds").getAsJsonObject("TEMP");
         assertEquals(0.0, temp.get("min").getAsDouble(), 0);
         assertEquals(7.0, temp.get("max").getAsDouble(), 0);
@@ -110,7 +108,7 @@ public class SensorJobsTest extends AppTest {
         choose(R.id.roomsSpinner, "Entry");
         choose(R.id.floorsSpinner, "Main Floor");
         host.menu(R.id.action_location_next);
-        settle("the refusal", () -> ShadowToast.showedToast("A sensor is already assigned to this location. Please try again."));
+        host.await("the refusal", () -> ShadowToast.showedToast("A sensor is already assigned to this location. Please try again."));
         assertEquals("Water Heater", item("locations", "id", "loc-1").get("appliance").getAsString());
     }
 
@@ -119,11 +117,11 @@ public class SensorJobsTest extends AppTest {
         edit("Water Heater");
         host.tap("Suspend alerts for this sensor");
         host.tap("OK");
-        settle("the saved preference", () -> ShadowToast.showedToast("Alert preference saved."));
+        host.await("the saved preference", () -> ShadowToast.showedToast("Alert preference saved."));
         assertTrue(item("sensors", "snid", "S1001").get("suspended").getAsBoolean());
         ShadowToast.reset();
         host.tap("Suspend alerts for this sensor");
-        settle("the saved preference", () -> ShadowToast.showedToast("Alert preference saved."));
+        host.await("the saved preference", () -> ShadowToast.showedToast("Alert preference saved."));
         assertFalse(item("sensors", "snid", "S1001").get("suspended").getAsBoolean());
     }
 
@@ -132,7 +130,7 @@ public class SensorJobsTest extends AppTest {
         edit("Water Heater");
         RangeSeekBar<?> bar = seekBar(R.id.alert_settings_temperetaure);
         drag(bar, 60, 30);
-        settle("the saved limits", () -> ShadowToast.showedToast("Thresholds saved."));
+        host.await("the saved limits", () -> ShadowToast.showedToast("Thresholds saved."));
         JsonObject saved = item("sensors", "snid", "S1001").getAsJsonObject("thresholds");
         assertEquals(30, saved.getAsJsonObject("TEMP").get("max").getAsDouble(), 1);
         assertEquals(4.0, saved.getAsJsonObject("TEMP").get("min").getAsDouble(), 0);
@@ -141,13 +139,13 @@ public class SensorJobsTest extends AppTest {
         // the low end turns the low limit off: it is left out
         ShadowToast.reset();
         drag(bar, 4, -30);
-        settle("the saved limits", () -> ShadowToast.showedToast("Thresholds saved."));
+        host.await("the saved limits", () -> ShadowToast.showedToast("Thresholds saved."));
         assertTrue(host.shows("OFF"));
         assertFalse(item("sensors", "snid", "S1001").getAsJsonObject("thresholds").getAsJsonObject("TEMP").has("min"));
 
         ShadowToast.reset();
         host.tap("Default");
-        settle("the saved limits", () -> ShadowToast.showedToast("Thresholds saved."));
+        host.await("the saved limits", () -> ShadowToast.showedToast("Thresholds saved."));
         JsonObject temp = item("sensors", "snid", "S1001").getAsJsonObject("thresholds").getAsJsonObject("TEMP");
         assertEquals(4.0, temp.get("min").getAsDouble(), 0);
         assertEquals(60.0, temp.get("max").getAsDouble(), 0);
@@ -157,7 +155,7 @@ public class SensorJobsTest extends AppTest {
     public void turningOpenCloseAlertsOff() {
         edit("Door");
         host.tap("Alert me when it opens or closes");
-        settle("the saved settings", () -> ShadowToast.showedToast("Alert settings saved."));
+        host.await("the saved settings", () -> ShadowToast.showedToast("Alert settings saved."));
         JsonObject contact = item("sensors", "snid", "S1002").getAsJsonObject("contactThresholds");
         assertFalse(contact.getAsJsonObject("CONN").get("enabled").getAsBoolean());
         assertFalse(contact.getAsJsonObject("DISCONN").get("enabled").getAsBoolean());
@@ -167,11 +165,11 @@ public class SensorJobsTest extends AppTest {
     public void usingALeakSensorAsAnOpenClosedSensor() {
         edit("Water Heater");
         host.tap("Use as an open/closed sensor");
-        settle("the saved type", () -> ShadowToast.showedToast("Contact status saved."));
+        host.await("the saved type", () -> ShadowToast.showedToast("Contact status saved."));
         assertEquals("CONTACT", item("locations", "id", "loc-1").get("functionalType").getAsString());
         host.back();
         host.current(SensorActivity.class);
-        settle("the open/close section", () -> host.shows("Open/Close Activity"));
+        host.await("the open/close section", () -> host.shows("Open/Close Activity"));
     }
 
     @Test
@@ -181,7 +179,7 @@ public class SensorJobsTest extends AppTest {
         assertTrue(host.shows("Are you sure you want to remove the"));
         host.tap("Yes");
         host.current(WallyActivity.class);
-        settle("the tile gone", () -> !host.texts().contains("Door"));
+        host.await("the tile gone", () -> !host.texts().contains("Door"));
         assertTrue(ShadowToast.showedToast("Sensor deleted."));
         assertTrue(item("sensors", "snid", "S1002") == null);
     }
@@ -189,28 +187,28 @@ public class SensorJobsTest extends AppTest {
     @Test
     public void closingTheWaterValve() {
         open("Main Water Line");
-        settle("the valve", () -> host.shows("OPEN"));
+        host.await("the valve", () -> host.shows("OPEN"));
         host.tap(view(R.id.wsvButton));
         assertTrue(host.shows("Processing..."));
-        settle("the closed valve", () -> host.shows("CLOSED") && !host.shows("Processing..."));
+        host.await("the closed valve", () -> host.shows("CLOSED") && !host.shows("Processing..."));
         assertEquals(0, item("sensors", "snid", "S1003").getAsJsonObject("state").getAsJsonObject("CONTACT").get("value").getAsInt());
     }
 
     @Test
     public void switchingASmartPlugAndSeeingASmokeDetector() {
         open("Sump Pump");
-        settle("the plug", () -> host.texts().contains("OFF"));
+        host.await("the plug", () -> host.texts().contains("OFF"));
         host.tap(view(R.id.imageview_shutoff_valve));
-        settle("the plug on", () -> host.texts().contains("ON"));
+        host.await("the plug on", () -> host.texts().contains("ON"));
         assertEquals(1, item("sensors", "snid", "S1004").getAsJsonObject("state").getAsJsonObject("CONTACT").get("value").getAsInt());
 
         // the same device slot holding a smoke detector, which then senses smoke
         host.back();
         StandIn.control("POST", "sensors/S1004", "{\"hardwareType\":\"SmokeDetector\",\"on\":false}");
         host.tap(host.find("Sump Pump"));
-        settle("the detector", () -> host.texts().contains("No Smoke"));
+        host.await("the detector", () -> host.texts().contains("No Smoke"));
         StandIn.control("POST", "sensors/S1004", "{\"on\":true}");
-        settle("smoke", () -> host.texts().contains("Smoke"));
+        host.await("smoke", () -> host.texts().contains("Smoke"));
     }
 
     // ---- steps ----------------------------------------------------------------------------------
@@ -229,10 +227,10 @@ public class SensorJobsTest extends AppTest {
     /** Opens a sensor's location and alert settings, as its Edit Location button does. */
     private void edit(String tile) {
         open(tile);
-        settle("the sensor", () -> host.shows("Edit Location"));
+        host.await("the sensor", () -> host.shows("Edit Location"));
         host.tap("Edit Location");
         host.current(AddSensorActivity.class);
-        settle("the settings", () -> host.shows("Remove Sensor"));
+        host.await("the settings", () -> host.shows("Remove Sensor"));
         host.run(1000);
     }
 
@@ -276,17 +274,6 @@ public class SensorJobsTest extends AppTest {
         bar.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x1, y, 0));
         bar.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y, 0));
         host.follow();
-    }
-
-    /** Runs the app, its clock and timers included, until the condition holds; fails after 30 s. */
-    private void settle(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("waited for " + what + "; the screen shows " + host.texts());
-            }
-            host.run(100);
-        }
     }
 
     /** The stand-in's stored item of a list whose key has the value, or null. */
