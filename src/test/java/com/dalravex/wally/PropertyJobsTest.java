@@ -68,7 +68,8 @@ public class PropertyJobsTest extends AppTest {
         host.tap("Suspend alerts for this place");
         host.await("the confirmation", () -> host.shows("Suspend Property Alerts"));
         host.tap("OK");
-        host.await("the saved suspension", () -> place("Home").get("suspended").getAsBoolean());
+        host.await("the saved suspension", () -> suspendBox().isEnabled() && suspendBox().isChecked());
+        assertTrue(place("Home").get("suspended").getAsBoolean());
         host.back();
         drawer("Dashboard");
         host.await("the suspended panel", () -> dashboardShows("Alerts are suspended"));
@@ -76,7 +77,8 @@ public class PropertyJobsTest extends AppTest {
         host.current(PropertyActivity.class);
         host.await("the place", () -> host.shows("[x] Suspend alerts for this place"));
         host.tap("Suspend alerts for this place");
-        host.await("the resumed alerts", () -> !place("Home").get("suspended").getAsBoolean());
+        host.await("the resumed alerts", () -> suspendBox().isEnabled() && !suspendBox().isChecked());
+        assertTrue(!place("Home").get("suspended").getAsBoolean());
         host.back();
         host.await("the panel gone", () -> !dashboardShows("Alerts are suspended") && dashboardShows("Water Heater"));
     }
@@ -109,9 +111,8 @@ public class PropertyJobsTest extends AppTest {
         host.await("the alarm off", () -> "Alarm disabled".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!place("Home").get("buzzerEnabled").getAsBoolean());
         host.back();
-        CheckBox toggle = (CheckBox) host.current(WallyActivity.class).findViewById(R.id.selector_toggle_gateway_alarm);
-        host.await("the dashboard following", () -> !toggle.isChecked());
-        host.tap(toggle);
+        host.await("the dashboard following", () -> !alarmToggle().isChecked());
+        host.tap(alarmToggle());
         host.await("the alarm on", () -> "Alarm enabled".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(place("Home").get("buzzerEnabled").getAsBoolean());
         // reloading the row saved nothing; the account the app holds (which the profile shows)
@@ -221,7 +222,9 @@ public class PropertyJobsTest extends AppTest {
         openProfile();
         host.tap("Show temperatures in Celsius");
         host.tap("Filter out small temperature and humidity swings");
-        host.await("the saved preferences", () -> "C".equals(account().get("tempUnit").getAsString()) && account().get("hysteresis").getAsBoolean());
+        host.await("the saved preferences", () -> host.find("Show temperatures in Celsius").isEnabled()
+                && host.find("Filter out small temperature and humidity swings").isEnabled());
+        assertTrue("C".equals(account().get("tempUnit").getAsString()) && account().get("hysteresis").getAsBoolean());
         host.back();
         drawer("Dashboard");
         // the tiles take the unit with their next reading
@@ -349,6 +352,14 @@ public class PropertyJobsTest extends AppTest {
         host.tap("Update");
         host.await(words, () -> host.texts().contains(words));
         host.tap("OK");
+    }
+
+    private CheckBox suspendBox() {
+        return (CheckBox) host.find("Suspend alerts for this place");
+    }
+
+    private CheckBox alarmToggle() {
+        return (CheckBox) host.current(WallyActivity.class).findViewById(R.id.selector_toggle_gateway_alarm);
     }
 
     private String armStatus() {
