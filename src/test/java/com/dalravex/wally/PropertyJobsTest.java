@@ -64,7 +64,7 @@ public class PropertyJobsTest extends AppTest {
     public void suspendingAndResumingAPropertysAlertsShowsAndHidesTheDashboardPanel() {
         openSettings();
         host.tap(inSettings("Home"));
-        host.await("the place", () -> host.shows("[ ] Suspend alerts for this place"));
+        host.await("the place", () -> suspendBox().isEnabled() && !suspendBox().isChecked());
         host.tap("Suspend alerts for this place");
         host.await("the confirmation", () -> host.shows("Suspend Property Alerts"));
         host.tap("OK");
@@ -75,7 +75,7 @@ public class PropertyJobsTest extends AppTest {
         host.await("the suspended panel", () -> dashboardShows("Alerts are suspended"));
         host.tap("Alerts are suspended for this place. Tap to change.");
         host.current(PropertyActivity.class);
-        host.await("the place", () -> host.shows("[x] Suspend alerts for this place"));
+        host.await("the place", () -> suspendBox().isEnabled() && suspendBox().isChecked());
         host.tap("Suspend alerts for this place");
         host.await("the resumed alerts", () -> suspendBox().isEnabled() && !suspendBox().isChecked());
         assertTrue(!place("Home").get("suspended").getAsBoolean());
@@ -273,11 +273,11 @@ public class PropertyJobsTest extends AppTest {
     public void cancellingTheSuspendConfirmationKeepsAlertsOnAndTheOnlyPlaceOffersNoDelete() {
         openSettings();
         host.tap(inSettings("Home"));
-        host.await("the place", () -> host.shows("[ ] Suspend alerts for this place"));
+        host.await("the place", () -> suspendBox().isEnabled() && !suspendBox().isChecked());
         assertTrue(!host.shows("Delete Place"));
         host.tap("Suspend alerts for this place");
         host.tap("Cancel");
-        assertTrue(host.shows("[ ] Suspend alerts for this place") && host.find("Suspend alerts for this place").isEnabled());
+        assertTrue(suspendBox().isEnabled() && !suspendBox().isChecked());
         assertTrue(!place("Home").get("suspended").getAsBoolean());
     }
 
