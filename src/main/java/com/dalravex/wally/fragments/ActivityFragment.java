@@ -56,7 +56,7 @@ public class ActivityFragment extends HybridWebViewFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registering lets the bus deliver onPlaceChanged and onHybridEvent posts. It is undone in
-        // onStop.
+        // onDestroy.
         BusProvider.getInstance().register(this);
         if (getArguments() != null && !isDetached()) {
             mPlace = (Place) getArguments().getSerializable("place");
@@ -97,8 +97,8 @@ public class ActivityFragment extends HybridWebViewFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // Otto throws if the fragment is not registered, so the exception is ignored here.
             BusProvider.getInstance().unregister(this);
