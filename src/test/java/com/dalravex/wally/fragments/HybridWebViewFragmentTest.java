@@ -1,0 +1,41 @@
+package com.dalravex.wally.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.dalravex.wally.R;
+import com.dalravex.wally.WallyActivity;
+import com.dalravex.wally.testing.AppTest;
+
+import org.junit.Test;
+
+public class HybridWebViewFragmentTest extends AppTest {
+
+    /**
+     * A native event without its JSON, one nobody handles, or a place control for another place
+     * opens nothing; an address of another scheme is left to the web view.
+     */
+    @Test
+    public void malformedUnknownOrOtherPlacesEventsOpenNothing() {
+        WallyActivity wally = signIn(DEMO_EMAIL, DEMO_PASSWORD);
+        host.await("the demo place's sensors", () -> host.shows("Water Heater"));
+        host.tap("Events"); // the toolbar's badge
+        host.await("the events page", () -> host.shows("#/activities/"));
+        WebView page = wally.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        for (String event : new String[]{"loadNewScreen#not json", "showSuspendPlaceControl#not json",
+                "showSuspendPlaceControl#{\"placeId\": \"place-other\"}", "somethingNew#{}"}) {
+            assertTrue(event, client.shouldOverrideUrlLoading(page, "native://" + event));
+            host.follow();
+            assertEquals(event, wally, host.current());
+        }
+        assertFalse(client.shouldOverrideUrlLoading(page, "mailto:help@wally.example"));
+        assertTrue(host.outside.isEmpty());
+    }
+}
