@@ -162,7 +162,6 @@ public class MainScreenJobsTest extends AppTest {
         offer.setUrl("https://vendor.example/spring/?t=android");
         offer.setAlert("Take advantage of this promotional offer.");
         host.start(new Intent(wally, SplashActivity.class).putExtra("notification", offer)); // its notification tapped
-        frames(); // the launcher's pause before its start-up checks
         Activity screen = host.current(NotificationActivity.class);
         assertTrue(host.shows("[web https://vendor.example/spring/?t=android]"));
         assertFalse(host.shows("Wally Alert"));
@@ -185,7 +184,6 @@ public class MainScreenJobsTest extends AppTest {
 
         navigate(page, "native://loadNewScreen#{\"url\": \"https://mobile.webapp.example/mobile.html#/help\", \"title\": \"Help\"}");
         Activity screen = host.current(HybridActivity.class);
-        host.run(100);
         assertTrue(host.shows("HELP"));
         assertTrue(host.shows("[web https://mobile.webapp.example/mobile.html#/help]"));
         navigate(screen.findViewById(R.id.webView), "native://dismissScreen#{}");
@@ -221,10 +219,10 @@ public class MainScreenJobsTest extends AppTest {
      * nothing by itself, and the drawer's slide and the refresh spinner move only when drawn.
      */
     private void frames() {
+        View window = host.current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            View window = host.current().getWindow().getDecorView();
-            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
             ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
             window.draw(new Canvas(bitmap));
         }
