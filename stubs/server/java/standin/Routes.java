@@ -914,6 +914,13 @@ final class Routes {
                 notify(s, null);
             }
             return json(st.sensorView(s));
+        } else if (c.is("POST /_control/places/*")) {
+            JsonObject p = st.one("places", "id", c.a(0));
+            if (p == null) {
+                throw new Fail(404, "No such place");
+            }
+            merge(p, b);
+            return json(p);
         } else if (c.is("POST /_control/hub-lan")) {
             merge(st.root.getAsJsonObject("hubLan"), b);
             return json(st.root.getAsJsonObject("hubLan"));

@@ -56,7 +56,7 @@ public class NestFragment extends HybridWebViewFragment {
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("NEST");
         mWebView.setWebViewClient(new NestWebViewClientOverride());
-        if (mPlace.getNestStructureId() != null) {
+        if (mPlace.getNestStructureId() == null) {
             loadURL(WallyURL.getURLForLinkingToNestAccountWithPlace(mPlace.getId(), getActivity()));
         } else {
             loadURL(WallyURL.getURLForNestDashboardForPlace(mPlace.getId(), mThermostat != null ? mThermostat.getDeviceId() : null, getActivity()));

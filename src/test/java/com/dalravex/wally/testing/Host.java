@@ -34,6 +34,7 @@ public class Host {
     private final Deque<Entry> stack = new ArrayDeque<>();
     /** Intents for outside apps (browser, store, mail, settings) that the app started. */
     public final List<Intent> outside = new ArrayList<>();
+    private long clock = System.currentTimeMillis();
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;
@@ -74,7 +75,10 @@ public class Host {
     /** Runs the main looper and the activity changes the app asked for, once. */
     public void follow() {
         for (int changes = 0; changes < 20; changes++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the paused looper's clock runs only when told: it follows real time, so the app's timers fire
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
+            clock = now;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 open(next);
