@@ -123,6 +123,19 @@ public class PushJobsTest extends AppTest {
     }
 
     @Test
+    public void theYesActionOfAnAlarmAcknowledgesItWithoutTheAlert() {
+        signIn(DEMO_EMAIL, DEMO_PASSWORD);
+        host.await("the dashboard", () -> host.shows("Water Heater"));
+        push(leakAlarm());
+        host.await("the system notification", () -> posted().size() == 1);
+
+        host.start(shadowOf(posted().get(0).actions[1].actionIntent).getSavedIntent());
+        host.current(SensorActivity.class);
+        host.await("the alarm acknowledged on the backend", () -> !alarmOpen());
+        assertFalse(host.shows("Wally Alert"));
+    }
+
+    @Test
     public void liveUpdatesOverTheWebsocket() {
         signIn(DEMO_EMAIL, DEMO_PASSWORD);
         RecyclerView list = host.current().findViewById(R.id.fragment_property_recycler_view);
@@ -135,5 +148,18 @@ public class PushJobsTest extends AppTest {
 
         StandIn.control("POST", "sensors/S1003", "{\"on\":false}");
         host.await("the closed valve", () -> host.shows("Closed"));
+    }
+
+    @Test
+    public void aLeakShowsOnTheOpenSensorScreenWithoutARefresh() {
+        signIn(DEMO_EMAIL, DEMO_PASSWORD);
+        host.await("the dashboard", () -> host.shows("Water Heater"));
+        host.tap("Water Heater");
+        host.current(SensorActivity.class);
+        host.await("the sensor's details", () -> host.shows("Basement"));
+        assertFalse(host.shows("This sensor has an open alarm"));
+
+        StandIn.control("POST", "sensors/S1001/leak", "{\"leak\":true}");
+        host.await("the alarm banner", () -> host.shows("This sensor has an open alarm"));
     }
 }
