@@ -921,6 +921,9 @@ final class Routes {
             }
             merge(p, b);
             return json(p);
+        } else if (c.is("POST /_control/settings")) {
+            merge(st.settings(), b);
+            return json(st.settings());
         } else if (c.is("POST /_control/hub-lan")) {
             merge(st.root.getAsJsonObject("hubLan"), b);
             return json(st.root.getAsJsonObject("hubLan"));

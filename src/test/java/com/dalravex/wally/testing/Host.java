@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -34,7 +35,6 @@ public class Host {
     private final Deque<Entry> stack = new ArrayDeque<>();
     /** Intents for outside apps (browser, store, mail, settings) that the app started. */
     public final List<Intent> outside = new ArrayList<>();
-    private long clock = System.currentTimeMillis();
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;
@@ -75,10 +75,7 @@ public class Host {
     /** Runs the main looper and the activity changes the app asked for, once. */
     public void follow() {
         for (int changes = 0; changes < 20; changes++) {
-            // the paused looper's clock runs only when told: it follows real time, so the app's timers fire
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
-            clock = now;
+            shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 open(next);
@@ -152,11 +149,7 @@ public class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("waited for " + what + "; the screen shows " + texts());
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause();
         }
     }
 
@@ -165,13 +158,19 @@ public class Host {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             follow();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause();
         }
         follow();
+    }
+
+    /** Lets 20 ms pass, for the app's threads and for its timers on the main looper alike. */
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** The windows a user sees, the top one first: shown dialogs, then the activity. */
