@@ -39,6 +39,7 @@ public class Host {
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
+        boolean stopped;
 
         Entry(ActivityController<? extends Activity> controller, Intent intent) {
             this.controller = controller;
@@ -105,6 +106,7 @@ public class Host {
             }
         } else if (!stack.isEmpty()) {
             stack.peek().controller.pause().stop();
+            stack.peek().stopped = true;
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.push(new Entry(controller, intent));
@@ -119,13 +121,15 @@ public class Host {
             Activity below = current();
             shadowOf(below).receiveResult(top.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
             stack.peek().controller.restart().resume();
+            stack.peek().stopped = false;
         }
     }
 
     private void destroy(Entry entry) {
         ActivityController<? extends Activity> c = entry.controller;
         try {
-            c.pause().stop().destroy();
+            // an activity below another one is already stopped: pausing it again would fail before its destroy
+            (entry.stopped ? c : c.pause().stop()).destroy();
         } catch (RuntimeException alreadyDone) {
             // an activity may already be past one of these states
         }
