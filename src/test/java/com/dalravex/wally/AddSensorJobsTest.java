@@ -33,9 +33,9 @@ public class AddSensorJobsTest extends AppTest {
         scrollDashboardToEnd();
         host.tap("Add a New Sensor");
         openLocationChoice();
-        choose(R.id.placementSpinner, "Washing Machine");
-        choose(R.id.roomsSpinner, "Laundry Room");
-        choose(R.id.floorsSpinner, "Main Floor");
+        host.choose(R.id.placementSpinner, "Washing Machine");
+        host.choose(R.id.roomsSpinner, "Laundry Room");
+        host.choose(R.id.floorsSpinner, "Main Floor");
         host.menu(R.id.action_location_next);
         host.await("the instructions", () -> host.shows("Get your sensor ready."));
         // the user wakes the sensor up: the hub hears it
@@ -121,13 +121,13 @@ public class AddSensorJobsTest extends AppTest {
         host.menu(R.id.action_location_next);
         assertEquals("At least one of the location fields should be filled.", ShadowToast.getTextOfLatestToast());
 
-        choose(R.id.placementSpinner, "Water Heater");
-        choose(R.id.roomsSpinner, "Basement");
-        choose(R.id.floorsSpinner, "Lower Level");
+        host.choose(R.id.placementSpinner, "Water Heater");
+        host.choose(R.id.roomsSpinner, "Basement");
+        host.choose(R.id.floorsSpinner, "Lower Level");
         host.menu(R.id.action_location_next);
         host.await("the refusal", () -> "A sensor is already assigned to this location. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
 
-        choose(R.id.placementSpinner, "Other");
+        host.choose(R.id.placementSpinner, "Other");
         host.type("Other", "Aquarium");
         host.tap("Save");
         assertEquals("Aquarium", ((Spinner) host.current().findViewById(R.id.placementSpinner)).getSelectedItem());
@@ -178,7 +178,7 @@ public class AddSensorJobsTest extends AppTest {
         scrollDashboardToEnd();
         host.tap("Add a New Sensor");
         openLocationChoice();
-        choose(R.id.placementSpinner, "Sink");
+        host.choose(R.id.placementSpinner, "Sink");
         host.menu(R.id.action_location_next);
         host.await("the activation", () -> host.shows("ACTIVATE SENSOR"));
         assertFalse(host.shows("Get your sensor ready."));
@@ -216,17 +216,6 @@ public class AddSensorJobsTest extends AppTest {
     }
 
     /** Picks an entry of a spinner as a user does from its drop-down. */
-    private void choose(int spinnerId, String entry) {
-        Spinner spinner = host.current().findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (entry.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-                host.follow();
-                return;
-            }
-        }
-        throw new AssertionError("no " + entry + " in the spinner");
-    }
 
     private String animation() {
         WebView web = findView(host.current().getWindow().getDecorView(), WebView.class);

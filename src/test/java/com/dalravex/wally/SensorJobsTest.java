@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 
 import com.dalravex.wally.fragments.RangeSeekBar;
 import com.dalravex.wally.testing.AppTest;
@@ -80,8 +79,8 @@ public class SensorJobsTest extends AppTest {
     @Test
     public void changingASensorsLocationSavesItAndOffersItsAlerts() {
         edit("Water Heater");
-        choose(R.id.placementSpinner, "Refrigerator");
-        choose(R.id.roomsSpinner, "Kitchen");
+        host.choose(R.id.placementSpinner, "Refrigerator");
+        host.choose(R.id.roomsSpinner, "Kitchen");
         host.menu(R.id.action_location_next);
         host.await("the install screen", () -> host.shows("Lower Level Refrigerator") && host.shows("Manage Alerts"));
         JsonObject loc = item("locations", "id", "loc-1");
@@ -104,9 +103,9 @@ public class SensorJobsTest extends AppTest {
         edit("Water Heater");
         host.menu(R.id.action_location_next);
         assertTrue(ShadowToast.showedToast("Location unchanged."));
-        choose(R.id.placementSpinner, "Door");
-        choose(R.id.roomsSpinner, "Entry");
-        choose(R.id.floorsSpinner, "Main Floor");
+        host.choose(R.id.placementSpinner, "Door");
+        host.choose(R.id.roomsSpinner, "Entry");
+        host.choose(R.id.floorsSpinner, "Main Floor");
         host.menu(R.id.action_location_next);
         host.await("the refusal", () -> ShadowToast.showedToast("A sensor is already assigned to this location. Please try again."));
         assertEquals("Water Heater", item("locations", "id", "loc-1").get("appliance").getAsString());
@@ -239,17 +238,6 @@ public class SensorJobsTest extends AppTest {
     }
 
     /** Picks an entry of a spinner, as a user does from its list. */
-    private void choose(int spinnerId, String entry) {
-        Spinner spinner = (Spinner) view(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (entry.equals(spinner.getItemAtPosition(i))) {
-                spinner.setSelection(i);
-                host.follow();
-                return;
-            }
-        }
-        throw new AssertionError("no " + entry + " to choose");
-    }
 
     private RangeSeekBar<?> seekBar(int containerId) {
         ViewGroup group = (ViewGroup) view(containerId);

@@ -305,6 +305,19 @@ public class Host {
         follow();
     }
 
+    /** Picks the entry showing the given text in the current activity's spinner. */
+    public void choose(int spinnerId, String entry) {
+        android.widget.Spinner spinner = current().findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (entry.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                follow();
+                return;
+            }
+        }
+        throw new AssertionError("no " + entry + " to choose");
+    }
+
     /** Taps an item of the top activity's options menu. */
     public void menu(int itemId) {
         shadowOf(current()).clickMenuItem(itemId);
