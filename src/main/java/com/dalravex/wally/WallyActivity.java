@@ -327,6 +327,9 @@ public class WallyActivity extends AuthenticatedActivity implements NavigationVi
 			case R.id.nav_shop:
 			  showStoreScreen();
 				break;
+			case R.id.nav_invite:
+			  startActivity(new Intent(this, ReferralActivity.class));
+				break;
 		}
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(GravityCompat.START);

@@ -94,8 +94,8 @@ public class MainScreenJobsTest extends AppTest {
 
     @Test
     public void invitingFriendsMailsTheAccountsReferralLink() {
-        WallyActivity wally = dashboard();
-        host.start(new Intent(wally, ReferralActivity.class)); // the manifest's activity; nothing opens it
+        dashboard();
+        drawer("Invite Friends");
         assertTrue(host.shows("INVITE FRIENDS"));
         ReferralActivity screen = host.current(ReferralActivity.class);
         Object referral = screen.getSupportFragmentManager().findFragmentById(R.id.container);
