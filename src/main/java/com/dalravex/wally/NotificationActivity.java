@@ -24,8 +24,9 @@ import org.apache.commons.lang.StringUtils;
 import retrofit.client.Response;
 
 /**
- * Shows a push notification as an alert with buttons. When launched with an action label, it shows
- * nothing and goes to sensor details once the sensor loads.
+ * Shows a push notification as an alert with buttons. When launched with an action label other
+ * than DETAILS, it shows nothing and goes to sensor details once the sensor loads; DETAILS shows the
+ * promotion's page as the notification itself does.
  */
 public class NotificationActivity extends AppCompatActivity {
 
@@ -46,9 +47,9 @@ public class NotificationActivity extends AppCompatActivity {
         if (mPushNotification.getSnid() != null && shouldLoadSensor()) {
             getSensor(mPushNotification.getSnid());
         }
-        // With an action label, no layout is set. GetSensorRequestListener performs the action and
-        // finishes the activity.
-        if (notificatioActionLabel == null) {
+        // With an action label other than DETAILS, no layout is set. GetSensorRequestListener
+        // performs the action and finishes the activity.
+        if (notificatioActionLabel == null || notificatioActionLabel.equalsIgnoreCase("DETAILS")) {
             setContentView(R.layout.activity_notification);
             // The user must pick a button; tapping outside does not close the screen.
             setFinishOnTouchOutside(false);

@@ -136,6 +136,18 @@ public class PushJobsTest extends AppTest {
     }
 
     @Test
+    public void theDetailsActionOfAPromotionShowsTheOffersPage() {
+        signIn(DEMO_EMAIL, DEMO_PASSWORD);
+        host.await("the dashboard", () -> host.shows("Water Heater"));
+        push("type", "PROMO", "alert", "Take advantage of this promotional offer.", "url", "https://vendor.example/spring/");
+        host.await("the system notification", () -> posted().size() == 1);
+
+        host.start(shadowOf(posted().get(0).actions[1].actionIntent).getSavedIntent());
+        host.current(NotificationActivity.class);
+        assertTrue(host.shows("[web https://vendor.example/spring/]"));
+    }
+
+    @Test
     public void liveUpdatesOverTheWebsocket() {
         signIn(DEMO_EMAIL, DEMO_PASSWORD);
         RecyclerView list = host.current().findViewById(R.id.fragment_property_recycler_view);

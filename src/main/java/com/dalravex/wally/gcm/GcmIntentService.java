@@ -211,10 +211,10 @@ public class GcmIntentService extends IntentService {
 
         Intent dismissIntentWithNotificationId = new Intent(this, NotificationDismissReceiver.class);
         dismissIntentWithNotificationId.putExtra("notificationId", notification.hashCode());
-        // Request code 0 with FLAG_CANCEL_CURRENT means each post replaces any existing dismiss
-        // PendingIntent for this receiver with one carrying the new id.
+        // The notification's own request code keeps one dismiss PendingIntent per notification;
+        // FLAG_CANCEL_CURRENT replaces only that of a repeat with the same hash.
         PendingIntent dismissActionPendingIntent = PendingIntent.getBroadcast(this,
-                0,
+                notification.hashCode(),
                 dismissIntentWithNotificationId,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         // Icon 0 gives a text-only action. The dismiss action is always added, and always first.

@@ -105,13 +105,16 @@ public class GcmIntentServiceTest {
     }
 
     @Test
-    public void itsDismissActionRemovesTheNotification() throws Exception {
+    public void eachNotificationsDismissActionRemovesIt() throws Exception {
         receive("type", "ALARM", "alert", "Leak", "snid", "S1");
         Notification alarm = posted().get(0);
         assertEquals("NOT NOW", alarm.actions[0].title);
+        receive("type", "ALARM", "alert", "Too cold", "snid", "S2");
+        assertEquals(2, posted().size());
 
         alarm.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(posted().isEmpty());
+        assertEquals(1, posted().size());
+        assertEquals("Too cold", posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
