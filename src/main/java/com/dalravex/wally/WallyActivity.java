@@ -279,8 +279,12 @@ public class WallyActivity extends AuthenticatedActivity implements NavigationVi
 
 	@Override
 	public boolean onNavigationItemSelected(MenuItem item) {
+		int showing = currentMenuSelectionIndex;
 		currentMenuSelectionIndex = item.getItemId();
-		return onNavigationDrawerItemSelected();
+		onNavigationDrawerItemSelected();
+		// Invite Friends opens its own activity, so the saved index keeps naming the screen shown here.
+		if (item.getItemId() == R.id.nav_invite) currentMenuSelectionIndex = showing;
+		return true;
 	}
 
 	/**

@@ -108,6 +108,12 @@ public class MainScreenJobsTest extends AppTest {
         assertEquals("mailto:", mail.getDataString());
         assertEquals("Demo User Invited You to WallyHome", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("/referrals/acct-demo"));
+
+        host.back();
+        host.current(WallyActivity.class);
+        host.recreate(); // a rotation: the dashboard stays, and the invite screen does not come back
+        assertEquals(WallyActivity.class, host.current().getClass());
+        assertTrue(host.shows("DASHBOARD"));
     }
 
     @Test

@@ -137,6 +137,12 @@ public class Host {
         }
     }
 
+    /** Recreates the top activity from its saved state, as a rotation or the system's restore does. */
+    public void recreate() {
+        stack.peek().controller.recreate();
+        follow();
+    }
+
     /** Ends every activity, as the system does when the app's task goes away. */
     public void finishAll() {
         while (!stack.isEmpty()) {
