@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.util.Base64;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 
 import com.dalravex.wally.testing.AppTest;
 import com.dalravex.wally.testing.StandIn;
+import com.dalravex.wally.util.Constants;
 import com.dalravex.wally.util.PreferenceUtil;
 import com.google.gson.JsonObject;
 
@@ -57,6 +59,20 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void theStoredPasswordIsEncryptedAndOneStoredBeforeStillSignsIn() {
+        signIn(DEMO_EMAIL, DEMO_PASSWORD);
+        assertPasswordNotReadable(DEMO_PASSWORD);
+        // as an earlier version of the app left it: Base64 only
+        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+                .putString("password", Base64.encodeToString(DEMO_PASSWORD.getBytes(), Base64.CRLF)).commit();
+        host.finishAll();
+        host.launch();
+        host.current(WallyActivity.class);
+        host.await("the demo place", () -> host.shows("Home"));
+        assertPasswordNotReadable(DEMO_PASSWORD);
+    }
+
+    @Test
     public void signingInWithTheKeyboardsDoneReachesTheDashboard() {
         launchAndAcceptEula();
         host.type("Email", DEMO_EMAIL);
@@ -78,6 +94,7 @@ public class AccountJobsTest extends AppTest {
         host.tap("Create Account");
         host.current(EmailVerificationActivity.class);
         assertTrue(host.shows(NEW_EMAIL));
+        assertPasswordNotReadable(NEW_PASSWORD);
         JsonObject account = account(NEW_EMAIL);
         assertEquals("New User", account.get("fullName").getAsString());
         assertEquals(NEW_PASSWORD, account.get("password").getAsString());

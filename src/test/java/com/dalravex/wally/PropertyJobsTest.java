@@ -243,6 +243,7 @@ public class PropertyJobsTest extends AppTest {
         host.tap("Update");
         host.await("the new password in use", () -> "Password updated.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Password2", account().get("password").getAsString());
+        assertPasswordNotReadable("Password2");
         assertTrue(host.shows("PROFILE") && host.shows("Change Password"));
     }
 

@@ -1,11 +1,18 @@
 package com.dalravex.wally.testing;
 
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.util.Base64;
+
 import com.dalravex.wally.WallyActivity;
+import com.dalravex.wally.util.Constants;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that drive the app from its start against the stand-in server.
@@ -44,5 +51,12 @@ public abstract class AppTest {
         host.type("Password", password);
         host.tap("Sign In");
         return host.current(WallyActivity.class);
+    }
+
+    /** Whatever can read the app's preferences finds neither the password nor its Base64. */
+    protected static void assertPasswordNotReadable(String password) {
+        String stored = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE)
+                .getAll().toString();
+        assertFalse(stored, stored.contains(password) || stored.contains(Base64.encodeToString(password.getBytes(), Base64.NO_WRAP)));
     }
 }

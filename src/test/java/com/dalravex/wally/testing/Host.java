@@ -32,6 +32,10 @@ import java.util.function.BooleanSupplier;
  * what the top window shows, as a user would.
  */
 public class Host {
+    static {
+        standin.AndroidKeyStore.install(); // the phone's key store, which Robolectric lacks
+    }
+
     private final Deque<Entry> stack = new ArrayDeque<>();
     /** Intents for outside apps (browser, store, mail, settings) that the app started. */
     public final List<Intent> outside = new ArrayList<>();
