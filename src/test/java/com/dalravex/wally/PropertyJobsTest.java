@@ -15,9 +15,11 @@ import com.dalravex.wally.fragments.AccountFragment;
 import com.dalravex.wally.fragments.DashboardFragment;
 import com.dalravex.wally.testing.AppTest;
 import com.dalravex.wally.testing.StandIn;
+import com.dalravex.wally.util.PreferenceUtil;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -343,6 +345,23 @@ public class PropertyJobsTest extends AppTest {
         host.type("Password0", DEMO_PASSWORD);
         refused("Please try retyping your new password.");
         assertEquals(DEMO_PASSWORD, account().get("password").getAsString());
+    }
+
+    @Test
+    public void leavingThePasswordFormBeforeItsSignInKeepsTheNewSessionForTheNextStart() {
+        openProfile();
+        host.tap("Change Password");
+        host.await("the form", () -> host.shows("CHANGE PASSWORD"));
+        String token = PreferenceUtil.getInstance().getString(RuntimeEnvironment.getApplication(), "token", null);
+        host.type("Current password", DEMO_PASSWORD);
+        host.type("New password", "Password2");
+        host.type("Confirm new password", "Password2");
+        host.tap("Update");
+        host.back(); // before the answers come
+        host.await("the new session stored", () -> !token.equals(PreferenceUtil.getInstance().getString(RuntimeEnvironment.getApplication(), "token", null)));
+        host.finishAll();
+        host.launch();
+        host.current(WallyActivity.class);
     }
 
     // ---- helpers

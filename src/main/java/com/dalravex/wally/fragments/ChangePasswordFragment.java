@@ -22,6 +22,7 @@ import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.dalravex.wally.R;
 import com.dalravex.wally.WallyActivity;
+import com.dalravex.wally.WallyApplication;
 import com.dalravex.wally.analytics.AppAnalytics;
 import com.dalravex.wally.model.Token;
 import com.dalravex.wally.services.ServiceManager;
@@ -42,6 +43,7 @@ public class ChangePasswordFragment extends Fragment {
     private EditText mNewPassword;
     private EditText mRetypeNewPassword;
     private MenuItem mMenuItem;
+    private boolean mRetrying;
 
     public ChangePasswordFragment() {
         // Required empty public constructor
@@ -135,8 +137,11 @@ public class ChangePasswordFragment extends Fragment {
             alert.show();
         } catch (Exception e) {
             Crashlytics.logException(e);
-            if (isAdded())
+            if (isAdded() && !mRetrying) {
+                mRetrying = true;
                 showValidationAlertDialog(title, message);
+                mRetrying = false;
+            }
         }
     }
 
@@ -190,7 +195,7 @@ public class ChangePasswordFragment extends Fragment {
      * ServiceManager#signIn
      */
     private void signIn() {
-        ServiceManager.getInstance().signIn(PreferenceUtil.getInstance().getString(getActivity(), "username", ""), mNewPassword.getText().toString(), new SignInRequestListener());
+        ServiceManager.getInstance().signIn(PreferenceUtil.getInstance().getString(WallyApplication.getAppContext(), "username", ""), mNewPassword.getText().toString(), new SignInRequestListener());
     }
 
     class SignInRequestListener implements RequestListener {
@@ -216,8 +221,8 @@ public class ChangePasswordFragment extends Fragment {
                 String token = ((Token) o).getToken();
 
                 //Store authorization token.
-                PreferenceUtil.getInstance().saveString(getActivity(), "token", token);
-                PreferenceUtil.getInstance().saveString(getActivity(), "password", mNewPassword.getText().toString()); //Store latest password.
+                PreferenceUtil.getInstance().saveString(WallyApplication.getAppContext(), "token", token);
+                PreferenceUtil.getInstance().saveString(WallyApplication.getAppContext(), "password", mNewPassword.getText().toString()); //Store latest password.
 
                 //Set authorization token for subsequent requests.
                 WallyRetrofitSpiceService.setAuthorizationToken(token);
