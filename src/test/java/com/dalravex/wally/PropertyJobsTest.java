@@ -364,6 +364,29 @@ public class PropertyJobsTest extends AppTest {
         host.current(WallyActivity.class);
     }
 
+    @Test
+    public void aDeleteFailingAfterLeavingIsDroppedAndAPlaceThatFailsToLoadOffersNoDelete() throws Exception {
+        StandIn.control("POST", "accounts", "{\"email\":\"two@wally.example\",\"password\":\"Password1\",\"places\":[\"Home\",\"Cabin\"]}");
+        openSettings("two@wally.example");
+        host.await("both places", () -> settingsShows("Cabin"));
+        host.tap(inSettings("Cabin"));
+        host.await("the place", () -> host.shows("Cabin") && host.find("Delete Place").isEnabled());
+        host.tap("Delete Place");
+        // another phone of the account deletes the place meanwhile
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://api.backend.example/v2/places/" + place("Cabin").get("id").getAsString()).openConnection();
+        c.setRequestMethod("DELETE");
+        c.setRequestProperty("Authorization", "Bearer " + PreferenceUtil.getInstance().getString(RuntimeEnvironment.getApplication(), "token", null));
+        assertEquals(200, c.getResponseCode());
+        host.find("OK").performClick(); // the user leaves before the delete fails
+        host.back();
+        host.current(WallyActivity.class);
+        host.run(500);
+        host.tap(inSettings("Cabin"));
+        host.current(PropertyActivity.class);
+        host.await("the load given up", () -> host.current().findViewById(R.id.progressbar_loading).getVisibility() == View.GONE);
+        assertTrue(!host.find("Delete Place").isEnabled());
+    }
+
     // ---- helpers
 
     /** Taps Update and waits for the app's dialog with the given words, then closes it. */

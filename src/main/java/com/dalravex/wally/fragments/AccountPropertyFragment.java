@@ -68,6 +68,7 @@ public class AccountPropertyFragment extends Fragment {
     Place mPlace;
     String mPlaceId;
     boolean showDelete;
+    boolean mRetrying;
 
     /**
      * A null placeId opens the form for adding a property. Without show_delete the flag reads
@@ -257,6 +258,7 @@ public class AccountPropertyFragment extends Fragment {
         // Setting the box to the loaded value matches mPlace, so the listener starts no save.
         mAlertStatus.setChecked(mPlace.getSuspended());
         mAlertStatus.setEnabled(true);
+        mDeleteButton.setEnabled(true);
         enableViews(false);
 
     }
@@ -336,9 +338,11 @@ public class AccountPropertyFragment extends Fragment {
 
         } catch (Exception e) {
             Crashlytics.logException(e);
-            // retry while still attached
-            if (isAdded()) {
+            // retry once while still attached
+            if (isAdded() && !mRetrying) {
+                mRetrying = true;
                 showAlertSuspendConfirmationDialog();
+                mRetrying = false;
             }
         }
     }
@@ -376,9 +380,11 @@ public class AccountPropertyFragment extends Fragment {
 
         } catch (Exception e) {
             Crashlytics.logException(e);
-            // retry while still attached
-            if (isAdded()) {
+            // retry once while still attached
+            if (isAdded() && !mRetrying) {
+                mRetrying = true;
                 showDeleteConfirmationDialog();
+                mRetrying = false;
             }
         }
     }
@@ -537,8 +543,10 @@ public class AccountPropertyFragment extends Fragment {
         public void onRequestFailure(SpiceException spiceException) {
             mProgressBar.setVisibility(View.GONE);
             spiceException.printStackTrace();
-            showToast(NetworkUtil.getErrorMessage(spiceException,
-                    getString(R.string.l_no_connectivity)));
+            if (isAdded()) {
+                showToast(NetworkUtil.getErrorMessage(spiceException,
+                        getString(R.string.l_no_connectivity)));
+            }
 
             // Notify activity about exception
             if(spiceException instanceof NoNetworkException) {
