@@ -2,7 +2,10 @@ package com.dalravex.wally;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -21,6 +24,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The property, contact and profile jobs, from the launcher through sign-in against the stand-in.
@@ -385,6 +389,18 @@ public class PropertyJobsTest extends AppTest {
         host.current(PropertyActivity.class);
         host.await("the load given up", () -> host.current().findViewById(R.id.progressbar_loading).getVisibility() == View.GONE);
         assertTrue(!host.find("Delete Place").isEnabled());
+    }
+
+    @Test
+    public void offlineTheProfileStopsLoadingAndSaysSo() {
+        openSettings();
+        ReflectionHelpers.setStaticField(WallyApplication.class, "accountLoadedTime", 0L); // the account held is older than 15 s
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.tap(inSettings("My Profile"));
+        host.current(ProfileActivity.class);
+        host.await("the failure", () -> "Failed to load account.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, host.current().findViewById(R.id.progressbar_loading).getVisibility());
+        assertTrue(!host.find("Show temperatures in Celsius").isEnabled());
     }
 
     // ---- helpers

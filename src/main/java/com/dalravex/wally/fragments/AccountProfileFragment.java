@@ -219,7 +219,7 @@ public class AccountProfileFragment extends Fragment {
 			}
 		});
 		
-		// The spinner stays visible until showAccount hides it.
+		// The spinner stays visible until showAccount or a failed load hides it.
 		mProgressBar.setVisibility(View.VISIBLE);
 		
 		return view;
@@ -325,6 +325,8 @@ public class AccountProfileFragment extends Fragment {
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
 			spiceException.printStackTrace();
+			mProgressBar.setVisibility(View.GONE);
+			showToast("Failed to load account.");
 		}
 
 		@Override
