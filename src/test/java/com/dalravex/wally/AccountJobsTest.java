@@ -321,6 +321,26 @@ public class AccountJobsTest extends AppTest {
         assertEquals(1, StandIn.state().getAsJsonArray("places").size());
     }
 
+    @Test
+    public void addingTheFirstPlaceOfflineLetsTheUserSendItAgain() {
+        newAccount("{}");
+        signInForm(NEW_EMAIL, NEW_PASSWORD);
+        host.current(AccountSetupActivity.class);
+        host.tap("Get Started");
+        host.type("Place name", "Lake House");
+        host.type("ZIP code", "62701");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.tap(host.current().findViewById(R.id.fragment_add_place_submit_button));
+        host.await("the failure", () -> host.shows("There was a problem adding the property. Please try again."));
+        host.tap("OK");
+        shadowOf(cm).setActiveNetworkInfo(network);
+        host.tap(host.current().findViewById(R.id.fragment_add_place_submit_button));
+        host.current(WallyActivity.class);
+        host.await("the new place", () -> host.shows("Lake House"));
+    }
+
     // ---- helpers --------------------------------------------------------------------------------
 
     /** A second account on the server: NEW_EMAIL / NEW_PASSWORD with the given settings. */

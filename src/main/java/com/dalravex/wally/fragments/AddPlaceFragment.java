@@ -39,6 +39,7 @@ public class AddPlaceFragment extends Fragment {
     public static final String TAG = "AddPlaceFragment";
     EditText mNameField, mZipCodeField;
     Button mSubmitButton;
+    boolean mRetrying;
 
     /**
      * Both fields share this watcher, so every edit re-checks both before enabling submit.
@@ -135,6 +136,7 @@ public class AddPlaceFragment extends Fragment {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             if (isAdded()) {
+                enableViews(true);
                 try {
                     // If getResponse() is null, as with a network error, the status read throws
                     // and the catch shows the generic message.
@@ -171,7 +173,7 @@ public class AddPlaceFragment extends Fragment {
 
     private void submit() {
         // Inputs are disabled before validation so repeated taps cannot submit twice. onFailure
-        // turns them back on.
+        // and a failed request turn them back on.
         enableViews(false);
 
         InputValidator inputValidator = new InputValidator() {
@@ -230,7 +232,7 @@ public class AddPlaceFragment extends Fragment {
      */
     protected void showErrorAlertDialog(String title, String message) {
         // On any exception, the error is logged to Crashlytics and, while the fragment is still
-        // added, this method calls itself again with the same text.
+        // added, this method calls itself once more with the same text.
         try {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
@@ -260,8 +262,10 @@ public class AddPlaceFragment extends Fragment {
             dialog.show();
         } catch (Exception e) {
             Crashlytics.logException(e);
-            if (isAdded()) {
+            if (isAdded() && !mRetrying) {
+                mRetrying = true;
                 showErrorAlertDialog(title, message);
+                mRetrying = false;
             }
         }
     }
