@@ -60,6 +60,7 @@ public class EditContactFragment extends Fragment {
   protected String mPlaceId;
 
   MenuItem mUpdateMenuItem;
+  boolean mRetrying;
 
 
   /**
@@ -262,10 +263,12 @@ public class EditContactFragment extends Fragment {
       dialog.show();
     } catch (Exception ex) {
       // On any failure building or showing the dialog, the exception is logged and the dialog is
-      // tried again while the fragment is still attached.
+      // tried once more while the fragment is still attached.
       Crashlytics.logException(ex);
-      if (isAdded()) {
+      if (isAdded() && !mRetrying) {
+        mRetrying = true;
         showErrorAlertDialog(title, message);
+        mRetrying = false;
       }
     }
   }
