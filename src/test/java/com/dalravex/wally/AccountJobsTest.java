@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -339,6 +340,17 @@ public class AccountJobsTest extends AppTest {
         host.tap(host.current().findViewById(R.id.fragment_add_place_submit_button));
         host.current(WallyActivity.class);
         host.await("the new place", () -> host.shows("Lake House"));
+    }
+
+    @Test
+    public void backOnTheLogoutConfirmationLeavesLogOutOffered() {
+        openSettings(signIn(DEMO_EMAIL, DEMO_PASSWORD));
+        host.tap("Log Out");
+        host.await("the confirmation", () -> host.shows("Confirm Logout"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        host.follow();
+        host.tap("Log Out");
+        host.await("the confirmation again", () -> host.shows("Confirm Logout"));
     }
 
     // ---- helpers --------------------------------------------------------------------------------

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -114,6 +116,16 @@ public class MainScreenJobsTest extends AppTest {
         host.recreate(); // a rotation: the dashboard stays, and the invite screen does not come back
         assertEquals(WallyActivity.class, host.current().getClass());
         assertTrue(host.shows("DASHBOARD"));
+    }
+
+    @Test
+    public void offlineTheSettingsStopLoading() {
+        dashboard();
+        ReflectionHelpers.setStaticField(WallyApplication.class, "accountLoadedTime", 0L); // the account held is older than 15 s
+        shadowOf((ConnectivityManager) host.current().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        drawer("Settings");
+        View settings = host.current(WallyActivity.class).getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
+        host.await("the settings' loading given up", () -> settings.findViewById(R.id.progressbar_loading).getVisibility() == View.GONE);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalravex.wally.fragments;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -50,7 +51,8 @@ import retrofit.client.Response;
 
 /**
  * Account screen listing the user's properties with their contacts, a Nest entry and logout.
- * Places load first and contacts after them, so rows are drawn only once both have arrived.
+ * Places load first and contacts after them, so rows are drawn only once both have arrived or
+ * one of them has failed.
  */
 public class AccountFragment extends Fragment {
     public static final String TAG = "AccountFragment";
@@ -86,8 +88,8 @@ public class AccountFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_log_out) {
-            // Disabled so repeated taps cannot open several confirmations; only Cancel enables it
-            // again.
+            // Disabled so repeated taps cannot open several confirmations; only cancelling the
+            // confirmation (Cancel, Back or a tap outside) enables it again.
             mLogoutMenuItem = item;
             mLogoutMenuItem.setEnabled(false);
             showLogoutConfirmationDialog();
@@ -102,6 +104,12 @@ public class AccountFragment extends Fragment {
         // Registered from creation, so PLACE_CHANGED events reload the places even while the view
         // is being rebuilt.
         BusProvider.getInstance().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -215,6 +223,12 @@ public class AccountFragment extends Fragment {
             ((TextView) view.findViewById(R.id.dialog_alert_textview_title)).setText("Confirm Logout");
             ((TextView) view.findViewById(R.id.dialog_alert_textview_message)).setText("You will no longer receive push alerts on this device.");
             final AlertDialog dialog = builder.create();
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialogInterface) {
+                    mLogoutMenuItem.setEnabled(true);
+                }
+            });
             ((Button) view.findViewById(R.id.left)).setText("Cancel");
             view.findViewById(R.id.left).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -315,11 +329,12 @@ public class AccountFragment extends Fragment {
         public void onRequestFailure(SpiceException e) {
             e.printStackTrace();
 
-            // Only no-network failures are posted for others to show. Other failures are just
-            // logged.
+            // Only no-network failures are posted for others to show. Either way the rows loaded
+            // before, if any, are drawn again and the spinner ends.
             if (e instanceof NoNetworkException) {
                 BusProvider.getInstance().post(e);
             }
+            showContacts();
         }
 
         @Override
@@ -355,6 +370,7 @@ public class AccountFragment extends Fragment {
         @Override
         public void onRequestFailure(SpiceException e) {
             e.printStackTrace();
+            showContacts();
         }
 
         @Override
@@ -378,6 +394,7 @@ public class AccountFragment extends Fragment {
         public void onRequestFailure(SpiceException e) {
             Crashlytics.logException(e);
             // Retries at once with no limit, so logout keeps trying until the removal succeeds.
+            mDialog.dismiss();
             deleteClient();
         }
 
