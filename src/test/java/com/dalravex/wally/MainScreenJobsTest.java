@@ -119,13 +119,17 @@ public class MainScreenJobsTest extends AppTest {
     }
 
     @Test
-    public void offlineTheSettingsStopLoading() {
+    public void offlineTheSettingsStopLoadingAndTheInviteWaitsForTheAccount() {
         dashboard();
         ReflectionHelpers.setStaticField(WallyApplication.class, "accountLoadedTime", 0L); // the account held is older than 15 s
         shadowOf((ConnectivityManager) host.current().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         drawer("Settings");
         View settings = host.current(WallyActivity.class).getSupportFragmentManager().findFragmentByTag("AccountFragment").getView();
         host.await("the settings' loading given up", () -> settings.findViewById(R.id.progressbar_loading).getVisibility() == View.GONE);
+        drawer("Invite Friends");
+        ReferralActivity screen = host.current(ReferralActivity.class);
+        host.run(500);
+        assertFalse(screen.findViewById(R.id.referral_button).isEnabled());
     }
 
     @Test

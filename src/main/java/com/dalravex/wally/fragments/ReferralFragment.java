@@ -108,6 +108,9 @@ public class ReferralFragment extends Fragment {
     private void onAccountLoaded(Account a) {
 
         mAccount = a;
+        if (getView() != null) {
+            getView().findViewById(R.id.referral_button).setEnabled(a != null);
+        }
     }
 
     private String getReferralEmailSubject() {
