@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -336,6 +337,37 @@ public class AccountJobsTest extends AppTest {
         host.tap(host.current().findViewById(R.id.fragment_add_place_submit_button));
         assertTrue(host.shows("Invalid Zip/Postal Code"));
         assertEquals(1, StandIn.state().getAsJsonArray("places").size());
+    }
+
+    @Test
+    public void addingTheFirstPlaceOfflineLetsTheUserSendItAgain() {
+        newAccount("{}");
+        signInForm(NEW_EMAIL, NEW_PASSWORD);
+        host.current(AccountSetupActivity.class);
+        host.tap("Get Started");
+        host.type("Place name", "Lake House");
+        host.type("ZIP code", "62701");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.tap(host.current().findViewById(R.id.fragment_add_place_submit_button));
+        host.await("the failure", () -> host.shows("There was a problem adding the property. Please try again."));
+        host.tap("OK");
+        shadowOf(cm).setActiveNetworkInfo(network);
+        host.tap(host.current().findViewById(R.id.fragment_add_place_submit_button));
+        host.current(WallyActivity.class);
+        host.await("the new place", () -> host.shows("Lake House"));
+    }
+
+    @Test
+    public void backOnTheLogoutConfirmationLeavesLogOutOffered() {
+        openSettings(signIn(DEMO_EMAIL, DEMO_PASSWORD));
+        host.tap("Log Out");
+        host.await("the confirmation", () -> host.shows("Confirm Logout"));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        host.follow();
+        host.tap("Log Out");
+        host.await("the confirmation again", () -> host.shows("Confirm Logout"));
     }
 
     // ---- helpers --------------------------------------------------------------------------------

@@ -2,7 +2,10 @@ package com.dalravex.wally;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -15,10 +18,13 @@ import com.dalravex.wally.fragments.AccountFragment;
 import com.dalravex.wally.fragments.DashboardFragment;
 import com.dalravex.wally.testing.AppTest;
 import com.dalravex.wally.testing.StandIn;
+import com.dalravex.wally.util.PreferenceUtil;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The property, contact and profile jobs, from the launcher through sign-in against the stand-in.
@@ -344,6 +350,58 @@ public class PropertyJobsTest extends AppTest {
         host.type("Password0", DEMO_PASSWORD);
         refused("Please try retyping your new password.");
         assertEquals(DEMO_PASSWORD, account().get("password").getAsString());
+    }
+
+    @Test
+    public void leavingThePasswordFormBeforeItsSignInKeepsTheNewSessionForTheNextStart() {
+        openProfile();
+        host.tap("Change Password");
+        host.await("the form", () -> host.shows("CHANGE PASSWORD"));
+        String token = PreferenceUtil.getInstance().getString(RuntimeEnvironment.getApplication(), "token", null);
+        host.type("Current password", DEMO_PASSWORD);
+        host.type("New password", "Password2");
+        host.type("Confirm new password", "Password2");
+        host.tap("Update");
+        host.back(); // before the answers come
+        host.await("the new session stored", () -> !token.equals(PreferenceUtil.getInstance().getString(RuntimeEnvironment.getApplication(), "token", null)));
+        host.finishAll();
+        host.launch();
+        host.current(WallyActivity.class);
+    }
+
+    @Test
+    public void aDeleteFailingAfterLeavingIsDroppedAndAPlaceThatFailsToLoadOffersNoDelete() throws Exception {
+        StandIn.control("POST", "accounts", "{\"email\":\"two@wally.example\",\"password\":\"Password1\",\"places\":[\"Home\",\"Cabin\"]}");
+        openSettings("two@wally.example");
+        host.await("both places", () -> settingsShows("Cabin"));
+        host.tap(inSettings("Cabin"));
+        host.await("the place", () -> host.shows("Cabin") && host.find("Delete Place").isEnabled());
+        host.tap("Delete Place");
+        // another phone of the account deletes the place meanwhile
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL("https://api.backend.example/v2/places/" + place("Cabin").get("id").getAsString()).openConnection();
+        c.setRequestMethod("DELETE");
+        c.setRequestProperty("Authorization", "Bearer " + PreferenceUtil.getInstance().getString(RuntimeEnvironment.getApplication(), "token", null));
+        assertEquals(200, c.getResponseCode());
+        host.find("OK").performClick(); // the user leaves before the delete fails
+        host.back();
+        host.current(WallyActivity.class);
+        host.run(500);
+        host.tap(inSettings("Cabin"));
+        host.current(PropertyActivity.class);
+        host.await("the load given up", () -> host.current().findViewById(R.id.progressbar_loading).getVisibility() == View.GONE);
+        assertTrue(!host.find("Delete Place").isEnabled());
+    }
+
+    @Test
+    public void offlineTheProfileStopsLoadingAndSaysSo() {
+        openSettings();
+        ReflectionHelpers.setStaticField(WallyApplication.class, "accountLoadedTime", 0L); // the account held is older than 15 s
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.tap(inSettings("My Profile"));
+        host.current(ProfileActivity.class);
+        host.await("the failure", () -> "Failed to load account.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, host.current().findViewById(R.id.progressbar_loading).getVisibility());
+        assertTrue(!host.find("Show temperatures in Celsius").isEnabled());
     }
 
     // ---- helpers
