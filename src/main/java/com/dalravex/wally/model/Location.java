@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.commons.lang.builder.ToStringBuilder;
@@ -46,9 +47,10 @@ public class Location implements Serializable {
 
     /**
      * Filled lazily by getSeedObject and reused as-is afterwards. The setters do not clear it, so
-     * changing the room or appliance keeps the earlier match.
+     * changing the room or appliance keeps the earlier match. Being transient, it takes no part in
+     * equals, hashCode, toString or serialization.
      */
-    private SeedLocationObject mSeedObject = null;
+    private transient SeedLocationObject mSeedObject = null;
 
     public String getCreated() {
         return created;
@@ -171,11 +173,11 @@ public class Location implements Serializable {
     }
 
     /**
-     * Not trimmed, unlike getRoomAndFloor. A null part is appended as the text "null", and an
-     * empty part leaves a doubled space.
+     * Not trimmed, unlike getRoomAndFloor. A null part counts as empty, and an empty part leaves a
+     * doubled space.
      */
     public String fullName() {
-        return TextUtils.join(" ", new String[]{floor, room, appliance});
+        return StringUtils.join(new String[]{floor, room, appliance}, " ");
     }
 
     public String getShortName() {
@@ -186,7 +188,7 @@ public class Location implements Serializable {
     public String getRoomAndFloor() {
         // The trim removes the edge space left by an empty part, e.g. floor "" and room "Kitchen"
         // give "Kitchen".
-        String roomAndFloor = TextUtils.join(" ", new String[]{getFloor(), getRoom()}).trim();
+        String roomAndFloor = StringUtils.join(new String[]{getFloor(), getRoom()}, " ").trim();
         return roomAndFloor;
     }
 
@@ -244,9 +246,9 @@ public class Location implements Serializable {
                 String placement = getAppliance();
                 String[] assetList = context.getAssets().list("");
                 for (String name : assetList) {
-                    // A null appliance makes contains throw, and the catch below returns the
-                    // default asset.
-                    if (name.contains(placement)) {
+                    // An empty appliance, part of every name, matches none; a null one makes
+                    // isEmpty throw, and the catch below returns the default asset.
+                    if (!placement.isEmpty() && name.contains(placement)) {
                         if (isV2Sensor) {
                             if (name.contains("v2")) {
                                 gifAssetName = name;
@@ -324,22 +326,20 @@ public class Location implements Serializable {
 
     @Override
     public String toString() {
-        // Reflection covers every non-static, non-transient field, including the mSeedObject
-        // cache.
+        // Reflection covers every non-static, non-transient field, so not the mSeedObject cache.
         return ToStringBuilder.reflectionToString(this);
     }
 
     @Override
     public int hashCode() {
-        // The hash changes whenever any field or the cache changes, so do not mutate a Location
-        // while it is held in a hash-based collection.
+        // The hash changes whenever any field changes, so do not mutate a Location while it is
+        // held in a hash-based collection.
         return HashCodeBuilder.reflectionHashCode(this);
     }
 
     @Override
     public boolean equals(Object other) {
-        // Compares all fields reflectively, so two otherwise equal locations differ if only one
-        // has resolved its seed object.
+        // Compares all non-transient fields reflectively, so the seed object cache does not count.
         return EqualsBuilder.reflectionEquals(this, other);
     }
 
@@ -379,12 +379,12 @@ public class Location implements Serializable {
             }
 
             try {
-                if (mSeedObject == null) {
+                if (mSeedObject == null && !getAppliance().isEmpty()) {
                     ArrayList<Appliance> appliances = Seed.getInstance().getAppliances();
                     for (Appliance seedAppliance : appliances) {
                         // "Water Heater Tank" matches a seed "water heater", and "Heater" matches
-                        // it too. A null appliance throws here, and the exception is logged and
-                        // the step skipped.
+                        // it too. An empty appliance, part of every name, skips the step; a null
+                        // one throws here, and the exception is logged and the step skipped.
                         if (seedAppliance.getName().toLowerCase().contains(getAppliance().toLowerCase()) ||
                                 getAppliance().toLowerCase().contains(seedAppliance.getName().toLowerCase())) {
 

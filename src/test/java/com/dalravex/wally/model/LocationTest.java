@@ -1,6 +1,7 @@
 package com.dalravex.wally.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -16,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The install animation and instructions a location takes from the seed catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,19 @@ public class LocationTest {
         Location typed = location("Aquarium");
         assertEquals("v2_other.gif", typed.getAnimationAssetURL(context, true));
         assertEquals("Where water collects.", typed.getAnimationInstruction());
+        // no placement is part of no seed name: Other, or for a seed room the "other" animation
+        assertEquals("Where water collects.", location("").getAnimationInstruction());
+        Location basement = location("");
+        basement.setRoom("Basement");
+        assertEquals("v2_other.gif", basement.getAnimationAssetURL(context, true));
+    }
+
+    @Test
+    public void aLocationStaysInItsSetOnceItsSeedIsLookedUp() {
+        Location heater = location("Water Heater");
+        Set<Location> set = new HashSet<>(Collections.singleton(heater));
+        heater.getAnimationInstruction();
+        assertTrue(set.remove(heater));
     }
 
     private static Location location(String appliance) {
