@@ -3,15 +3,22 @@ package com.dalravex.wally;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dalravex.wally.fragments.RangeSeekBar;
 import com.dalravex.wally.testing.AppTest;
 import com.dalravex.wally.testing.StandIn;
+import com.dalravex.wally.views.DashboardSensorView;
+import com.dalravex.wally.views.MotionSensorView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -19,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /**
  * Jobs 38-47, 50 and 51 (gaps/jobs.md): a place's sensors and devices, from the dashboard of the
@@ -210,6 +219,24 @@ public class SensorJobsTest extends AppTest {
         host.await("smoke", () -> host.texts().contains("Smoke"));
     }
 
+    @Test
+    public void aTileBoundAgainLeavesItsSuspensionAndTakesTheOfflineColours() {
+        StandIn.control("POST", "sensors/S1002", "{\"suspended\":true}");
+        dashboard("Door");
+        host.await("the suspend icon", () -> alarmIcon() == R.drawable.ic_suspend);
+        StandIn.control("POST", "sensors/S1002", "{\"suspended\":false}");
+        host.await("the alarm icon", () -> alarmIcon() == android.R.drawable.ic_lock_idle_alarm);
+
+        // the same sensor as a motion sensor, suspended, then back and offline
+        StandIn.control("POST", "sensors/S1002", "{\"hardwareType\":\"PirMotionSensor\",\"suspended\":true}");
+        host.await("the motion tile", () -> tile() instanceof MotionSensorView && alarmIcon() == R.drawable.ic_suspend);
+        StandIn.control("POST", "sensors/S1002", "{\"suspended\":false,\"offline\":true}");
+        host.await("the offline tile", () -> alarmIcon() == android.R.drawable.ic_lock_idle_alarm);
+        Spanned values = (Spanned) ((TextView) tile().findViewById(R.id.values)).getText();
+        int gray = RuntimeEnvironment.getApplication().getResources().getColor(R.color.gray_dark);
+        assertTrue(Arrays.stream(values.getSpans(0, values.length(), ForegroundColorSpan.class)).anyMatch(c -> c.getForegroundColor() == gray));
+    }
+
     // ---- steps ----------------------------------------------------------------------------------
 
     private void dashboard(String row) {
@@ -231,6 +258,19 @@ public class SensorJobsTest extends AppTest {
         host.current(AddSensorActivity.class);
         host.await("the settings", () -> host.shows("Remove Sensor"));
         host.run(1000);
+    }
+
+    /** The dashboard tile of the door's sensor. */
+    private View tile() {
+        View v = host.find("Door");
+        while (!(v instanceof DashboardSensorView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private int alarmIcon() {
+        return shadowOf(((ImageView) tile().findViewById(R.id.alarm)).getDrawable()).getCreatedFromResId();
     }
 
     private View view(int id) {

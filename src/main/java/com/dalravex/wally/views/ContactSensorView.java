@@ -17,6 +17,8 @@ import com.dalravex.wally.model.Sensor;
 import com.dalravex.wally.util.SensorUtil;
 import com.dalravex.wally.util.WallyUtil;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Dashboard tile for a contact sensor. It inflates the water sensor layout and reads the water
  * sensor theme attributes, so those resources must keep the view ids and attrs used below.
@@ -89,6 +91,7 @@ public class ContactSensorView extends RelativeLayout implements DashboardSensor
                 R.attr.waterSensorIconColor, R.attr.waterSensorAlarmIconColor};
 
         int themeId;
+        changeValuesColor = true;
         if (sensor.getOffline()) {
             themeId = R.style.WaterSensorOffline;
             valuesTextColor = getResources().getColor(R.color.gray_dark);
@@ -132,6 +135,8 @@ public class ContactSensorView extends RelativeLayout implements DashboardSensor
         if(!isPlaceNotificationsSuspended && sensor.getSuspended()){
             alarmIconColor = getResources().getColor(R.color.orange);
             alarmStatusImageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_suspend));
+        } else {
+            alarmStatusImageview.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_lock_idle_alarm));
         }
 
         alarmStatusImageview.setColorFilter(alarmIconColor);
@@ -153,7 +158,7 @@ public class ContactSensorView extends RelativeLayout implements DashboardSensor
         // Shown when either part is present. Example: floor "2" and room "Kitchen" give "2
         // Kitchen".
         if (location != null && (!TextUtils.isEmpty(location.getFloor()) || !TextUtils.isEmpty(location.getRoom()))) {
-            roomAndFloorTextView.setText(TextUtils.concat(location.getFloor(), " ", location.getRoom()).toString());
+            roomAndFloorTextView.setText(StringUtils.join(new String[]{location.getFloor(), location.getRoom()}, " "));
 
         }
     }

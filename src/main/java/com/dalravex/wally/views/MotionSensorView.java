@@ -17,6 +17,8 @@ import com.dalravex.wally.model.Sensor;
 import com.dalravex.wally.util.SensorUtil;
 import com.dalravex.wally.util.WallyUtil;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Dashboard tile for a motion sensor. It shares the water sensor layout and theme attributes with
  * ContactSensorView.
@@ -84,6 +86,7 @@ public class MotionSensorView extends RelativeLayout implements DashboardSensorV
                 R.attr.waterSensorIconColor, R.attr.waterSensorAlarmIconColor};
 
         int themeId;
+        changeValuesColor = true;
         if (sensor.getOffline()) {
             themeId = R.style.WaterSensorOffline;
             valuesTextColor = getResources().getColor(R.color.gray_dark);
@@ -129,6 +132,8 @@ public class MotionSensorView extends RelativeLayout implements DashboardSensorV
 
             alarmIconColor = getResources().getColor(R.color.orange);
             alarmStatusImageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_suspend));
+        } else {
+            alarmStatusImageview.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_lock_idle_alarm));
         }
 
         alarmStatusImageview.setColorFilter(alarmIconColor);
@@ -148,7 +153,7 @@ public class MotionSensorView extends RelativeLayout implements DashboardSensorV
     private void setRoomAndFloor() {
         // Shown when either part is present. Example: floor "1" and room "Hall" give "1 Hall".
         if (location != null && (!TextUtils.isEmpty(location.getFloor()) || !TextUtils.isEmpty(location.getRoom()))) {
-            roomAndFloorTextView.setText(TextUtils.concat(location.getFloor(), " ", location.getRoom()).toString());
+            roomAndFloorTextView.setText(StringUtils.join(new String[]{location.getFloor(), location.getRoom()}, " "));
 
         }
     }

@@ -17,6 +17,8 @@ import com.dalravex.wally.model.Sensor;
 import com.dalravex.wally.util.SensorUtil;
 import com.dalravex.wally.util.WallyUtil;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Dashboard tile for a smart plug. It uses the water sensor layout and style attributes, and shows
  * ON or OFF from the contact value.
@@ -150,6 +152,8 @@ public class SmartPlugView extends RelativeLayout implements DashboardSensorView
         if (!isPlaceNotificationsSuspended && sensor.getSuspended()) {
             alarmIconColor = getResources().getColor(R.color.orange);
             alarmStatusImageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_suspend));
+        } else {
+            alarmStatusImageview.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_lock_idle_alarm));
         }
         alarmStatusImageview.setColorFilter(alarmIconColor);
 
@@ -168,7 +172,7 @@ public class SmartPlugView extends RelativeLayout implements DashboardSensorView
     private void setRoomAndFloor() {
         if (location != null && (!TextUtils.isEmpty(location.getFloor()) || !TextUtils.isEmpty(location.getRoom()))) {
             // Floor and room are joined by one space, for example "Upstairs Kitchen".
-            roomAndFloorTextView.setText(TextUtils.concat(location.getFloor(), " ", location.getRoom()).toString());
+            roomAndFloorTextView.setText(StringUtils.join(new String[]{location.getFloor(), location.getRoom()}, " "));
         }
     }
 

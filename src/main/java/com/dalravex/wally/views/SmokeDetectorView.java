@@ -17,6 +17,8 @@ import com.dalravex.wally.model.Sensor;
 import com.dalravex.wally.util.SensorUtil;
 import com.dalravex.wally.util.WallyUtil;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Dashboard tile for a smoke detector. It uses the water sensor layout and style attributes, and
  * shows smoke state from the contact value.
@@ -148,6 +150,8 @@ public class SmokeDetectorView extends RelativeLayout implements DashboardSensor
         if (!isPlaceNotificationsSuspended && sensor.getSuspended()) {
             alarmIconColor = getResources().getColor(R.color.orange);
             alarmStatusImageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_suspend));
+        } else {
+            alarmStatusImageview.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_lock_idle_alarm));
         }
         alarmStatusImageview.setColorFilter(alarmIconColor);
 
@@ -166,7 +170,7 @@ public class SmokeDetectorView extends RelativeLayout implements DashboardSensor
     private void setRoomAndFloor() {
         if (location != null && (!TextUtils.isEmpty(location.getFloor()) || !TextUtils.isEmpty(location.getRoom()))) {
             // Floor and room are joined by one space, for example "Upstairs Kitchen".
-            roomAndFloorTextView.setText(TextUtils.concat(location.getFloor(), " ", location.getRoom()).toString());
+            roomAndFloorTextView.setText(StringUtils.join(new String[]{location.getFloor(), location.getRoom()}, " "));
         }
     }
 

@@ -16,6 +16,8 @@ import com.dalravex.wally.model.Sensor;
 import com.dalravex.wally.util.SensorUtil;
 import com.dalravex.wally.util.WallyUtil;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Dashboard row for a water sensor. setData picks one of three styles (offline, alarmed, normal),
  * then paints every child view from it.
@@ -99,6 +101,7 @@ public class WaterSensorView extends RelativeLayout implements DashboardSensorVi
             // also alarmed or out of range.
             style = R.style.WaterSensorOffline;
             valuesTextColor = getResources().getColor(R.color.gray_dark);
+            changeValuesColor = true;
         }
         // alarmed, temperature out of range or humidity out of range
         else if (WallyUtil.getInstance().isSensorAlarmed(this.sensor) || this.sensor.getTemperatureOutOfRange() || this.sensor.getHumidityOutOfRange()) {
@@ -146,6 +149,8 @@ public class WaterSensorView extends RelativeLayout implements DashboardSensorVi
         if (!this.isPlaceNotificationsSuspended && this.sensor.getSuspended()) {
             alarmIconColor = getResources().getColor(R.color.orange);
             alarmStatusImageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_suspend));
+        } else {
+            alarmStatusImageview.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_lock_idle_alarm));
         }
 
         // Runs after the suspension check so that the orange override is the tint applied.
@@ -167,15 +172,15 @@ public class WaterSensorView extends RelativeLayout implements DashboardSensorVi
         // Skipped only when both floor and room are empty. With just one set, the text is still
         // joined with a space, e.g. floor "2" and room "" give "2 ".
         if (this.location != null && !(TextUtils.isEmpty(this.location.getFloor()) && TextUtils.isEmpty(this.location.getRoom()))) {
-            roomAndFloorTextView.setText(TextUtils.concat(this.location.getFloor(), " ", this.location.getRoom()).toString());
+            roomAndFloorTextView.setText(StringUtils.join(new String[]{this.location.getFloor(), this.location.getRoom()}, " "));
         }
     }
 
     private void setValues() {
         Spannable spannable = SensorUtil.getValuesLabelSpannable(this.sensor, context);
 
-        // Alarmed sensors recolor the values white. The normal style keeps the colors SensorUtil
-        // put on the spannable.
+        // Offline and alarmed sensors recolor the values gray and white. The normal style keeps
+        // the colors SensorUtil put on the spannable.
         if (changeValuesColor)
             SensorUtil.setSpannableColor(spannable, valuesTextColor);
 

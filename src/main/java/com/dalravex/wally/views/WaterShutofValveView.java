@@ -17,6 +17,8 @@ import com.dalravex.wally.model.Sensor;
 import com.dalravex.wally.util.SensorUtil;
 import com.dalravex.wally.util.WallyUtil;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Dashboard row for a water shutoff valve. It reuses the water sensor layout and style attributes,
  * but shows an open or closed state instead of readings.
@@ -135,6 +137,8 @@ public class WaterShutofValveView extends RelativeLayout implements DashboardSen
         if (!this.isPlaceNotificationsSuspended && this.sensor.getSuspended()) {
             alarmIconColor = getResources().getColor(R.color.orange);
             alarmStatusImageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_suspend));
+        } else {
+            alarmStatusImageview.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_lock_idle_alarm));
         }
 
         alarmStatusImageview.setColorFilter(alarmIconColor);
@@ -153,7 +157,7 @@ public class WaterShutofValveView extends RelativeLayout implements DashboardSen
 
     private void setRoomAndFloor() {
         if (this.location != null && !(TextUtils.isEmpty(this.location.getFloor()) && TextUtils.isEmpty(this.location.getRoom()))) {
-            roomAndFloorTextView.setText(TextUtils.concat(this.location.getFloor(), " ", this.location.getRoom()).toString());
+            roomAndFloorTextView.setText(StringUtils.join(new String[]{this.location.getFloor(), this.location.getRoom()}, " "));
         }
     }
 
