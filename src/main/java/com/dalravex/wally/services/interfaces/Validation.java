@@ -4,8 +4,7 @@ import com.google.gson.JsonObject;
 import com.dalravex.wally.model.FormattedValue;
 import com.dalravex.wally.model.Version;
 
-import okhttp3.Response;
-
+import retrofit.client.Response;
 import retrofit.http.Body;
 import retrofit.http.GET;
 import retrofit.http.Headers;

@@ -3,11 +3,11 @@ package com.dalravex.wally.services.requests;
 import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 import com.dalravex.wally.services.interfaces.Validation;
 
-import okhttp3.Response;
+import retrofit.client.Response;
 
 /**
- * The result type is okhttp3.Response, not retrofit.client.Response like the other requests, so
- * callers receive that class.
+ * The result type is retrofit.client.Response, like the other requests, so callers receive the
+ * raw answer.
  */
 public class ValidateEmailAddressRetrofitRequest extends RetrofitSpiceRequest<Response, Validation> {
 
