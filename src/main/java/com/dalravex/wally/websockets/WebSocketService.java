@@ -160,11 +160,18 @@ public class WebSocketService extends Service {
                             //Setup Heartbeat / Ping / Keep-alive
                             try {
                                 // Stops a timer left from an earlier connection. A cancelled Timer
-                                // cannot take new tasks, so a fresh one is created.
+                                // cannot take new tasks, nor a task be scheduled twice, so a fresh
+                                // timer and task are created.
                                 pingTimer.cancel();
                             } catch (Exception ex) {
                             }
                             pingTimer = new Timer();
+                            pingTask = new TimerTask() {
+                                @Override
+                                public void run() {
+                                    ping();
+                                }
+                            };
                             int pingRate = 9 * 1000; //every 9 sec
                             // The first ping goes out 9000 ms after opening, then every 9000 ms.
                             pingTimer.scheduleAtFixedRate(pingTask, pingRate, pingRate);
@@ -175,6 +182,8 @@ public class WebSocketService extends Service {
                         @Override
                         public void onFailure(IOException e, Response response) {
                             Log.d(TAG, "OkWS onFailure");
+                            // A failed socket is gone as after onClose.
+                            okWebSocket = null;
                         }
 
                         @Override
