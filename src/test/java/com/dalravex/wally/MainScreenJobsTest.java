@@ -107,7 +107,7 @@ public class MainScreenJobsTest extends AppTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:", mail.getDataString());
         assertEquals("Demo User Invited You to WallyHome", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("/referrals/acct-demo"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("https://mobile.webapp.example/referrals/acct-demo"));
 
         host.back();
         host.current(WallyActivity.class);

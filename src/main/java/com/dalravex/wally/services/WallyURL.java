@@ -79,11 +79,11 @@ public class WallyURL{
     }
 
     /**
-     * Reads from the application context and defaults to "TESTING", which matches "testing"
-     * ignoring case; "production", "sandbox" and "custom" all map to the mobile host.
+     * Reads from the application context and defaults to "production", as production builds never
+     * store it; "production", "sandbox" and "custom" all map to the mobile host.
      */
     public static Uri getWebAppBaseURL() {
-        String env = PreferenceUtil.getInstance().getString(WallyApplication.getAppContext(), "environment", "TESTING");
+        String env = PreferenceUtil.getInstance().getString(WallyApplication.getAppContext(), "environment", "production");
         if (env.equalsIgnoreCase("staging")) {
             return Uri.parse("https://my-staging.webapp.example");
         } else if (env.equalsIgnoreCase("testing")) {
