@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.dalravex.wally.BuildConfig;
 import com.dalravex.wally.R;
 import com.dalravex.wally.WallyApplication;
 import com.dalravex.wally.model.Activity;
@@ -36,7 +37,7 @@ public class WallyUtil {
     }
 
     public boolean isProdBuild(){
-        if("playStoreProd".equalsIgnoreCase("playStoreProd")) {
+        if(BuildConfig.FLAVOR.equalsIgnoreCase("playStoreProd")) {
             return true;
         }
         return false;
