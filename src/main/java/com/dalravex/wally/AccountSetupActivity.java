@@ -16,7 +16,10 @@ public class AccountSetupActivity extends AuthenticatedActivity implements Welco
 
 		setContentView(R.layout.activity_account_setup);
 
-		goToWelcomeInstructionsScreen();
+		// After a recreation the fragment manager restores the screens shown.
+		if (savedInstanceState == null) {
+			goToWelcomeInstructionsScreen();
+		}
 	}
 
 	@Override

@@ -24,7 +24,10 @@ public class HubSettingsActivity extends AuthenticatedActivity {
         place = (Place) getIntent().getExtras().getSerializable("place");
 
         if (place != null) {
-            goToHubSettingsFragment();
+            // After a recreation the fragment manager restores the settings screen.
+            if (savedInstanceState == null) {
+                goToHubSettingsFragment();
+            }
             AppAnalytics.sendScreenView(this, getString(R.string.hub_details_screen));
         } else {
             onBackPressed();

@@ -34,6 +34,10 @@ public class SensorActivity extends AuthenticatedActivity
         placeId = getIntent().getExtras().getString("place_id");
         sensor = (Sensor) getIntent().getExtras().getSerializable("sensor");
 
+        // After a recreation the fragment manager restores the screen shown.
+        if (savedInstanceState != null) {
+            return;
+        }
         // The valve check runs first, so a sensor that also matches a later check still gets the
         // valve screen.
         if (WallyUtil.getInstance().isWaterShutoffValve(sensor)) {

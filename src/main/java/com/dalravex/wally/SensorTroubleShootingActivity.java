@@ -32,7 +32,10 @@ public class SensorTroubleShootingActivity extends AuthenticatedActivity
         placeId = getIntent().getExtras().getString("place_id");
         sensor = (Sensor) getIntent().getExtras().getSerializable("sensor");
 
-        goToSensorTroubleShootingScreen();
+        // After a recreation the fragment manager restores the screen shown and its back stack.
+        if (savedInstanceState == null) {
+            goToSensorTroubleShootingScreen();
+        }
     }
 
     private void goToSensorTroubleShootingScreen() {

@@ -19,10 +19,12 @@ public class WifiSetupActivity extends HybridActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // add the fragment
-        this.getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, WifiSetupFragment.newInstance())
-                .commit();
+        // add the fragment, unless a recreation restores it
+        if (savedInstanceState == null) {
+            this.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, WifiSetupFragment.newInstance())
+                    .commit();
+        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -308,6 +309,8 @@ public class AccountJobsTest extends AppTest {
         newAccount("{}");
         signInForm(NEW_EMAIL, NEW_PASSWORD);
         host.current(AccountSetupActivity.class);
+        host.recreate(); // a rotation: one welcome screen stands
+        assertEquals(1, ((ViewGroup) host.current().findViewById(R.id.container)).getChildCount());
         host.tap("Get Started");
         host.type("Place name", "  ");
         host.type("ZIP code", "62701");

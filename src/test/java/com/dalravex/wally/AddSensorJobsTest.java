@@ -99,6 +99,8 @@ public class AddSensorJobsTest extends AppTest {
         host.current(SensorTroubleShootingActivity.class);
         host.tap("Green");
         host.await("the green light's advice", () -> host.shows("Sensor LED blinks green when button is pressed."));
+        host.recreate(); // a rotation: the advice stays
+        assertTrue(host.shows("Sensor LED blinks green when button is pressed."));
         host.tap("Pair");
         host.current(AddSensorActivity.class);
         host.await("the instructions", () -> host.shows("Get your sensor ready."));

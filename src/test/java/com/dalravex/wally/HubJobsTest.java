@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -171,6 +172,9 @@ public class HubJobsTest {
             host.launch();
             WifiSetupActivity setup = host.current(WifiSetupActivity.class);
             host.await("the hub's pages", () -> host.shows("[web https://gateway.webapp.example"));
+            host.recreate(); // a rotation: one setup screen stands
+            setup = host.current(WifiSetupActivity.class);
+            assertEquals(1, ((ViewGroup) setup.findViewById(R.id.container)).getChildCount());
             // the links of the hub's pages, as the web view follows them (Robolectric's loads no page)
             WebView page = setup.findViewById(R.id.webView);
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://gateway.webapp.example/wifi");
@@ -191,6 +195,8 @@ public class HubJobsTest {
             host.await("the hub siren panel", () -> host.shows("Hub Siren"));
             host.tap("Hub Siren");
             host.current(HubSettingsActivity.class);
+            host.recreate(); // a rotation: one settings screen stands
+            assertEquals(1, ((ViewGroup) host.current().findViewById(R.id.container)).getChildCount());
             assertTrue(host.shows("Hub Settings"));
             assertTrue(host.shows("Hub Setup"));
             assertTrue(host.shows("[x] Hub speaker"));

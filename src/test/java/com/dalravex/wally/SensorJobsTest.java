@@ -44,6 +44,8 @@ public class SensorJobsTest extends AppTest {
         assertTrue(host.shows("Lower Level"));
         assertTrue(host.texts().stream().anyMatch(t -> t.startsWith("[web https://mobile.webapp.example/") && t.endsWith("/sensor/S1001/temp]")));
         assertTrue(host.texts().stream().anyMatch(t -> t.endsWith("/sensor/S1001/rh]")));
+        host.recreate(); // a rotation: one sensor screen stands
+        assertEquals(1, ((ViewGroup) view(R.id.container)).getChildCount());
     }
 
     @Test
