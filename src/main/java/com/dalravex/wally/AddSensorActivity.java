@@ -51,14 +51,23 @@ public class AddSensorActivity extends AuthenticatedActivity implements AddSenso
 		isV1Sensor = getIntent().getExtras().getBoolean("is_v1_sensor", false);
 
 		// The extras pick the flow. With no location and no sensor, choose a location first. With
-		// a location and no sensor, go to instructions. With a sensor, edit its location.
-		if (isAddingNewSensor()) {
+		// a location and no sensor, go to instructions. With a sensor, edit its location. After a
+		// recreation the fragment manager restores the step shown, and the chosen location comes back.
+		if (savedInstanceState != null) {
+			location = (Location) savedInstanceState.getSerializable("location");
+		} else if (isAddingNewSensor()) {
 			goToLocationFragment();
 		} else if (isAddingPairedLocation()) {
 			goToAddSensorInstructionsFragment();
 		} else if (isEditingLocation()) {
 			goToLocationFragment();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("location", location);
 	}
 
 	private boolean isAddingNewSensor() {

@@ -38,9 +38,11 @@ public class AddSensorJobsTest extends AppTest {
         host.choose(R.id.floorsSpinner, "Main Floor");
         host.menu(R.id.action_location_next);
         host.await("the instructions", () -> host.shows("Get your sensor ready."));
+        host.tap("Continue");
+        host.await("the activation", () -> host.shows("Home - Main Floor Laundry Room Washing Machine"));
+        host.recreate(); // a rotation while the app waits for the sensor
         // the user wakes the sensor up: the hub hears it
         StandIn.control("POST", "discoverable/sensor", "{\"snid\":\"S2001\",\"hardwareType\":\"FourInOneSensor\"}");
-        host.tap("Continue");
         host.await("the installed sensor", () -> host.shows("Manage Alerts"));
         assertTrue(host.shows("Place the sensor on the floor behind the washing machine."));
         assertTrue(animation().contains("v2_washing_machine.gif"));

@@ -310,7 +310,10 @@ public class ActivateSensorFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((AppCompatActivity)context).getSupportActionBar().setTitle("Add a Sensor");
+        // A fragment restored after a rotation attaches before the activity sets its action bar.
+        if (((AppCompatActivity)context).getSupportActionBar() != null) {
+            ((AppCompatActivity)context).getSupportActionBar().setTitle("Add a Sensor");
+        }
         // The host activity must implement the listener, otherwise attaching throws.
         if (context instanceof OnActivateSensorFragmentInteractionListener) {
             onActivateSensorFragmentInteractionListener = (OnActivateSensorFragmentInteractionListener) context;
