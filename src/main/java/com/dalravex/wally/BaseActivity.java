@@ -85,7 +85,14 @@ public class BaseActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    // Only the OK button clears the flag that blocks further dialogs.
+                    // OK, like the back key or a tap outside below, clears the flag that blocks
+                    // further dialogs.
+                    mIsShowingDialog = false;
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
                     mIsShowingDialog = false;
                 }
             });

@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -302,6 +303,22 @@ public class AccountJobsTest extends AppTest {
         host.current(SplashActivity.class);
         host.await("the sign-in form", () -> host.shows("Sign In"));
         assertTrue(account(NEW_EMAIL).get("acceptedTermsDate").isJsonNull());
+    }
+
+    @Test
+    public void aNoConnectionDialogLeftWithTheBackKeyShowsAgainOnTheNextFailure() {
+        newAccount("{termsAccepted: false}");
+        signInForm(NEW_EMAIL, NEW_PASSWORD);
+        host.current(TermsActivity.class);
+        host.tap("I accept the updated Terms of Use and Privacy Policy");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (int i = 0; i < 2; i++) {
+            host.tap("Continue");
+            host.await("the no-connection dialog", () -> host.shows("No Internet Connection"));
+            ShadowDialog.getLatestDialog().onBackPressed();
+            host.follow();
+        }
     }
 
     @Test
