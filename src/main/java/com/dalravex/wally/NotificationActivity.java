@@ -236,6 +236,10 @@ public class NotificationActivity extends AppCompatActivity {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             spiceException.printStackTrace();
+            // A label-driven launch shows no layout, so it ends here rather than stay invisible.
+            if (notificatioActionLabel != null && !notificatioActionLabel.equalsIgnoreCase("DETAILS")) {
+                finish();
+            }
         }
 
         @Override

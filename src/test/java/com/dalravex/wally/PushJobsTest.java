@@ -136,6 +136,17 @@ public class PushJobsTest extends AppTest {
     }
 
     @Test
+    public void theYesActionForASensorNoLongerThereLeavesNoEmptyScreen() {
+        signIn(DEMO_EMAIL, DEMO_PASSWORD);
+        host.await("the dashboard", () -> host.shows("Water Heater"));
+        // an alarm of a sensor removed since: the app cannot load it
+        push("type", "ALARM", "name", "Home", "alert", "Water detected at Old Sink", "snid", "S1099", "placeId", "place-demo");
+        host.await("the system notification", () -> posted().size() == 1);
+        host.start(shadowOf(posted().get(0).actions[1].actionIntent).getSavedIntent());
+        host.current(WallyActivity.class); // the invisible notification screen has ended
+    }
+
+    @Test
     public void theDetailsActionOfAPromotionShowsTheOffersPage() {
         signIn(DEMO_EMAIL, DEMO_PASSWORD);
         host.await("the dashboard", () -> host.shows("Water Heater"));
