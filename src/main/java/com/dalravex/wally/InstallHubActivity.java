@@ -419,13 +419,14 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
 
                     int result;
                     // Signal levels are parsed as integers, and the higher number sorts first,
-                    // e.g. "-40" before "-70". A pair where either level is missing compares as 0.
+                    // e.g. "-40" before "-70"; equal levels compare as 0. A network whose level is
+                    // missing sorts after those with one.
                     if (lhs == null || lhs.getSignalLevel() == null || lhs.getSignalLevel().length() <= 0) {
-                        result = 0;
+                        result = (rhs == null || rhs.getSignalLevel() == null || rhs.getSignalLevel().length() <= 0) ? 0 : 1;
                     } else if (rhs == null || rhs.getSignalLevel() == null || rhs.getSignalLevel().length() <= 0) {
-                        result = 0;
+                        result = -1;
                     } else {
-                        result = Integer.parseInt(lhs.getSignalLevel()) > Integer.parseInt(rhs.getSignalLevel()) ? -1 : 1;
+                        result = Integer.compare(Integer.parseInt(rhs.getSignalLevel()), Integer.parseInt(lhs.getSignalLevel()));
                     }
                     return result;
                 }
