@@ -585,7 +585,7 @@ public abstract class InstallHubActivityHelper extends AuthenticatedActivity {
 
             if (spiceException instanceof NoNetworkException) {
                 // NoNetworkException is also posted on the bus. The status code is still checked
-                // below, so the retry prompt follows as well.
+                // below, so the retry follows as well.
                 BusProvider.getInstance().post(spiceException);
             }
             int statusCode = NetworkUtil.getStatusCode(spiceException);
@@ -593,11 +593,17 @@ public abstract class InstallHubActivityHelper extends AuthenticatedActivity {
                 blePairingLog.append("Waiting for trust button event to unpair");
                 proceedToPressLinkToContinueFragmentToUnPairGateway();
             } else {
-                // Every failure status lands on the unpair prompt, which calls unPairGateway again
-                // after WAITING_PERIOD. This keeps retrying until the unpair succeeds. Only
-                // non-403 failures go to Crashlytics.
-                proceedToPressLinkToContinueFragmentToUnPairGateway();
+                // Any other failure (a server error, no network) goes to Crashlytics, and the
+                // unpair is tried again after 5 s while the activity is running.
                 Crashlytics.logException(spiceException);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mIsRunning) {
+                            unPairGateway();
+                        }
+                    }
+                }, 5000);
             }
         }
 
@@ -645,6 +651,18 @@ public abstract class InstallHubActivityHelper extends AuthenticatedActivity {
                     blePairingLog.append("Waiting for trust event to pair");
                     proceedToPressLinkToContinueFragmentToPairGateway();
                 }
+            } else {
+                // Any other failure (a server error, no network) goes to Crashlytics, and the
+                // pair call is tried again after 5 s while the activity is running.
+                Crashlytics.logException(spiceException);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mIsRunning) {
+                            pairGateway();
+                        }
+                    }
+                }, 5000);
             }
 
         }
