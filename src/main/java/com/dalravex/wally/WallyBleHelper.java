@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -84,7 +85,7 @@ public class WallyBleHelper {
      * Milliseconds after the first hit, during which other hubs may still be collected.
      */
     private static final int SCAN_PERIOD_INTERMEDIATE = 3000;
-    private Set<WallyBleHub> bluetoothDevices = new HashSet<>();
+    private Set<WallyBleHub> bluetoothDevices = Collections.newSetFromMap(new ConcurrentHashMap<WallyBleHub, Boolean>());
     private BluetoothAdapter bluetoothAdapter;
     private boolean isScanning = false;
     private Activity context;
@@ -295,6 +296,10 @@ public class WallyBleHelper {
             return false;
         }
         try {
+            // A previous connection is closed before it is replaced, so its GATT client is released.
+            if (bluetoothGatt != null) {
+                bluetoothGatt.close();
+            }
             // The transport argument forces LE on API 23+; older versions only have the
             // three-argument overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -43,7 +43,8 @@ public class WallyBleManager {
     }
 
     /**
-     * Recreates the helper if close has cleared it, so a scan can start again.
+     * Recreates the helper if close has cleared it, and registers the receiver again, so a scan
+     * can start again and its results reach the callback.
      */
     public void discoverWallyHub(Context context)
     {
@@ -51,6 +52,7 @@ public class WallyBleManager {
         {
             //create object
             wallyBleHelper = new WallyBleHelper(context);
+            LocalBroadcastManager.getInstance(context).registerReceiver(wallyBleServiceReceiver, getWallyBleServiceIntentFilter());
         }
         //start scanning
         wallyBleHelper.scanWallyHub();
@@ -160,6 +162,11 @@ public class WallyBleManager {
 
     public void initiateBleService(Context context)
     {
+        // A helper replaced here would keep its GATT connection open.
+        if(wallyBleHelper != null)
+        {
+            wallyBleHelper.close();
+        }
         wallyBleHelper = new WallyBleHelper(context);
     }
 
