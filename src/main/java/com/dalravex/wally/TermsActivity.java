@@ -64,6 +64,13 @@ public class TermsActivity extends AuthenticatedActivity {
   }
   
   @Override
+  protected void onDestroy() {
+    // A rotation while the save request runs must not leave the old screen's dialog showing.
+    progressDialog.dismiss();
+    super.onDestroy();
+  }
+  
+  @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean result;
     if (item.getItemId() == android.R.id.home) {
