@@ -25,6 +25,7 @@ public class InstallHubInApModeActivity extends AuthenticatedActivity  {
         // A place without an id cannot be set up, so the activity is ended.
         if(place == null || place.getId() == null || place.getId().length() == 0){
             finish();
+            return;
         }
         setContentView(R.layout.activity_install_hub_in_ap_mode);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
