@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -322,10 +323,28 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void aNoConnectionDialogLeftWithTheBackKeyShowsAgainOnTheNextFailure() {
+        newAccount("{termsAccepted: false}");
+        signInForm(NEW_EMAIL, NEW_PASSWORD);
+        host.current(TermsActivity.class);
+        host.tap("I accept the updated Terms of Use and Privacy Policy");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (int i = 0; i < 2; i++) {
+            host.tap("Continue");
+            host.await("the no-connection dialog", () -> host.shows("No Internet Connection"));
+            ShadowDialog.getLatestDialog().onBackPressed();
+            host.follow();
+        }
+    }
+
+    @Test
     public void addingTheFirstPlaceChecksNameAndZip() {
         newAccount("{}");
         signInForm(NEW_EMAIL, NEW_PASSWORD);
         host.current(AccountSetupActivity.class);
+        host.recreate(); // a rotation: one welcome screen stands
+        assertEquals(1, ((ViewGroup) host.current().findViewById(R.id.container)).getChildCount());
         host.tap("Get Started");
         host.type("Place name", "  ");
         host.type("ZIP code", "62701");
