@@ -20,6 +20,7 @@ import com.crashlytics.android.Crashlytics;
 import com.dalravex.wally.HybridActivity;
 import com.dalravex.wally.R;
 import com.dalravex.wally.analytics.AppAnalytics;
+import com.dalravex.wally.services.WallyURL;
 import com.dalravex.wally.util.BusProvider;
 import com.dalravex.wally.util.events.HybridWebViewEvent;
 
@@ -191,6 +192,10 @@ public class HybridWebViewFragment extends Fragment {
             // check our custom native scheme and parse out the data for our bus
             else if (scheme.equals("native"))
             {
+                // only the app's own web-app pages drive the app; a request from any other page is dropped
+                if (view.getUrl() == null || !WallyURL.getMobileWebAppBaseURL(getActivity()).getHost().equals(Uri.parse(view.getUrl()).getHost())) {
+                    return true;
+                }
                 eventType = uri.getHost();
                 fragment = uri.getFragment();
 

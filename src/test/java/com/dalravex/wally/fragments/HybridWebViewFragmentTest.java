@@ -22,11 +22,8 @@ public class HybridWebViewFragmentTest extends AppTest {
      */
     @Test
     public void malformedUnknownOrOtherPlacesEventsOpenNothing() {
-        WallyActivity wally = signIn(DEMO_EMAIL, DEMO_PASSWORD);
-        host.await("the demo place's sensors", () -> host.shows("Water Heater"));
-        host.tap("Events"); // the toolbar's badge
-        host.await("the events page", () -> host.shows("#/activities/"));
-        WebView page = wally.findViewById(R.id.webView);
+        WebView page = eventsPage();
+        WallyActivity wally = host.current(WallyActivity.class);
         WebViewClient client = shadowOf(page).getWebViewClient();
 
         for (String event : new String[]{"loadNewScreen#not json", "showSuspendPlaceControl#not json",
@@ -37,5 +34,31 @@ public class HybridWebViewFragmentTest extends AppTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(page, "mailto:help@wally.example"));
         assertTrue(host.outside.isEmpty());
+    }
+
+    /** An outside page that a link led to drives nothing: no screen opens, none is dismissed, no event is posted. */
+    @Test
+    public void anOutsidePagesNativeRequestsDoNothing() {
+        WebView page = eventsPage();
+        WallyActivity wally = host.current(WallyActivity.class);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://www.retailer.example/starter-kit"));
+
+        for (String event : new String[]{"loadNewScreen#{\"url\": \"https://www.retailer.example/\"}",
+                "dismissScreen#{}", "showSuspendPlaceControl#{\"placeId\": \"place-demo\"}"}) {
+            assertTrue(event, client.shouldOverrideUrlLoading(page, "native://" + event));
+            host.follow();
+            assertEquals(event, wally, host.current());
+            assertTrue(event, host.shows("[web https://www.retailer.example/starter-kit]"));
+        }
+    }
+
+    /** Signs in and opens the events page with the toolbar's badge. */
+    private WebView eventsPage() {
+        WallyActivity wally = signIn(DEMO_EMAIL, DEMO_PASSWORD);
+        host.await("the demo place's sensors", () -> host.shows("Water Heater"));
+        host.tap("Events"); // the toolbar's badge
+        host.await("the events page", () -> host.shows("#/activities/"));
+        return wally.findViewById(R.id.webView);
     }
 }
