@@ -92,6 +92,11 @@ public class HybridWebViewFragment extends Fragment {
             Crashlytics.logException(e);
         }
 
+        Bundle args = new Bundle();
+        args.putParcelable("url", fragment.mBaseUrl);
+        args.putString("title", fragment.mTitle);
+        args.putString("analyticsScreenName", fragment.mAnalyticsScreenName);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -100,7 +105,21 @@ public class HybridWebViewFragment extends Fragment {
         HybridWebViewFragment fragment = new HybridWebViewFragment();
         fragment.mBaseUrl = baseUrl;
 
+        Bundle args = new Bundle();
+        args.putParcelable("url", baseUrl);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // a fragment that the system recreates comes back through the empty constructor: its page is in its arguments
+        if (getArguments() != null && getArguments().containsKey("url")) {
+            mBaseUrl = getArguments().getParcelable("url");
+            mTitle = getArguments().getString("title");
+            mAnalyticsScreenName = getArguments().getString("analyticsScreenName");
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dalravex.wally.HybridActivity;
 import com.dalravex.wally.R;
 import com.dalravex.wally.WallyActivity;
 import com.dalravex.wally.testing.AppTest;
@@ -51,6 +52,18 @@ public class HybridWebViewFragmentTest extends AppTest {
             assertEquals(event, wally, host.current());
             assertTrue(event, host.shows("[web https://www.retailer.example/starter-kit]"));
         }
+    }
+
+    /** A screen that the web app opened keeps its page and title when the system recreates it. */
+    @Test
+    public void aWebAppScreenKeepsItsPageWhenRecreated() {
+        WebView page = eventsPage();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "native://loadNewScreen#{\"url\": \"https://mobile.webapp.example/mobile.html#/help\", \"title\": \"Help\"}");
+        host.current(HybridActivity.class);
+        host.recreate();
+        assertTrue(host.shows("HELP"));
+        assertTrue(host.shows("[web https://mobile.webapp.example/mobile.html#/help]"));
     }
 
     /** Signs in and opens the events page with the toolbar's badge. */
