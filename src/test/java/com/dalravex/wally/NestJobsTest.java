@@ -74,6 +74,14 @@ public class NestJobsTest extends AppTest {
     }
 
     @Test
+    public void aMailLinkOnTheNestPageIsLeftToTheWebView() {
+        dashboardWithThermostat();
+        host.tap("Hallway");
+        WebView web = host.current(NestActivity.class).findViewById(R.id.webView);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@wally.example"));
+    }
+
+    @Test
     public void unlinkNestFromAProperty() {
         dashboardWithThermostat();
 

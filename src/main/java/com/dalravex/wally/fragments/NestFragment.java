@@ -102,7 +102,7 @@ public class NestFragment extends HybridWebViewFragment {
             boolean shouldOverwriteURL = true;
             Uri uri = Uri.parse(url);
 
-            if (uri.getHost().contains("wallyhome.com") && uri.getPath().contains("/nest/account")) {
+            if (uri.getHost() != null && uri.getHost().contains("wallyhome.com") && uri.getPath().contains("/nest/account")) {
                 String fragment = String.format("%s?%s", uri.getPath(), uri.getQuery());
                 Uri.Builder builder = WallyURL.getMobileWebAppBaseURL(getActivity()).buildUpon();
                 builder.encodedFragment(fragment);
