@@ -11,6 +11,9 @@ import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
 import com.dalravex.wally.testing.AppTest;
+import com.dalravex.wally.util.BusProvider;
+import com.dalravex.wally.util.events.Event;
+import com.dalravex.wally.util.events.EventType;
 import com.dalravex.wally.testing.StandIn;
 import com.google.gson.JsonObject;
 
@@ -79,6 +82,19 @@ public class NestJobsTest extends AppTest {
         host.tap("Hallway");
         WebView web = host.current(NestActivity.class).findViewById(R.id.webView);
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@wally.example"));
+    }
+
+    @Test
+    public void theNestPageReloadsOnAPlaceChangeAfterAScreenOverItClosed() {
+        dashboardWithThermostat();
+        host.tap("Hallway");
+        WebView web = host.current(NestActivity.class).findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://loadNewScreen#{\"url\": \"https://mobile.webapp.example/mobile.html#/help\"}");
+        host.current(HybridActivity.class);
+        host.back();
+        host.current(NestActivity.class);
+        BusProvider.getInstance().post(new Event(EventType.PLACE_CHANGED, PLACE));
+        assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
     @Test

@@ -64,8 +64,8 @@ public class NestFragment extends HybridWebViewFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
         try {
             BusProvider.getInstance().unregister(this);
