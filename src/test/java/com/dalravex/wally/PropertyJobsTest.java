@@ -18,6 +18,7 @@ import com.dalravex.wally.testing.StandIn;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -81,6 +82,20 @@ public class PropertyJobsTest extends AppTest {
         assertTrue(!place("Home").get("suspended").getAsBoolean());
         host.back();
         host.await("the panel gone", () -> !dashboardShows("Alerts are suspended") && dashboardShows("Water Heater"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp") // the whole dashboard, its contact sensor's row included
+    public void aPlaceWithoutItsSuspendedFlagShowsItsContactSensorAndItsScreen() {
+        StandIn.control("POST", "places/place-demo", "{\"suspended\": null}");
+        dashboard();
+        host.await("the arm panel and the contact sensor", () -> host.shows("Intruder alarm") && host.shows("Door"));
+        openSettings(null);
+        host.tap(inSettings("Home"));
+        host.current(PropertyActivity.class);
+        host.await("the place", () -> suspendBox().isEnabled() && !suspendBox().isChecked());
+        host.tap("Suspend alerts for this place");
+        host.await("the confirmation", () -> host.shows("Suspend Property Alerts"));
     }
 
     @Test

@@ -298,7 +298,7 @@ public class AccountFragment extends Fragment {
                 }
             });
             // The alert icon is shown only for suspended places.
-            view.findViewById(R.id.item_property_account_imageview_alert_status).setVisibility(place.getSuspended() ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.item_property_account_imageview_alert_status).setVisibility(Boolean.TRUE.equals(place.getSuspended()) ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -185,7 +185,7 @@ public class AccountPropertyFragment extends Fragment {
                 // starts a save; showPlace setting it to the loaded value does nothing. The box is
                 // disabled on every change, even one that saves nothing, and each path re-enables
                 // it.
-                if (isChecked != mPlace.getSuspended()) {
+                if (isChecked != Boolean.TRUE.equals(mPlace.getSuspended())) {
                     if (isChecked) {
                         showAlertSuspendConfirmationDialog();
                     } else {
@@ -255,7 +255,7 @@ public class AccountPropertyFragment extends Fragment {
 
         mProgressBar.setVisibility(View.GONE);
         // Setting the box to the loaded value matches mPlace, so the listener starts no save.
-        mAlertStatus.setChecked(mPlace.getSuspended());
+        mAlertStatus.setChecked(Boolean.TRUE.equals(mPlace.getSuspended()));
         mAlertStatus.setEnabled(true);
         enableViews(false);
 

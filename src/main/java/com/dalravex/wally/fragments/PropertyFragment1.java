@@ -1569,7 +1569,7 @@ public class PropertyFragment1 extends BaseFragment {
                         // The whole contacts panel is the click target and opens the contacts
                         // screen for this place.
                         contacts_status.setVisibility(View.VISIBLE);
-                    } else if (mPlace.getSuspended() == true) {
+                    } else if (Boolean.TRUE.equals(mPlace.getSuspended())) {
                         // suspended place, open the property screen on click
                         suspend_status.findViewById(R.id.item_row_container).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1673,7 +1673,7 @@ public class PropertyFragment1 extends BaseFragment {
         private void bindActiveSensor(final ActiveSensorViewHolder holder, int position) {
             final Sensor sensor = (Sensor) itemsList.get(position);
             holder.view.setData(sensor, mPlace.getSuspended() != null && mPlace.getSuspended());
-            if (SensorUtil.isContactFunctionalityEnabled(sensor) && !mPlace.getSuspended()) {
+            if (SensorUtil.isContactFunctionalityEnabled(sensor) && !Boolean.TRUE.equals(mPlace.getSuspended())) {
                 holder.view.setArmStatus(mPlace.getArmedEnabled() != null && mPlace.getArmedEnabled());
             }
             ((ViewGroup) holder.view).findViewById(R.id.container).setOnClickListener(new View.OnClickListener() {
