@@ -39,7 +39,7 @@ public class SensorJobsTest extends AppTest {
     @Test
     public void aSensorTileShowsReadingsInTheAccountsUnitAndItsCharts() {
         open("Water Heater");
-        host.await("the readings", () -> host.shows("68°F"));
+        host.await("the readings", () -> host.shows("69°F")); // 20.5 °C
         assertTrue(host.shows("45.0%"));
         assertTrue(host.shows("Lower Level"));
         assertTrue(host.texts().stream().anyMatch(t -> t.startsWith("[web https://mobile.webapp.example/") && t.endsWith("/sensor/S1001/temp]")));

@@ -652,11 +652,10 @@ public class SensorFragment extends BaseFragment {
                 && mSensor.getState().getTEMP() != null
                 && mSensor.getState().getTEMP().getValue() != null
                 && mAccount != null) {
-            // The Celsius value is truncated to an int before conversion and the result is
-            // rounded. For example, 21.9 enters as 21 and prints as "21°C" when Celsius is
-            // preferred. The char is the degree sign.
+            // The Celsius value is converted, then rounded. For example, 21.9 prints as "22°C"
+            // when Celsius is preferred. The char is the degree sign.
             mFragmentSensorTextviewTemperatureValue.setText(String.format("%d%c%s",
-                    (int) Math.round(WallyUtil.convertFromCelciusToPreferredUnits(mSensor.getState().getTEMP().getValue().intValue())),
+                    (int) Math.round(WallyUtil.convertFromCelciusToPreferredUnits(mSensor.getState().getTEMP().getValue())),
                     (char) 0x00B0,
                     WallyUtil.preferenceIsCelcius() ? "C" : "F"));
         }
