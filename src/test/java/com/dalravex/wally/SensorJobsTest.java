@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 38-47, 50 and 51 (gaps/jobs.md): a place's sensors and devices, from the dashboard of the
@@ -44,6 +47,20 @@ public class SensorJobsTest extends AppTest {
         assertTrue(host.shows("Lower Level"));
         assertTrue(host.texts().stream().anyMatch(t -> t.startsWith("[web https://mobile.webapp.example/") && t.endsWith("/sensor/S1001/temp]")));
         assertTrue(host.texts().stream().anyMatch(t -> t.endsWith("/sensor/S1001/rh]")));
+    }
+
+    @Test
+    public void leavingASensorDuringItsPullToRefreshEndsTheRefreshPoll() {
+        open("Water Heater");
+        host.await("the readings", () -> host.shows("69°F"));
+        Object screen = host.current(SensorActivity.class).getSupportFragmentManager().findFragmentById(R.id.container);
+        SwipeRefreshLayout pull = host.current().findViewById(R.id.swipe_container);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        host.back();
+        host.current(WallyActivity.class);
+        host.run(3000);
+        Handler handler = ReflectionHelpers.getField(screen, "handler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(screen, "refreshing")));
     }
 
     @Test

@@ -526,6 +526,8 @@ public class SensorFragment extends BaseFragment {
 
                 @Override
                 public void onRequestSuccess(Sensor sensor) {
+                    // The flag is cleared even if the fragment was detached meanwhile, so the refresh poller stops.
+                    isLoadingSensorData = false;
                     // The response is dropped if the fragment was detached while the request ran,
                     // since the views may be gone.
                     if (isAdded()) {
@@ -537,7 +539,6 @@ public class SensorFragment extends BaseFragment {
                             mEditLocation.performClick();
                         }
 
-                        isLoadingSensorData = false;
                         updateSensorBanner();
                         updateSensorDisplay();
                     }
