@@ -19,16 +19,21 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.dalravex.wally.fragments.DashboardFragment;
 import com.dalravex.wally.model.PushNotification;
 import com.dalravex.wally.services.WallyRetrofitSpiceService;
 import com.dalravex.wally.testing.AppTest;
 import com.dalravex.wally.testing.StandIn;
+import com.dalravex.wally.util.BusProvider;
+import com.dalravex.wally.util.events.Event;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
 
 /** The main screen's jobs: dashboard, events, settings, shop, support, offer, web pages, referral. */
 public class MainScreenJobsTest extends AppTest {
@@ -51,6 +56,15 @@ public class MainScreenJobsTest extends AppTest {
         scrollDashboardTo(0);
         pullToRefresh(wally.findViewById(R.id.swipe_container));
         host.await("the offline hub's panel", () -> host.shows("Reconnect Hub"));
+    }
+
+    @Test
+    public void aRotatedDashboardLeavesOnlyTheNewOneOnTheBus() {
+        dashboard();
+        host.recreate();
+        host.await("the dashboard again", () -> host.shows("Water Heater"));
+        Map<Class<?>, Set<?>> handlers = ReflectionHelpers.getField(BusProvider.getInstance(), "handlersByType");
+        assertEquals(1, handlers.get(Event.class).stream().filter(h -> ReflectionHelpers.getField(h, "target") instanceof DashboardFragment).count());
     }
 
     @Test

@@ -52,8 +52,16 @@ public class DashboardFragment extends PlacesPagerFragment {
 
         super.onCreate(savedInstanceState);
         try{
-            BusProvider.getInstance().register(this); //Yet to unregister
+            BusProvider.getInstance().register(this); // unregistered in onDestroy
         }catch(Exception e){}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try{
+			BusProvider.getInstance().unregister(this);
+		}catch(Exception e){}
 	}
 
 	@Override
