@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -48,13 +51,27 @@ public class SensorJobsTest extends AppTest {
     @Test
     public void aSensorTileShowsReadingsInTheAccountsUnitAndItsCharts() {
         open("Water Heater");
-        host.await("the readings", () -> host.shows("68°F"));
+        host.await("the readings", () -> host.shows("69°F")); // 20.5 °C
         assertTrue(host.shows("45.0%"));
         assertTrue(host.shows("Lower Level"));
         assertTrue(host.texts().stream().anyMatch(t -> t.startsWith("[web https://mobile.webapp.example/") && t.endsWith("/sensor/S1001/temp]")));
         assertTrue(host.texts().stream().anyMatch(t -> t.endsWith("/sensor/S1001/rh]")));
         host.recreate(); // a rotation: one sensor screen stands
         assertEquals(1, ((ViewGroup) view(R.id.container)).getChildCount());
+    }
+
+    @Test
+    public void leavingASensorDuringItsPullToRefreshEndsTheRefreshPoll() {
+        open("Water Heater");
+        host.await("the readings", () -> host.shows("69°F"));
+        Object screen = host.current(SensorActivity.class).getSupportFragmentManager().findFragmentById(R.id.container);
+        SwipeRefreshLayout pull = host.current().findViewById(R.id.swipe_container);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        host.back();
+        host.current(WallyActivity.class);
+        host.run(3000);
+        Handler handler = ReflectionHelpers.getField(screen, "handler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(screen, "refreshing")));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.crashlytics.android.Crashlytics;
 import com.dalravex.wally.HybridActivity;
 import com.dalravex.wally.R;
 import com.dalravex.wally.analytics.AppAnalytics;
+import com.dalravex.wally.services.WallyURL;
 import com.dalravex.wally.util.BusProvider;
 import com.dalravex.wally.util.events.HybridWebViewEvent;
 
@@ -91,6 +92,11 @@ public class HybridWebViewFragment extends Fragment {
             Crashlytics.logException(e);
         }
 
+        Bundle args = new Bundle();
+        args.putParcelable("url", fragment.mBaseUrl);
+        args.putString("title", fragment.mTitle);
+        args.putString("analyticsScreenName", fragment.mAnalyticsScreenName);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -99,7 +105,21 @@ public class HybridWebViewFragment extends Fragment {
         HybridWebViewFragment fragment = new HybridWebViewFragment();
         fragment.mBaseUrl = baseUrl;
 
+        Bundle args = new Bundle();
+        args.putParcelable("url", baseUrl);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // a fragment that the system recreates comes back through the empty constructor: its page is in its arguments
+        if (getArguments() != null && getArguments().containsKey("url")) {
+            mBaseUrl = getArguments().getParcelable("url");
+            mTitle = getArguments().getString("title");
+            mAnalyticsScreenName = getArguments().getString("analyticsScreenName");
+        }
     }
 
     @Override
@@ -191,6 +211,10 @@ public class HybridWebViewFragment extends Fragment {
             // check our custom native scheme and parse out the data for our bus
             else if (scheme.equals("native"))
             {
+                // only the app's own web-app pages drive the app; a request from any other page is dropped
+                if (view.getUrl() == null || !WallyURL.getMobileWebAppBaseURL(getActivity()).getHost().equals(Uri.parse(view.getUrl()).getHost())) {
+                    return true;
+                }
                 eventType = uri.getHost();
                 fragment = uri.getFragment();
 

@@ -526,6 +526,8 @@ public class SensorFragment extends BaseFragment {
 
                 @Override
                 public void onRequestSuccess(Sensor sensor) {
+                    // The flag is cleared even if the fragment was detached meanwhile, so the refresh poller stops.
+                    isLoadingSensorData = false;
                     // The response is dropped if the fragment was detached while the request ran,
                     // since the views may be gone.
                     if (isAdded()) {
@@ -537,7 +539,6 @@ public class SensorFragment extends BaseFragment {
                             mEditLocation.performClick();
                         }
 
-                        isLoadingSensorData = false;
                         updateSensorBanner();
                         updateSensorDisplay();
                     }
@@ -652,11 +653,10 @@ public class SensorFragment extends BaseFragment {
                 && mSensor.getState().getTEMP() != null
                 && mSensor.getState().getTEMP().getValue() != null
                 && mAccount != null) {
-            // The Celsius value is truncated to an int before conversion and the result is
-            // rounded. For example, 21.9 enters as 21 and prints as "21°C" when Celsius is
-            // preferred. The char is the degree sign.
+            // The Celsius value is converted, then rounded. For example, 21.9 prints as "22°C"
+            // when Celsius is preferred. The char is the degree sign.
             mFragmentSensorTextviewTemperatureValue.setText(String.format("%d%c%s",
-                    (int) Math.round(WallyUtil.convertFromCelciusToPreferredUnits(mSensor.getState().getTEMP().getValue().intValue())),
+                    (int) Math.round(WallyUtil.convertFromCelciusToPreferredUnits(mSensor.getState().getTEMP().getValue())),
                     (char) 0x00B0,
                     WallyUtil.preferenceIsCelcius() ? "C" : "F"));
         }

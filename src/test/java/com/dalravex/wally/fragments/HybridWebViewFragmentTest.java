@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dalravex.wally.HybridActivity;
 import com.dalravex.wally.R;
 import com.dalravex.wally.WallyActivity;
 import com.dalravex.wally.testing.AppTest;
@@ -22,11 +23,8 @@ public class HybridWebViewFragmentTest extends AppTest {
      */
     @Test
     public void malformedUnknownOrOtherPlacesEventsOpenNothing() {
-        WallyActivity wally = signIn(DEMO_EMAIL, DEMO_PASSWORD);
-        host.await("the demo place's sensors", () -> host.shows("Water Heater"));
-        host.tap("Events"); // the toolbar's badge
-        host.await("the events page", () -> host.shows("#/activities/"));
-        WebView page = wally.findViewById(R.id.webView);
+        WebView page = eventsPage();
+        WallyActivity wally = host.current(WallyActivity.class);
         WebViewClient client = shadowOf(page).getWebViewClient();
 
         for (String event : new String[]{"loadNewScreen#not json", "showSuspendPlaceControl#not json",
@@ -37,5 +35,43 @@ public class HybridWebViewFragmentTest extends AppTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(page, "mailto:help@wally.example"));
         assertTrue(host.outside.isEmpty());
+    }
+
+    /** An outside page that a link led to drives nothing: no screen opens, none is dismissed, no event is posted. */
+    @Test
+    public void anOutsidePagesNativeRequestsDoNothing() {
+        WebView page = eventsPage();
+        WallyActivity wally = host.current(WallyActivity.class);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://www.retailer.example/starter-kit"));
+
+        for (String event : new String[]{"loadNewScreen#{\"url\": \"https://www.retailer.example/\"}",
+                "dismissScreen#{}", "showSuspendPlaceControl#{\"placeId\": \"place-demo\"}"}) {
+            assertTrue(event, client.shouldOverrideUrlLoading(page, "native://" + event));
+            host.follow();
+            assertEquals(event, wally, host.current());
+            assertTrue(event, host.shows("[web https://www.retailer.example/starter-kit]"));
+        }
+    }
+
+    /** A screen that the web app opened keeps its page and title when the system recreates it. */
+    @Test
+    public void aWebAppScreenKeepsItsPageWhenRecreated() {
+        WebView page = eventsPage();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "native://loadNewScreen#{\"url\": \"https://mobile.webapp.example/mobile.html#/help\", \"title\": \"Help\"}");
+        host.current(HybridActivity.class);
+        host.recreate();
+        assertTrue(host.shows("HELP"));
+        assertTrue(host.shows("[web https://mobile.webapp.example/mobile.html#/help]"));
+    }
+
+    /** Signs in and opens the events page with the toolbar's badge. */
+    private WebView eventsPage() {
+        WallyActivity wally = signIn(DEMO_EMAIL, DEMO_PASSWORD);
+        host.await("the demo place's sensors", () -> host.shows("Water Heater"));
+        host.tap("Events"); // the toolbar's badge
+        host.await("the events page", () -> host.shows("#/activities/"));
+        return wally.findViewById(R.id.webView);
     }
 }
