@@ -13,11 +13,13 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.dalravex.wally.testing.AppTest;
+import com.dalravex.wally.testing.Host;
 import com.dalravex.wally.testing.StandIn;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -27,6 +29,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.CookieHandler;
+import java.net.URI;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.BleHub;
 
@@ -90,6 +100,28 @@ public class HubJobsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** Runs the app for the given time and answers how many requests it sent to paths ending so. */
+    static int requests(Host host, String pathEnd, long millis) {
+        AtomicInteger sent = new AtomicInteger();
+        CookieHandler.setDefault(new CookieHandler() {
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                if (uri.getPath().endsWith(pathEnd)) {
+                    sent.incrementAndGet();
+                }
+                return Collections.emptyMap();
+            }
+
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        try {
+            host.run(millis);
+        } finally {
+            CookieHandler.setDefault(null);
+        }
+        return sent.get();
+    }
+
     /** A test that signs in with the cabin account and opens the hub install from the dashboard. */
     abstract static class InstallTest extends AppTest {
         void openInstallHub() {
@@ -141,6 +173,33 @@ public class HubJobsTest {
             host.current(WallyActivity.class);
             host.await("the dashboard of a place with a hub", () -> host.shows("No sensors added yet."));
         }
+
+        @Test
+        public void leavingAndComingBackDuringTheSearchKeepsOneSearchGoing() {
+            accountWithoutHub();
+            phoneOnWifi();
+            openInstallHub();
+            host.tap("Continue");
+            for (int i = 0; i < 3; i++) {
+                host.leave(1000);
+            }
+            int n = requests(host, "/gateways/pair", 4100);
+            assertTrue("sent " + n, n <= 3);
+        }
+
+        @Test
+        public void aHubFoundWhileTheAppIsAwayIsShownOnReturn() {
+            String cabin = accountWithoutHub();
+            hubOnBackend(HUB, true, null);
+            phoneOnWifi();
+            openInstallHub();
+            host.current(InstallHubInApModeActivity.class);
+            host.tap("Continue");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000)); // the search goes out
+            host.leave(1500);
+            host.await("the confirmation", () -> host.shows("Your Hub has been added to Cabin"));
+            assertEquals(cabin, placeOfHub(HUB));
+        }
     }
 
     public static class PairManually extends InstallTest {
@@ -158,6 +217,23 @@ public class HubJobsTest {
             host.tap("Pair Manually...");
             host.type("Hub ID (XX-XX-XX-XX-XX-XX)", "0a-1b-2c-3d-4e-5f");
             host.tap("Pair Hub");
+            host.await("the confirmation", () -> host.shows("Your Hub has been added to Cabin"));
+            assertEquals(cabin, placeOfHub(HUB));
+        }
+
+        @Test
+        public void aHubPairedByIdWhileTheAppIsAwayIsShownOnReturn() {
+            String cabin = accountWithoutHub();
+            hubOnBackend(HUB, false, null);
+            StandIn.control("POST", "settings", "{\"discoveryGiveUpMs\":0}");
+            phoneOnWifi();
+            openInstallHub();
+            host.tap("Continue");
+            host.await("the not-detected dialog", () -> host.shows("Hub not detected"));
+            host.tap("Pair Manually...");
+            host.type("Hub ID (XX-XX-XX-XX-XX-XX)", HUB);
+            host.find("Pair Hub").performClick(); // the app goes away before the answer comes
+            host.leave(1500);
             host.await("the confirmation", () -> host.shows("Your Hub has been added to Cabin"));
             assertEquals(cabin, placeOfHub(HUB));
         }

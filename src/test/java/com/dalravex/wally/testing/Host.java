@@ -341,4 +341,13 @@ public class Host {
     private static String describe(View view) {
         return view instanceof TextView ? ((TextView) view).getText().toString() : view.toString();
     }
+
+    /** The user leaves the app for the given time, as the home key does, and comes back to it. */
+    public void leave(long millis) {
+        ActivityController<? extends Activity> top = stack.peek().controller;
+        top.pause().saveInstanceState(new android.os.Bundle()).stop();
+        run(millis);
+        top.restart().resume();
+        follow();
+    }
 }

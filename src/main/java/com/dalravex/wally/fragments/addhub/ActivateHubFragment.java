@@ -189,6 +189,8 @@ public class ActivateHubFragment extends Fragment {
     public void onPause() {
         super.onPause();
         BusProvider.getInstance().post(new EnablePushNotificationHandlingEvent());
+        // Drops the pending attempt; onResume starts a new one.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -207,6 +209,10 @@ public class ActivateHubFragment extends Fragment {
     }
 
     private void discoverAndPairGateway() {
+        // Only a resumed screen searches: onPause drops a pending attempt and onResume starts one.
+        if (!isResumed()) {
+            return;
+        }
 
         // The 2000 ms delay spaces out the retries. The isAdded check drops the attempt if the
         // fragment was removed while it waited.
@@ -227,7 +233,7 @@ public class ActivateHubFragment extends Fragment {
     private void goToPairedGatewayConfirmationFragment(Place place) {
         if (isAdded()) {
             final AddHubConfirmationFragment fragment = AddHubConfirmationFragment.newInstance(mPlace);
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "AddHubConfirmationFragment").commit();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "AddHubConfirmationFragment").commitAllowingStateLoss();
         }
     }
 

@@ -151,7 +151,7 @@ public class ActivateHubManuallyFragment extends Fragment {
 
     private void pairGateway() {
         // The controls are disabled before validation so that a second tap cannot send a duplicate
-        // request. They are re-enabled on invalid input or on a visible failure. On success they
+        // request. They are re-enabled on invalid input or on a failure. On success they
         // stay disabled because the fragment is replaced.
         mHubIdTextField.setEnabled(false);
         mSubmitButton.setEnabled(false);
@@ -167,7 +167,7 @@ public class ActivateHubManuallyFragment extends Fragment {
     private void goToPairedGatewayConfirmationFragment(Place place) {
         if (isAdded()) {
             final AddHubConfirmationFragment fragment = AddHubConfirmationFragment.newInstance(mPlace);
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "AddHubConfirmationFragment").commit();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "AddHubConfirmationFragment").commitAllowingStateLoss();
         }
     }
 
@@ -175,12 +175,10 @@ public class ActivateHubManuallyFragment extends Fragment {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-            // The controls are re-enabled only while visible. A failure that arrives while the
-            // screen is hidden leaves them disabled.
+            // The controls are re-enabled whenever a failure arrives, so the user can try again.
+            mHubIdTextField.setEnabled(true);
+            mSubmitButton.setEnabled(true);
             if (isVisible()) {
-                mHubIdTextField.setEnabled(true);
-                mSubmitButton.setEnabled(true);
-
                 if (spiceException instanceof NoNetworkException) {
                     BusProvider.getInstance().post(spiceException);
                 }
