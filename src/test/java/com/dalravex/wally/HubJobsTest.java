@@ -258,6 +258,18 @@ public class HubJobsTest {
             host.tap("Done");
             host.current(WallyActivity.class);
         }
+
+        @Test
+        public void aLinkWithoutAHostLeadsAwayFromTheHubsPages() {
+            signIn(DEMO_EMAIL, DEMO_PASSWORD);
+            StandIn.control("POST", "hub-lan", "{\"isWallyGateway\":true}");
+            host.launch();
+            WifiSetupActivity setup = host.current(WifiSetupActivity.class);
+            host.await("the hub's pages", () -> host.shows("[web https://gateway.webapp.example"));
+            WebView page = setup.findViewById(R.id.webView);
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:support@wally.example");
+            host.await("the done screen", () -> host.shows("Your Hub is joining your Wi-Fi network."));
+        }
     }
 
     public static class Settings extends AppTest {

@@ -127,8 +127,9 @@ public class WifiSetupFragment extends HybridWebViewFragment {
         }
 
         /**
-         * Any URL whose host lacks "gateway" ends setup. The load is consumed by returning true
-         * and the done screen is shown. Gateway URLs go through the superclass hybrid handling.
+         * Any URL without a host, or whose host lacks "gateway", ends setup. The load is consumed by
+         * returning true and the done screen is shown. Gateway URLs go through the superclass hybrid
+         * handling.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -137,7 +138,7 @@ public class WifiSetupFragment extends HybridWebViewFragment {
 
             // Skip running the super class method if this isn't part of the gateway pages
             boolean isHybrid = true;
-            if (!host.contains("gateway")) {
+            if (host == null || !host.contains("gateway")) {
                 goToWiFiSetupDoneFragment();
                 return isHybrid;
             }
