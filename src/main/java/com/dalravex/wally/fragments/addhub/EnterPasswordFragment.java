@@ -55,6 +55,7 @@ public class EnterPasswordFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Used only to build the prompt text below.
         network = getArguments().getString(EXTRA_NETWORK);
     }
