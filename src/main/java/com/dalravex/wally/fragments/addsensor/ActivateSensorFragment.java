@@ -180,8 +180,15 @@ public class ActivateSensorFragment extends Fragment {
         } catch (Exception ex) {
             Crashlytics.logException(ex);
 
+            // Tried again 2 s later, not at once, so a dialog that keeps failing cannot recurse
+            // until the stack overflows.
             if (isAdded()) {
-                showHighElectriclaInterefenceAlert();
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        showHighElectriclaInterefenceAlert();
+                    }
+                }, 2000);
             }
         }
     }

@@ -1269,9 +1269,15 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			finalDialog.show();
 		} catch (Exception e) {
 			Crashlytics.logException(e);
-			// Building the dialog is retried while the fragment is still added.
+			// Building the dialog is retried 2 s later while the fragment is still added, not at
+			// once, so a dialog that keeps failing cannot recurse until the stack overflows.
 			if (isAdded()) {
-				showAlertSuspendConfirmationDialog(isSuspended);
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						showAlertSuspendConfirmationDialog(isSuspended);
+					}
+				}, 2000);
 			}
 		}
 	}
