@@ -494,7 +494,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			Activity activity = getActivity();
 			if (activity != null) {
 				// Posting the place id prompts listeners to reload the place.
-				BusProvider.getInstance().post(mPlace.getId());
+				BusProvider.getInstance().post(getArguments().getString("place_id"));
 				// The flag is toggled rather than set to the requested value, which holds only
 				// while one request is in flight; the disabled checkbox keeps it to one.
 				mSensor.setSuspended(!mSensor.getSuspended());
@@ -550,7 +550,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 		public void onRequestSuccess(Response response) {
 			if(response != null) {
 				Toast.makeText(getActivity(), "Sensor deleted.", Toast.LENGTH_SHORT).show();
-				BusProvider.getInstance().post(mPlace.getId());
+				BusProvider.getInstance().post(getArguments().getString("place_id"));
 				// Listeners are told to reload the place and that this sensor was deleted before
 				// the activity closes.
 				BusProvider.getInstance().post(new Event(EventType.SENSOR_DELETED, mSensor.getSnid()));
@@ -812,7 +812,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			mNextButton.setEnabled(false);
 			mNextButton.setTitle("Updating...");
 			// An existing location is updated by its id; otherwise a new one is added to the
-			// place, which needs mPlace to be loaded.
+			// place of the place_id argument.
 			if (mCurrentLocation != null) {
 				ServiceManager.getInstance().updateLocation(
 						new UpdateLocationRequestListener(),
@@ -820,7 +820,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			} else {
 				ServiceManager.getInstance().addLocation(
 						new AddLocationRequestListener(), locationJson,
-						mPlace.getId());
+						getArguments().getString("place_id"));
 			}
 		}
 	}
@@ -1004,7 +1004,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 				JsonObject response = parser.parse(json).getAsJsonObject();
 				mCurrentLocation.setId(response.get("id").getAsString());
 				onLocationFragmentInteractionListener.onLocationAdded(mCurrentLocation);
-				BusProvider.getInstance().post(mPlace.getId()); // update the mPlace on the previous fragment
+				BusProvider.getInstance().post(getArguments().getString("place_id")); // update the mPlace on the previous fragment
 			}
 		}
 	}
@@ -1037,7 +1037,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 					// The callback gets the spinner values, not data from the response, and only
 					// on a 204.
 					onLocationFragmentInteractionListener.onLocationChanged(getEnteredLocation());
-					BusProvider.getInstance().post(mPlace.getId());
+					BusProvider.getInstance().post(getArguments().getString("place_id"));
 				}
 			}
 		}
