@@ -3,11 +3,16 @@ package com.dalravex.wally;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
 import com.dalravex.wally.fragments.RangeSeekBar;
 import com.dalravex.wally.testing.AppTest;
@@ -18,6 +23,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -99,6 +105,42 @@ public class SensorJobsTest extends AppTest {
     }
 
     @Test
+    public void alertSettingsWhoseSensorCannotBeFetchedSaveNothingAndSayWhy() {
+        edit("Water Heater");
+        host.choose(R.id.placementSpinner, "Refrigerator");
+        host.menu(R.id.action_location_next);
+        host.await("the install screen", () -> host.shows("Manage Alerts"));
+        network(false);
+        host.tap("Manage Alerts");
+        host.await("the no-connection message", () -> host.shows("No Internet Connection"));
+        host.tap("OK");
+        drag(seekBar(R.id.alert_settings_temperetaure), 60, 30);
+        network(true);
+        host.run(1000);
+        assertFalse(ShadowToast.showedToast("Thresholds saved."));
+    }
+
+    /** LocationFragment: a sensor placed at "Other" opens without asking for a name. */
+    @Test
+    public void aSensorPlacedAtOtherOpensWithoutTheNameDialog() {
+        edit("Water Heater");
+        for (int spinner : new int[]{R.id.placementSpinner, R.id.roomsSpinner, R.id.floorsSpinner}) {
+            host.choose(spinner, "Other");
+        }
+        while (host.shows("Enter a name")) {
+            host.tap("Save"); // keeping "Other"
+        }
+        host.menu(R.id.action_location_next);
+        host.await("the install screen", () -> host.shows("Manage Alerts"));
+        host.back();
+        host.await("the sensor at Other", () -> host.shows("Other") && host.shows("Edit Location"));
+        host.tap("Edit Location");
+        host.await("the settings", () -> host.shows("Remove Sensor"));
+        host.run(1500);
+        assertFalse(host.shows("Enter a name"));
+    }
+
+    @Test
     public void anUnchangedOrTakenLocationIsRefusedWithTheAppsMessage() {
         edit("Water Heater");
         host.menu(R.id.action_location_next);
@@ -122,6 +164,20 @@ public class SensorJobsTest extends AppTest {
         host.tap("Suspend alerts for this sensor");
         host.await("the saved preference", () -> ShadowToast.showedToast("Alert preference saved."));
         assertFalse(item("sensors", "snid", "S1001").get("suspended").getAsBoolean());
+    }
+
+    @Test
+    public void aSuspendThatFailsShowsTheSavedValueAndCanBeTriedAgain() {
+        edit("Water Heater");
+        network(false);
+        host.tap("Suspend alerts for this sensor");
+        host.tap("OK");
+        host.await("the failed request", () -> host.find("Suspend alerts for this sensor").isEnabled());
+        network(true);
+        host.tap("Suspend alerts for this sensor");
+        host.tap("OK");
+        host.await("the saved preference", () -> ShadowToast.showedToast("Alert preference saved."));
+        assertTrue(item("sensors", "snid", "S1001").get("suspended").getAsBoolean());
     }
 
     @Test
@@ -169,6 +225,18 @@ public class SensorJobsTest extends AppTest {
         host.back();
         host.current(SensorActivity.class);
         host.await("the open/close section", () -> host.shows("Open/Close Activity"));
+    }
+
+    @Test
+    public void anOpenClosedChoiceThatFailsIsUndoneOnce() {
+        edit("Water Heater");
+        network(false);
+        host.tap("Use as an open/closed sensor");
+        host.await("the no-connection message", () -> host.shows("No Internet Connection"));
+        network(true);
+        host.run(1500);
+        assertFalse(((CompoundButton) view(R.id.fragment_location_contact_switch)).isChecked());
+        assertFalse(ShadowToast.showedToast("Contact status saved."));
     }
 
     @Test
@@ -231,6 +299,13 @@ public class SensorJobsTest extends AppTest {
         host.current(AddSensorActivity.class);
         host.await("the settings", () -> host.shows("Remove Sensor"));
         host.run(1000);
+    }
+
+    /** The phone's mobile data on or off; the app's requests look at it before they go out. */
+    static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, on));
     }
 
     private View view(int id) {

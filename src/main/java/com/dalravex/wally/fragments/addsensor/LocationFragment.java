@@ -169,6 +169,11 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 
 			// set the current location values
 			if (mSensor != null && mSensor.getLocation() != null) {
+				// No listeners while these are set, so showing a stored "Other" opens no dialog;
+				// they are set again below.
+				placementsSpinner.setOnItemSelectedListener(null);
+				floorsSpinner.setOnItemSelectedListener(null);
+				roomsSpinner.setOnItemSelectedListener(null);
 				if (StringUtils.isNotEmpty(mSensor.getLocation().getAppliance())) {
 					placementsSpinner.setSelection(mAppliances.indexOf(new Appliance().withName(mSensor.getLocation().getAppliance())), true);
 				}
@@ -224,6 +229,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+					final CompoundButton.OnCheckedChangeListener listener = this;
 					progressDialog.setMessage("Saving contact status...");
 					JsonObject jsonObject = new JsonObject();
 					jsonObject.addProperty("functionalType", isChecked ? "CONTACT" : "LEAK"); // Value of either CONTACT or LEAK
@@ -236,8 +242,11 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 								//Show no connection message
 								BusProvider.getInstance().post(spiceException);
 							}
-							// Restores the value the switch had before the failed save.
+							// Restores the value the switch had before the failed save, without
+							// this listener, so nothing is sent again.
+							switchCompat.setOnCheckedChangeListener(null);
 							switchCompat.setChecked(!isChecked); // set the contact switch back to its original value
+							switchCompat.setOnCheckedChangeListener(listener);
 						}
 
 						@Override
@@ -484,6 +493,9 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 	class SetAlertSuspendRequestListener implements RequestListener<Response> {
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
+			// The box is put back to the saved value; its listener then sends nothing, so the box
+			// is re-enabled after it.
+			mAlertStatus.setChecked(mSensor.getSuspended());
 			mAlertStatus.setEnabled(true);
 			spiceException.printStackTrace();
 		}

@@ -105,6 +105,11 @@ public class SensorPreferencesFragment extends Fragment
   private class GetSensorRequestListener implements RequestListener<Sensor> {
     @Override public void onRequestFailure(SpiceException spiceException) {
       progressDialog.dismiss();
+      // Without the sensor no change can be saved, so the settings view reports none.
+      sensorAlertSettingsView.setOnSensorAlertSettingsChangedListener(null);
+      if (spiceException instanceof NoNetworkException) {
+        BusProvider.getInstance().post(spiceException);
+      }
     }
 
     @Override public void onRequestSuccess(Sensor sen) {
