@@ -74,18 +74,33 @@ public class AddSensorJobsTest extends AppTest {
 
     @Test
     public void checkAV1SensorsSignalStrength() {
-        // the water heater's sensor is a V1 one that stopped reporting
-        StandIn.control("POST", "sensors/S1001", "{\"hardwareType\":\"WaterSensorDualRadio\",\"offline\":true,\"signalStrength\":-1}");
-        signIn(DEMO_EMAIL, DEMO_PASSWORD);
-        host.await("the dashboard", () -> host.shows("Water Heater"));
-        host.tap("Water Heater");
-        host.await("the offline row", () -> host.shows("Offline (tap to resolve)"));
-        host.tap("Offline (tap to resolve)");
+        openSignalStrength();
         host.await("no signal", () -> host.shows("SENSOR SIGNAL STRENGTH") && host.shows("please press the button on your sensor"));
         StandIn.control("POST", "sensors/S1001", "{\"signalStrength\":3}");
         host.await("a signal", () -> host.shows("Slowly rotate the sensor"));
         host.tap("Done");
         host.current(WallyActivity.class);
+    }
+
+    @Test
+    public void leavingAndComingBackToTheSignalScreenKeepsOnePoll() {
+        openSignalStrength();
+        for (int i = 0; i < 3; i++) {
+            host.leave(1000);
+        }
+        int n = HubJobsTest.requests(host, "/v2/sensors/S1001", 3100);
+        assertTrue("sent " + n, n <= 4);
+    }
+
+    @Test
+    public void leavingTheSignalScreenWithoutANetworkEndsItsPolls() {
+        openSignalStrength();
+        SensorJobsTest.network(false);
+        host.run(1500);
+        host.tap("Done");
+        host.current(WallyActivity.class);
+        SensorJobsTest.network(true);
+        assertEquals(0, HubJobsTest.requests(host, "/v2/sensors/S1001", 2500));
     }
 
     @Test
@@ -186,6 +201,17 @@ public class AddSensorJobsTest extends AppTest {
         host.await("the installed sensor", () -> host.shows("INSTALL SENSOR"));
         assertTrue(animation().contains("sink_gif.gif"));
         assertEquals("Sink", find("locations", "sensorId", "S2003").get("appliance").getAsString());
+    }
+
+    /** The water heater's sensor, a V1 one that stopped reporting: its signal strength, from its offline row. */
+    private void openSignalStrength() {
+        StandIn.control("POST", "sensors/S1001", "{\"hardwareType\":\"WaterSensorDualRadio\",\"offline\":true,\"signalStrength\":-1}");
+        signIn(DEMO_EMAIL, DEMO_PASSWORD);
+        host.await("the dashboard", () -> host.shows("Water Heater"));
+        host.tap("Water Heater");
+        host.await("the offline row", () -> host.shows("Offline (tap to resolve)"));
+        host.tap("Offline (tap to resolve)");
+        host.await("the signal screen", () -> host.shows("SENSOR SIGNAL STRENGTH"));
     }
 
     private View awaitPlannedRow() {

@@ -134,13 +134,15 @@ public class SensorSignalStrengthFragment extends Fragment {
     super.onResume();
     AppAnalytics.sendScreenView(this, getString(R.string.sensor_signal_strength_screen));
     BusProvider.getInstance().post(new DisablePushNotificationHandlingEvent());
-    // Each resume starts a poll chain. Every result and every failure schedules the next request.
+    // Each resume starts a poll chain and onPause ends it. Every result and every failure schedules
+    // the next request.
     updateSignalStrength();
   }
 
   @Override public void onPause() {
     super.onPause();
     BusProvider.getInstance().post(new EnablePushNotificationHandlingEvent());
+    mHandler.removeCallbacksAndMessages(null);
   }
 
   /**
@@ -165,6 +167,10 @@ public class SensorSignalStrengthFragment extends Fragment {
   }
 
   private void scheduleUpdate() {
+    // Only a resumed screen polls: onPause drops a pending poll and onResume starts a new chain.
+    if (!isResumed()) {
+      return;
+    }
     mHandler.postDelayed(new Runnable() {
       @Override public void run() {
         updateSignalStrength();
