@@ -53,8 +53,9 @@ public class DeviceFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
 
     /**
-     * Time the last toggle request finished, whether it succeeded or failed. It stays 0 until a
-     * command is sent, so before any command the first unchanged poll hides the spinner at once.
+     * Time the last toggle request was sent, then the time it finished, whether it succeeded or
+     * failed. It stays 0 until a command is sent, so before any command the first unchanged poll
+     * hides the spinner at once.
      */
     private long commandSentTime;
 
@@ -130,7 +131,7 @@ public class DeviceFragment extends Fragment {
                 public void onClick(View v) {
                     // Swaps the image for the progress bar before the request goes out. The
                     // spinner stays until a poll sees the state change, or 10 s pass after the
-                    // response.
+                    // request and its response.
                     viewSwitcher.showNext();
                     sendSensorCommand();
                 }
@@ -226,6 +227,7 @@ public class DeviceFragment extends Fragment {
     }
 
     private void sendSensorCommand() {
+        commandSentTime = System.currentTimeMillis();
         JsonObject paramsObject = new JsonObject();
         // Requests the opposite of the current state. Value 0 sends "on", anything else sends
         // "off", giving {"params":{"state":"on"},"command":"ONOFF"}.
@@ -341,5 +343,15 @@ public class DeviceFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            BusProvider.getInstance().unregister(this);
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+        }
     }
 }

@@ -254,8 +254,9 @@ public class WaterShutoffValveFragment extends Fragment {
 
     private void sendSensorCommand() {
         // The dialog cannot be cancelled. It closes only when a poll sees the contact value
-        // change, or 10 s after the command response.
+        // change, or 10 s after the command is sent and answered.
         progressDialog.show();
+        commandSentTime = System.currentTimeMillis();
         JsonObject wsvParams = new JsonObject();
         // The command asks for the opposite of the last known state. Contact value 0 (closed)
         // sends "on"; anything else sends "off".
@@ -306,6 +307,16 @@ public class WaterShutoffValveFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            BusProvider.getInstance().unregister(this);
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+        }
+    }
+
     private class PostSensorCommandRequestListener implements RequestListener<Response> {
 
         @Override
@@ -321,8 +332,8 @@ public class WaterShutoffValveFragment extends Fragment {
 
         @Override
         public void onRequestSuccess(Response s) {
-            // This records when the command response arrived, not when the command was sent. The
-            // 10 s dialog timeout counts from here.
+            // This records when the command response arrived; the 10 s dialog timeout, counted
+            // from the send until now, starts again from here.
             commandSentTime = System.currentTimeMillis();
         }
     }
@@ -357,8 +368,8 @@ public class WaterShutoffValveFragment extends Fragment {
                     BusProvider.getInstance().post(placeId);
                 } else {
                     // If the value has not changed, the dialog is closed once 10 s have passed
-                    // since the command response. commandSentTime starts at 0, so before any
-                    // command this is always true.
+                    // since the command was sent or answered. commandSentTime starts at 0, so
+                    // before any command this is always true.
                     if (System.currentTimeMillis() - commandSentTime > 10000L) {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
