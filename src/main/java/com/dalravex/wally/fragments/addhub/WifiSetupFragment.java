@@ -105,7 +105,7 @@ public class WifiSetupFragment extends HybridWebViewFragment {
             WifiSetupDoneFragment fragment = WifiSetupDoneFragment.newInstance();
             getActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, fragment, TAG_FRAGMENT)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
     }
 
