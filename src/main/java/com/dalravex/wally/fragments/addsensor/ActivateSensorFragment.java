@@ -156,6 +156,7 @@ public class ActivateSensorFragment extends Fragment {
      */
     private AlertDialog dialog1;
     private AlertDialog dialog2;
+    private boolean mRetrying;
 
     private void showHighElectriclaInterefenceAlert() {
         try {
@@ -180,15 +181,11 @@ public class ActivateSensorFragment extends Fragment {
         } catch (Exception ex) {
             Crashlytics.logException(ex);
 
-            // Tried again 2 s later, not at once, so a dialog that keeps failing cannot recurse
-            // until the stack overflows.
-            if (isAdded()) {
-                mHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        showHighElectriclaInterefenceAlert();
-                    }
-                }, 2000);
+            // retry once while still attached
+            if (isAdded() && !mRetrying) {
+                mRetrying = true;
+                showHighElectriclaInterefenceAlert();
+                mRetrying = false;
             }
         }
     }

@@ -112,6 +112,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 	private Timer placementIdeasScrollTimer = new Timer();
 	private Button deleteSensorButton;
 	private SensorAlertSettingsView sensorAlertSettingsView;
+	private boolean mRetrying;
 
 	public LocationFragment() {
 	}
@@ -1281,15 +1282,11 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			finalDialog.show();
 		} catch (Exception e) {
 			Crashlytics.logException(e);
-			// Building the dialog is retried 2 s later while the fragment is still added, not at
-			// once, so a dialog that keeps failing cannot recurse until the stack overflows.
-			if (isAdded()) {
-				new Handler().postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						showAlertSuspendConfirmationDialog(isSuspended);
-					}
-				}, 2000);
+			// Building the dialog is retried once while the fragment is still added.
+			if (isAdded() && !mRetrying) {
+				mRetrying = true;
+				showAlertSuspendConfirmationDialog(isSuspended);
+				mRetrying = false;
 			}
 		}
 	}
