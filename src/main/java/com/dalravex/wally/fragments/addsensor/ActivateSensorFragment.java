@@ -156,6 +156,7 @@ public class ActivateSensorFragment extends Fragment {
      */
     private AlertDialog dialog1;
     private AlertDialog dialog2;
+    private boolean mRetrying;
 
     private void showHighElectriclaInterefenceAlert() {
         try {
@@ -180,8 +181,11 @@ public class ActivateSensorFragment extends Fragment {
         } catch (Exception ex) {
             Crashlytics.logException(ex);
 
-            if (isAdded()) {
+            // retry once while still attached
+            if (isAdded() && !mRetrying) {
+                mRetrying = true;
                 showHighElectriclaInterefenceAlert();
+                mRetrying = false;
             }
         }
     }

@@ -112,6 +112,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 	private Timer placementIdeasScrollTimer = new Timer();
 	private Button deleteSensorButton;
 	private SensorAlertSettingsView sensorAlertSettingsView;
+	private boolean mRetrying;
 
 	public LocationFragment() {
 	}
@@ -169,6 +170,11 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 
 			// set the current location values
 			if (mSensor != null && mSensor.getLocation() != null) {
+				// No listeners while these are set, so showing a stored "Other" opens no dialog;
+				// they are set again below.
+				placementsSpinner.setOnItemSelectedListener(null);
+				floorsSpinner.setOnItemSelectedListener(null);
+				roomsSpinner.setOnItemSelectedListener(null);
 				if (StringUtils.isNotEmpty(mSensor.getLocation().getAppliance())) {
 					placementsSpinner.setSelection(mAppliances.indexOf(new Appliance().withName(mSensor.getLocation().getAppliance())), true);
 				}
@@ -224,6 +230,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+					final CompoundButton.OnCheckedChangeListener listener = this;
 					progressDialog.setMessage("Saving contact status...");
 					JsonObject jsonObject = new JsonObject();
 					jsonObject.addProperty("functionalType", isChecked ? "CONTACT" : "LEAK"); // Value of either CONTACT or LEAK
@@ -236,8 +243,11 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 								//Show no connection message
 								BusProvider.getInstance().post(spiceException);
 							}
-							// Restores the value the switch had before the failed save.
+							// Restores the value the switch had before the failed save, without
+							// this listener, so nothing is sent again.
+							switchCompat.setOnCheckedChangeListener(null);
 							switchCompat.setChecked(!isChecked); // set the contact switch back to its original value
+							switchCompat.setOnCheckedChangeListener(listener);
 						}
 
 						@Override
@@ -484,6 +494,9 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 	class SetAlertSuspendRequestListener implements RequestListener<Response> {
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
+			// The box is put back to the saved value; its listener then sends nothing, so the box
+			// is re-enabled after it.
+			mAlertStatus.setChecked(mSensor.getSuspended());
 			mAlertStatus.setEnabled(true);
 			spiceException.printStackTrace();
 		}
@@ -494,7 +507,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			Activity activity = getActivity();
 			if (activity != null) {
 				// Posting the place id prompts listeners to reload the place.
-				BusProvider.getInstance().post(mPlace.getId());
+				BusProvider.getInstance().post(getArguments().getString("place_id"));
 				// The flag is toggled rather than set to the requested value, which holds only
 				// while one request is in flight; the disabled checkbox keeps it to one.
 				mSensor.setSuspended(!mSensor.getSuspended());
@@ -550,7 +563,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 		public void onRequestSuccess(Response response) {
 			if(response != null) {
 				Toast.makeText(getActivity(), "Sensor deleted.", Toast.LENGTH_SHORT).show();
-				BusProvider.getInstance().post(mPlace.getId());
+				BusProvider.getInstance().post(getArguments().getString("place_id"));
 				// Listeners are told to reload the place and that this sensor was deleted before
 				// the activity closes.
 				BusProvider.getInstance().post(new Event(EventType.SENSOR_DELETED, mSensor.getSnid()));
@@ -812,7 +825,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			mNextButton.setEnabled(false);
 			mNextButton.setTitle("Updating...");
 			// An existing location is updated by its id; otherwise a new one is added to the
-			// place, which needs mPlace to be loaded.
+			// place of the place_id argument.
 			if (mCurrentLocation != null) {
 				ServiceManager.getInstance().updateLocation(
 						new UpdateLocationRequestListener(),
@@ -820,7 +833,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			} else {
 				ServiceManager.getInstance().addLocation(
 						new AddLocationRequestListener(), locationJson,
-						mPlace.getId());
+						getArguments().getString("place_id"));
 			}
 		}
 	}
@@ -1004,7 +1017,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 				JsonObject response = parser.parse(json).getAsJsonObject();
 				mCurrentLocation.setId(response.get("id").getAsString());
 				onLocationFragmentInteractionListener.onLocationAdded(mCurrentLocation);
-				BusProvider.getInstance().post(mPlace.getId()); // update the mPlace on the previous fragment
+				BusProvider.getInstance().post(getArguments().getString("place_id")); // update the mPlace on the previous fragment
 			}
 		}
 	}
@@ -1037,7 +1050,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 					// The callback gets the spinner values, not data from the response, and only
 					// on a 204.
 					onLocationFragmentInteractionListener.onLocationChanged(getEnteredLocation());
-					BusProvider.getInstance().post(mPlace.getId());
+					BusProvider.getInstance().post(getArguments().getString("place_id"));
 				}
 			}
 		}
@@ -1269,9 +1282,11 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			finalDialog.show();
 		} catch (Exception e) {
 			Crashlytics.logException(e);
-			// Building the dialog is retried while the fragment is still added.
-			if (isAdded()) {
+			// Building the dialog is retried once while the fragment is still added.
+			if (isAdded() && !mRetrying) {
+				mRetrying = true;
 				showAlertSuspendConfirmationDialog(isSuspended);
+				mRetrying = false;
 			}
 		}
 	}
