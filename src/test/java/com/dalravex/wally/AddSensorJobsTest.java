@@ -54,6 +54,8 @@ public class AddSensorJobsTest extends AppTest {
 
         host.tap("Manage Alerts");
         host.await("the alert settings", () -> host.shows("Done"));
+        host.recreate(); // a rotation on the alert settings
+        host.await("the alert settings again", () -> host.shows("Done"));
         host.tap("Done");
         host.current(WallyActivity.class);
         host.await("the new sensor on the dashboard", () -> host.shows("Main Floor Laundry Room"));

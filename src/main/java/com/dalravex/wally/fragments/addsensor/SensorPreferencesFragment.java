@@ -99,7 +99,10 @@ public class SensorPreferencesFragment extends Fragment
    */
   @Override public void onAttach(Context context) {
     super.onAttach(context);
-    ((AppCompatActivity) context).getSupportActionBar().setTitle("SET ALERTS");
+    // A fragment restored after a rotation attaches before the activity sets its action bar.
+    if (((AppCompatActivity) context).getSupportActionBar() != null) {
+      ((AppCompatActivity) context).getSupportActionBar().setTitle("SET ALERTS");
+    }
   }
 
   private class GetSensorRequestListener implements RequestListener<Sensor> {
