@@ -92,6 +92,9 @@ public class AddSensorJobsTest extends AppTest {
         for (int i = 0; i < 3; i++) {
             host.leave(1000);
         }
+        host.run(1500); // the sensor screen beneath refreshes on each return
+        HubJobsTest.leaveDuringRequest(host, "/v2/sensors/S1001");
+        host.run(1500);
         int n = HubJobsTest.requests(host, "/v2/sensors/S1001", 3100);
         assertTrue("sent " + n, n <= 4);
     }

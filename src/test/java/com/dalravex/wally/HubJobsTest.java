@@ -31,12 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.CookieHandler;
 import java.net.URI;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.BleHub;
@@ -123,6 +126,35 @@ public class HubJobsTest {
         return sent.get();
     }
 
+    /** Leaves the app for a second while a request to paths ending so is under way; it is answered after the return. */
+    static void leaveDuringRequest(Host host, String pathEnd) {
+        CountDownLatch sent = new CountDownLatch(1);
+        CountDownLatch back = new CountDownLatch(1);
+        CookieHandler.setDefault(new CookieHandler() {
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                if (uri.getPath().endsWith(pathEnd) && sent.getCount() > 0) {
+                    sent.countDown();
+                    try {
+                        back.await();
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
+                return Collections.emptyMap();
+            }
+
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        try {
+            host.await("a request under way", () -> sent.getCount() == 0);
+            host.leave(1000);
+        } finally {
+            back.countDown();
+            CookieHandler.setDefault(null);
+        }
+    }
+
     /** A test that signs in with the cabin account and opens the hub install from the dashboard. */
     abstract static class InstallTest extends AppTest {
         void openInstallHub() {
@@ -178,13 +210,19 @@ public class HubJobsTest {
         @Test
         public void leavingAndComingBackDuringTheSearchKeepsOneSearchGoing() {
             accountWithoutHub();
-            phoneOnWifi();
             openInstallHub();
             host.tap("Continue");
+            host.await("the mobile-data warning", () -> host.shows("Connect to WiFi"));
+            phoneOnWifi();
+            host.leave(1000); // the user switches to Wi-Fi; the warning is still up on the return
+            host.tap("OK");
+            int n = requests(host, "/gateways/pair", 5000);
+            assertTrue("sent " + n, n <= 3);
             for (int i = 0; i < 3; i++) {
                 host.leave(1000);
             }
-            int n = requests(host, "/gateways/pair", 4100);
+            leaveDuringRequest(host, "/gateways/pair");
+            n = requests(host, "/gateways/pair", 5000);
             assertTrue("sent " + n, n <= 3);
         }
 

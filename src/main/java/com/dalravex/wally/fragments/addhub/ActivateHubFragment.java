@@ -38,8 +38,9 @@ import retrofit.RetrofitError;
 
 /**
  * Finds and pairs a hub for mPlace by asking the server repeatedly. A failed attempt is retried
- * after 2 seconds until the hub is paired, a 409 or 429 ends the loop, or the fragment is no
- * longer visible. Push notification handling is turned off between onResume and onPause.
+ * after 2 seconds until the hub is paired, a 409 or 429 ends the loop, the screen pauses, or the
+ * fragment is no longer visible. Push notification handling is turned off between onResume and
+ * onPause.
  */
 public class ActivateHubFragment extends Fragment {
 
@@ -52,6 +53,11 @@ public class ActivateHubFragment extends Fragment {
     private long mStartTime;
     private Handler mHandler = new Handler();
     private TextView mTextViewAlert;
+    /**
+     * Counts the pauses. An answer to a request sent before the last pause, and a dialog shown
+     * before it, start no search, since onResume starts a new one.
+     */
+    private int mSearch;
 
     public ActivateHubFragment() {
         // Required empty public constructor
@@ -100,6 +106,7 @@ public class ActivateHubFragment extends Fragment {
      * anyway, so a failed alert never prevents pairing.
      */
     private void showNotConnectedToWiFiAlert(){
+        final int search = mSearch;
         try{
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("You are connected to the internet via a cellular connection, please switch to your home WiFi network to connect your Hub.");
@@ -110,7 +117,9 @@ public class ActivateHubFragment extends Fragment {
                     dialog.dismiss();
 
 
-                    discoverAndPairGateway();
+                    if (search == mSearch) {
+                        discoverAndPairGateway();
+                    }
                 }
             });
             AlertDialog alertDialog = builder.create();
@@ -189,8 +198,9 @@ public class ActivateHubFragment extends Fragment {
     public void onPause() {
         super.onPause();
         BusProvider.getInstance().post(new EnablePushNotificationHandlingEvent());
-        // Drops the pending attempt; onResume starts a new one.
+        // Drops the pending attempt and ends this search; onResume starts a new one.
         mHandler.removeCallbacksAndMessages(null);
+        mSearch++;
     }
 
     @Override
@@ -246,13 +256,15 @@ public class ActivateHubFragment extends Fragment {
 
     /**
      * Both callbacks do nothing unless the fragment is visible. That also stops the retry loop
-     * once the screen is hidden.
+     * once the screen is hidden. A failure of a search that a pause ended does nothing either.
      */
     class DiscoverAndPairGatewayListener implements RequestListener<SNID> {
 
+        private final int search = mSearch;
+
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-            if (isVisible()) {
+            if (isVisible() && search == mSearch) {
 
                 // After more than 60,000 ms of failed attempts, the alert text is shown. It stays
                 // visible until a success hides it.
@@ -296,7 +308,9 @@ public class ActivateHubFragment extends Fragment {
                                         // alert threshold and the elapsed count sent to the
                                         // server.
                                         mStartTime = System.currentTimeMillis();
-                                        discoverAndPairGateway();
+                                        if (search == mSearch) {
+                                            discoverAndPairGateway();
+                                        }
                                     }
                                 });
                         dialogBuilder.setNegativeButton(getString(R.string.l_cancel),

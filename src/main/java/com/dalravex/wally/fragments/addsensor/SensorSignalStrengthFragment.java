@@ -47,6 +47,11 @@ public class SensorSignalStrengthFragment extends Fragment {
   private Location mLocation;
   private Handler mHandler = new Handler();
   /**
+   * Counts the pauses. A poll sent before the last pause schedules no further poll, since onResume
+   * starts a new chain.
+   */
+  private int mPollChain;
+  /**
    * Counts consecutive negative readings. Starting at 10 means the first negative reading keeps
    * the press-button state, and a first non-negative reading switches straight to rotate.
    */
@@ -134,8 +139,8 @@ public class SensorSignalStrengthFragment extends Fragment {
     super.onResume();
     AppAnalytics.sendScreenView(this, getString(R.string.sensor_signal_strength_screen));
     BusProvider.getInstance().post(new DisablePushNotificationHandlingEvent());
-    // Each resume starts a poll chain and onPause ends it. Every result and every failure schedules
-    // the next request.
+    // Each resume starts a poll chain and onPause ends it. Every result and every failure of that
+    // chain schedules the next request.
     updateSignalStrength();
   }
 
@@ -143,6 +148,7 @@ public class SensorSignalStrengthFragment extends Fragment {
     super.onPause();
     BusProvider.getInstance().post(new EnablePushNotificationHandlingEvent());
     mHandler.removeCallbacksAndMessages(null);
+    mPollChain++;
   }
 
   /**
@@ -179,6 +185,7 @@ public class SensorSignalStrengthFragment extends Fragment {
   }
 
   private void updateSignalStrength() {
+    final int pollChain = mPollChain;
     RequestListener<Sensor> requestListener = new RequestListener<Sensor>() {
       @Override public void onRequestFailure(SpiceException spiceException) {
         spiceException.printStackTrace();
@@ -186,7 +193,9 @@ public class SensorSignalStrengthFragment extends Fragment {
           BusProvider.getInstance().post(spiceException);
         }
         // Failures also reschedule, so polling goes on through network errors.
-        scheduleUpdate();
+        if (pollChain == mPollChain) {
+          scheduleUpdate();
+        }
       }
 
       @Override public void onRequestSuccess(Sensor sensor) {
@@ -219,7 +228,9 @@ public class SensorSignalStrengthFragment extends Fragment {
             setAnimation(Animation.ROTATE_SENSOR);
           }
         }
-        scheduleUpdate();
+        if (pollChain == mPollChain) {
+          scheduleUpdate();
+        }
       }
     };
     ServiceManager.getInstance().getSensor(requestListener, mSensorId);
