@@ -944,6 +944,9 @@ final class Routes {
         } else if (c.is("POST /_control/hub-lan")) {
             merge(st.root.getAsJsonObject("hubLan"), b);
             return json(st.root.getAsJsonObject("hubLan"));
+        } else if (c.is("POST /_control/sockets/drop")) {
+            server.drop();
+            return ok();
         } else if (c.is("POST /_control/nest")) {
             JsonObject a = accountByEmail(str(b, "email"));
             JsonObject p = place(a, str(b, "placeId"));

@@ -343,6 +343,17 @@ public final class StandInServer {
         }
     }
 
+    /** Ends every open socket's connection without a close frame, as a network failure does. */
+    void drop() {
+        for (WebSocket ws : sockets) {
+            try {
+                ws.out.close();
+            } catch (IOException e) {
+                // already gone
+            }
+        }
+    }
+
     /** Sends a text frame to every open socket of the account. */
     void push(String accountId, String text) {
         for (WebSocket ws : sockets) {

@@ -25,8 +25,11 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The push and live-update jobs: register for push alerts, receive a push, act on it, websocket updates. */
 public class PushJobsTest extends AppTest {
@@ -171,6 +174,37 @@ public class PushJobsTest extends AppTest {
 
         StandIn.control("POST", "sensors/S1003", "{\"on\":false}");
         host.await("the closed valve", () -> host.shows("Closed"));
+    }
+
+    private static boolean logged(String msg) {
+        return ShadowLog.getLogsForTag("WebSocketService").stream().anyMatch(l -> l.msg.equals(msg));
+    }
+
+    /** The live java.util.Timer threads (named Timer-N). */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && t.isAlive()) {
+                timers.add(t);
+            }
+        }
+        return timers;
+    }
+
+    @Test
+    public void aWebsocketLostToTheNetworkLeavesNoPingTimerRunningAfterTheApp() {
+        Set<Thread> before = timers();
+        signIn(DEMO_EMAIL, DEMO_PASSWORD);
+        host.await("the open websocket", () -> logged("OkWS onOpen"));
+        StandIn.control("POST", "sockets/drop", null);
+        host.await("the lost websocket", () -> logged("OkWS onFailure"));
+
+        host.finishAll(); // the service is destroyed with its last binding
+        host.await("no ping timer left", () -> {
+            Set<Thread> left = timers();
+            left.removeAll(before);
+            return left.isEmpty();
+        });
     }
 
     @Test

@@ -61,8 +61,8 @@ public class WebSocketService extends Service {
     //endregion
 
     private boolean isWssConnected() {
-        // okWebSocket is set only in onOpen and cleared in onClose, so this stays false while a
-        // connection is still opening.
+        // okWebSocket is set only in onOpen and cleared in onClose and onFailure, so this stays
+        // false while a connection is still opening and after it has ended.
         return (okWebSocket != null);
     }
 
@@ -182,8 +182,9 @@ public class WebSocketService extends Service {
                         @Override
                         public void onFailure(IOException e, Response response) {
                             Log.d(TAG, "OkWS onFailure");
-                            // A failed socket is gone as after onClose.
+                            // A failed socket is gone as after onClose, and so is its ping timer.
                             okWebSocket = null;
+                            pingTimer.cancel();
                         }
 
                         @Override
@@ -240,9 +241,10 @@ public class WebSocketService extends Service {
                         @Override
                         public void onClose(int code, String reason) {
                             Log.d(TAG, "OkWS onClose");
-                            // Clearing the socket turns pings into no-ops and lets the next onBind
-                            // reconnect.
+                            // Clearing the socket lets the next onBind reconnect. The ping timer
+                            // stops here, as disconnectWss only cancels it while a socket is set.
                             okWebSocket = null;
+                            pingTimer.cancel();
                         }
                     });
 
@@ -267,8 +269,8 @@ public class WebSocketService extends Service {
                     pingBuffer.write(pingBody.getBytes());
 
                     try {
-                        // A failed ping is only printed; the socket stays set until onClose clears
-                        // it.
+                        // A failed ping is only printed; the socket stays set until onClose or
+                        // onFailure clears it.
                         okWebSocket.sendPing(pingBuffer);
                     } catch (Exception ex) {
                         ex.printStackTrace();
