@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.net.CookieHandler;
 import java.net.URI;
 import java.time.Duration;
@@ -107,22 +105,7 @@ public class HubJobsTest {
     /** Runs the app for the given time and answers how many requests it sent to paths ending so. */
     static int requests(Host host, String pathEnd, long millis) {
         AtomicInteger sent = new AtomicInteger();
-        CookieHandler.setDefault(new CookieHandler() {
-            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
-                if (uri.getPath().endsWith(pathEnd)) {
-                    sent.incrementAndGet();
-                }
-                return Collections.emptyMap();
-            }
-
-            public void put(URI uri, Map<String, List<String>> headers) {
-            }
-        });
-        try {
-            host.run(millis);
-        } finally {
-            CookieHandler.setDefault(null);
-        }
+        onRequests(pathEnd, sent::incrementAndGet, () -> host.run(millis));
         return sent.get();
     }
 
@@ -130,15 +113,31 @@ public class HubJobsTest {
     static void leaveDuringRequest(Host host, String pathEnd) {
         CountDownLatch sent = new CountDownLatch(1);
         CountDownLatch back = new CountDownLatch(1);
+        onRequests(pathEnd, () -> {
+            if (sent.getCount() > 0) {
+                sent.countDown();
+                try {
+                    back.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }, () -> {
+            try {
+                host.await("a request under way", () -> sent.getCount() == 0);
+                host.leave(1000);
+            } finally {
+                back.countDown();
+            }
+        });
+    }
+
+    /** Runs body while each request the app sends to paths ending so first runs onRequest, on the request's thread. */
+    private static void onRequests(String pathEnd, Runnable onRequest, Runnable body) {
         CookieHandler.setDefault(new CookieHandler() {
-            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
-                if (uri.getPath().endsWith(pathEnd) && sent.getCount() > 0) {
-                    sent.countDown();
-                    try {
-                        back.await();
-                    } catch (InterruptedException e) {
-                        throw new InterruptedIOException();
-                    }
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                if (uri.getPath().endsWith(pathEnd)) {
+                    onRequest.run();
                 }
                 return Collections.emptyMap();
             }
@@ -147,10 +146,8 @@ public class HubJobsTest {
             }
         });
         try {
-            host.await("a request under way", () -> sent.getCount() == 0);
-            host.leave(1000);
+            body.run();
         } finally {
-            back.countDown();
             CookieHandler.setDefault(null);
         }
     }
