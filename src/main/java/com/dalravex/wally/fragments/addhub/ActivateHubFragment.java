@@ -219,10 +219,6 @@ public class ActivateHubFragment extends Fragment {
     }
 
     private void discoverAndPairGateway() {
-        // Only a resumed screen searches: onPause drops a pending attempt and onResume starts one.
-        if (!isResumed()) {
-            return;
-        }
 
         // The 2000 ms delay spaces out the retries. The isAdded check drops the attempt if the
         // fragment was removed while it waited.

@@ -173,10 +173,6 @@ public class SensorSignalStrengthFragment extends Fragment {
   }
 
   private void scheduleUpdate() {
-    // Only a resumed screen polls: onPause drops a pending poll and onResume starts a new chain.
-    if (!isResumed()) {
-      return;
-    }
     mHandler.postDelayed(new Runnable() {
       @Override public void run() {
         updateSignalStrength();
