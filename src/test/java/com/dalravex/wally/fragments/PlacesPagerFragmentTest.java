@@ -3,6 +3,7 @@ package com.dalravex.wally.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import com.dalravex.wally.R;
@@ -26,10 +27,14 @@ public class PlacesPagerFragmentTest extends AppTest {
         assertEquals("Lake House", LocalUserState.getInstance().getCurrentPlace().getLabel());
 
         host.tap("Events"); // the toolbar's badge
-        host.await("the events screen", () -> wally.getSupportFragmentManager().findFragmentByTag("ActivitiesFragment") != null);
-        ViewPager pages = wally.getSupportFragmentManager().findFragmentByTag("ActivitiesFragment").getView().findViewById(R.id.pager);
-        assertEquals(2, pages.getAdapter().getCount());
+        host.await("the events screen's places", () -> events(wally) != null && events(wally).getAdapter().getCount() == 2);
+        ViewPager pages = events(wally);
         assertEquals(1, pages.getCurrentItem());
         assertTrue(host.shows("EVENTS"));
+    }
+
+    private static ViewPager events(WallyActivity wally) {
+        Fragment events = wally.getSupportFragmentManager().findFragmentByTag("ActivitiesFragment");
+        return events == null || events.getView() == null ? null : (ViewPager) events.getView().findViewById(R.id.pager);
     }
 }
