@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Jobs 36, 37, 48 and 49: add a sensor, activate a planned location, a V1 sensor's signal, an offline V2 sensor. */
+/** The sensor install jobs: add a sensor, activate a planned location, a V1 sensor's signal, an offline V2 sensor. */
 public class AddSensorJobsTest extends AppTest {
     private static final String HUB = "A1-B2-C3-D4-E5-F6";
 

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 /**
- * Jobs 38-47, 50 and 51 (gaps/jobs.md): a place's sensors and devices, from the dashboard of the
+ * The sensor and device jobs: a place's sensors and devices, from the dashboard of the
  * demo account. A tall screen shows the whole dashboard list.
  */
 @Config(qualifiers = "h1600dp")
@@ -120,7 +120,7 @@ public class SensorJobsTest extends AppTest {
         assertEquals("Refrigerator", loc.get("appliance").getAsString());
         assertEquals("Kitchen", loc.get("room").getAsString());
 
-        // job 44 from the sensor preferences screen: the new placement's default limits
+        // the alert settings from the sensor preferences screen: the new placement's default limits
         host.tap("Manage Alerts");
         host.await("the alert settings", () -> host.shows("SET ALERTS") && host.shows("Default"));
         host.run(1000);
