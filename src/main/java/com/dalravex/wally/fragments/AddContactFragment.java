@@ -17,6 +17,8 @@ import com.dalravex.wally.model.Contact;
 import com.dalravex.wally.model.Targets;
 import com.dalravex.wally.services.ServiceManager;
 
+import java.net.HttpURLConnection;
+
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -120,11 +122,11 @@ public class AddContactFragment extends EditContactFragment {
                     int statusCode = ((RetrofitError) spiceException.getCause()).getResponse().getStatus();
                     // 400 means a bad email, 403 means the per-property contact limit, and 409
                     // means a duplicate name.
-                    if (statusCode == 400) {
+                    if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         showErrorAlertDialog("Invalid Email", "Please enter a valid email address.");
-                    } else if (statusCode == 403) {
+                    } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         showErrorAlertDialog("Too many contacts", "You have exceeded the limit of 10 contacts per property.");
-                    } else if (statusCode == 409) {
+                    } else if (statusCode == HttpURLConnection.HTTP_CONFLICT) {
                         showErrorAlertDialog("Failed", "A contact with that name already exists.");
                     } else {
                         showErrorAlertDialog("Failed", "There was a problem updating the contact information.");

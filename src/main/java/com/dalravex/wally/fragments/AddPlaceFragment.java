@@ -27,6 +27,8 @@ import com.dalravex.wally.model.Place;
 import com.dalravex.wally.services.ServiceManager;
 import com.dalravex.wally.util.InputValidationUtil;
 
+import java.net.HttpURLConnection;
+
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -141,7 +143,7 @@ public class AddPlaceFragment extends Fragment {
                     // If getResponse() is null, as with a network error, the status read throws
                     // and the catch shows the generic message.
                     if (spiceException.getCause() instanceof RetrofitError
-                            && ((RetrofitError) spiceException.getCause()).getResponse().getStatus() == 409) {
+                            && ((RetrofitError) spiceException.getCause()).getResponse().getStatus() == HttpURLConnection.HTTP_CONFLICT) {
                         showErrorAlertDialog("Failed", "A property with that name already exists on your account.");
                     } else {
                         showErrorAlertDialog("Failed", "There was a problem adding the property. Please try again.");

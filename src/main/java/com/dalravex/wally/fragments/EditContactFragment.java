@@ -34,6 +34,8 @@ import com.dalravex.wally.util.InputValidationUtil;
 import com.dalravex.wally.util.events.Event;
 import com.dalravex.wally.util.events.EventType;
 
+import java.net.HttpURLConnection;
+
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
@@ -287,7 +289,7 @@ public class EditContactFragment extends Fragment {
             // Status 409 means a contact with that name already exists. Any other status, a cause
             // that is not a RetrofitError, or an exception while reading the response all show the
             // generic message.
-            if (error.getResponse().getStatus() == 409) {
+            if (error.getResponse().getStatus() == HttpURLConnection.HTTP_CONFLICT) {
               showErrorAlertDialog("Failed", "A contact with that name already exists.");
             } else {
               showErrorAlertDialog("Failed", "There was a problem updating the contact information.");
