@@ -81,7 +81,7 @@ public class ChangePasswordFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean value = true;
+        boolean handled = true;
 
         if (item.getItemId() == android.R.id.home) {
             getActivity().onBackPressed();
@@ -89,9 +89,9 @@ public class ChangePasswordFragment extends Fragment {
             mMenuItem = item;
             changePassword();
         } else {
-            value = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return value;
+        return handled;
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ChangePasswordFragment extends Fragment {
 
     private boolean validate() {
 
-        boolean value = false;
+        boolean isValid = false;
 
         if (mOldPassword.getText().toString().length() == 0) {
             showValidationAlertDialog("Old Password Required", "Please enter your old password");
@@ -162,16 +162,16 @@ public class ChangePasswordFragment extends Fragment {
         } else if (!mNewPassword.getText().toString().equals(mRetypeNewPassword.getText().toString())) {
             showValidationAlertDialog("Passwords Don't Match", "Please try retyping your new password.");
         } else {
-            value = true;
+            isValid = true;
         }
 
-        return value;
+        return isValid;
     }
 
-    private void enableViews(boolean value) {
-        mOldPassword.setEnabled(value);
-        mNewPassword.setEnabled(value);
-        mRetypeNewPassword.setEnabled(value);
+    private void enableViews(boolean enabled) {
+        mOldPassword.setEnabled(enabled);
+        mNewPassword.setEnabled(enabled);
+        mRetypeNewPassword.setEnabled(enabled);
     }
 
     /**
@@ -206,10 +206,10 @@ public class ChangePasswordFragment extends Fragment {
 
             if (ChangePasswordFragment.this.isAdded()) {
 
-                Intent noAccountFound = new Intent(getActivity(), WallyActivity.class);
-                noAccountFound.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                Intent intent = new Intent(getActivity(), WallyActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                startActivity(noAccountFound);
+                startActivity(intent);
             }
         }
 

@@ -95,14 +95,14 @@ public class ContactsFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean value = false;
+        boolean handled = false;
         if (item.getItemId() == android.R.id.home) {
             getActivity().onBackPressed();
-            value = true;
+            handled = true;
         } else {
-            value = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return value;
+        return handled;
     }
 
     @Override

@@ -397,7 +397,7 @@ public class EditContactFragment extends Fragment {
         // Validate phone texting is valid phone number
         ServiceManager.getInstance().validatePhoneNumber(mPhoneText.getText().toString(), new RequestListener<FormattedValue>() {
           @Override
-          public void onRequestFailure(SpiceException repoException) {
+          public void onRequestFailure(SpiceException spiceException) {
             showErrorAlertDialog("Invalid Phone Number for text alerts", "Please enter a valid 10 digit phone number.");
             onFailure();
           }
@@ -412,7 +412,7 @@ public class EditContactFragment extends Fragment {
               // Validates voice phone
               ServiceManager.getInstance().validatePhoneNumber(mPhoneVoice.getText().toString(), new RequestListener<FormattedValue>() {
                 @Override
-                public void onRequestFailure(SpiceException repoException) {
+                public void onRequestFailure(SpiceException spiceException) {
                   showErrorAlertDialog("Invalid Phone Number for voice alerts", "Please enter a valid 10 digit phone number.");
                   onFailure();
                 }

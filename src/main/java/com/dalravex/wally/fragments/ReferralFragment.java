@@ -97,19 +97,19 @@ public class ReferralFragment extends Fragment {
 
     private void getAccount() {
 
-        Account a = WallyApplication.getAccount();
+        Account account = WallyApplication.getAccount();
 
-        if (a == null)
+        if (account == null)
             ServiceManager.getInstance().getAccountFromNetwork(new GetAccountRequestListener());
         else
-            onAccountLoaded(a);
+            onAccountLoaded(account);
     }
 
-    private void onAccountLoaded(Account a) {
+    private void onAccountLoaded(Account account) {
 
-        mAccount = a;
+        mAccount = account;
         if (getView() != null) {
-            getView().findViewById(R.id.referral_button).setEnabled(a != null);
+            getView().findViewById(R.id.referral_button).setEnabled(account != null);
         }
     }
 
