@@ -154,8 +154,8 @@ public class ActivateSensorFragment extends Fragment {
     /**
      * These are kept so that a discovered sensor can close whichever alert is still open.
      */
-    private AlertDialog dialog1;
-    private AlertDialog dialog2;
+    private AlertDialog mInterferenceDialog;
+    private AlertDialog mHubsOfflineDialog;
     private boolean mRetrying;
 
     private void showHighElectriclaInterefenceAlert() {
@@ -176,7 +176,7 @@ public class ActivateSensorFragment extends Fragment {
                     dialog.dismiss();
                 }
             });
-            dialog1 = dialog;
+            mInterferenceDialog = dialog;
             dialog.show();
         } catch (Exception ex) {
             Crashlytics.logException(ex);
@@ -202,7 +202,7 @@ public class ActivateSensorFragment extends Fragment {
                 }
             });
             AlertDialog dialog = dlgAlert.create();
-            dialog2 = dialog;
+            mHubsOfflineDialog = dialog;
             dialog.show();
         } catch (Exception ex) {
             Crashlytics.logException(ex);
@@ -407,12 +407,12 @@ public class ActivateSensorFragment extends Fragment {
         // Discoveries that arrive after detach, and null ids, are ignored.
         if (isAdded() && snid != null) {
 
-            if(dialog1 != null && dialog1.isShowing()){
-                dialog1.dismiss();
+            if(mInterferenceDialog != null && mInterferenceDialog.isShowing()){
+                mInterferenceDialog.dismiss();
             }
 
-            if(dialog2 != null && dialog2.isShowing()){
-                dialog2.dismiss();
+            if(mHubsOfflineDialog != null && mHubsOfflineDialog.isShowing()){
+                mHubsOfflineDialog.dismiss();
             }
 
             // SAVE THIS
