@@ -135,6 +135,6 @@ public class HubAlreadyPairedFragment extends Fragment {
         CONTINUE, CANCEL,
     }
     public interface OnHubAlreadyPairedFragmentInteractionListener {
-        void onHubAlreadyPairedFragmentInteraction(ACTION uri);
+        void onHubAlreadyPairedFragmentInteraction(ACTION action);
     }
 }

@@ -100,6 +100,6 @@ public class HubInstalledFragment extends Fragment {
         CONTINUE
     }
     public interface OnHubInstalledFragmentInteractionListener {
-        void onHubInstalledFragmentInteraction(ACTION uri);
+        void onHubInstalledFragmentInteraction(ACTION action);
     }
 }
