@@ -1251,16 +1251,15 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 					.setText("Alerts Off");
 			((TextView) view.findViewById(R.id.dialog_alert_textview_message))
 					.setText("Are you sure you want to turn off all alerts from this sensor?");
-			AlertDialog dialog = builder.create();
+			final AlertDialog dialog = builder.create();
 			((Button) view
 					.findViewById(R.id.left))
 					.setText("Cancel");
-			final AlertDialog finalDialog = dialog;
 			view.findViewById(R.id.left).setOnClickListener(
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							finalDialog.dismiss();
+							dialog.dismiss();
 							// Cancel puts the box back; the value then matches mSensor, so the
 							// listener sends nothing.
 							mAlertStatus.setChecked(!isSuspended);
@@ -1275,11 +1274,11 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							finalDialog.dismiss();
+							dialog.dismiss();
 							setAlertSuspendStatus(isSuspended);
 						}
 					});
-			finalDialog.show();
+			dialog.show();
 		} catch (Exception e) {
 			Crashlytics.logException(e);
 			// Building the dialog is retried once while the fragment is still added.
