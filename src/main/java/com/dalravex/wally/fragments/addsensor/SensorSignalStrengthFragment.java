@@ -155,9 +155,8 @@ public class SensorSignalStrengthFragment extends Fragment {
    * For example, a strength of 3 uses the icon named "signal_3".
    */
   private void setSignalIndicator(Integer signalStrength) {
-    String iconName = "signal_" + signalStrength.toString();
     // Negative strengths fall back to the empty indicator
-    iconName = (signalStrength >= 0) ? "signal_" + signalStrength.toString() : "signal_0";
+    String iconName = (signalStrength >= 0) ? "signal_" + signalStrength.toString() : "signal_0";
     Drawable icon = ResourcesUtil.getIconWithName(getActivity(), iconName);
     mSignalStrengthImageView.setImageDrawable(icon);
   }
