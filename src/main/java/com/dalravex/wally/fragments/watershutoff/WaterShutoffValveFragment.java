@@ -289,8 +289,7 @@ public class WaterShutoffValveFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        String title;
-        title = "Device details";
+        String title = "Device details";
         // Use the appliance name as the title when one is present and non-empty, otherwise "Device
         // details".
         if (this.sensor != null
