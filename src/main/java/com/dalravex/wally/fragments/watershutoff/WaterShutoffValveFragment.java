@@ -330,7 +330,7 @@ public class WaterShutoffValveFragment extends Fragment {
         }
 
         @Override
-        public void onRequestSuccess(Response s) {
+        public void onRequestSuccess(Response response) {
             // This records when the command response arrived; the 10 s dialog timeout, counted
             // from the send until now, starts again from here.
             commandSentTime = System.currentTimeMillis();
