@@ -239,7 +239,7 @@ public class ActivateHubFragment extends Fragment {
     private void goToPairedGatewayConfirmationFragment(Place place) {
         if (isAdded()) {
             final AddHubConfirmationFragment fragment = AddHubConfirmationFragment.newInstance(mPlace);
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "AddHubConfirmationFragment").commitAllowingStateLoss();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, AddHubConfirmationFragment.TAG).commitAllowingStateLoss();
         }
     }
 

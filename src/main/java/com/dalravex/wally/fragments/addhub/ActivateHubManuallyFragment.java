@@ -167,7 +167,7 @@ public class ActivateHubManuallyFragment extends Fragment {
     private void goToPairedGatewayConfirmationFragment(Place place) {
         if (isAdded()) {
             final AddHubConfirmationFragment fragment = AddHubConfirmationFragment.newInstance(mPlace);
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, "AddHubConfirmationFragment").commitAllowingStateLoss();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, AddHubConfirmationFragment.TAG).commitAllowingStateLoss();
         }
     }
 

@@ -795,7 +795,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 		SensorSignalStrengthFragment sensorSignalStrengthFragment = SensorSignalStrengthFragment.newInstance(mSensor.getSnid(), mSensor.getLocation());
 		getActivity().getSupportFragmentManager()
 				.beginTransaction()
-				.add(R.id.container, sensorSignalStrengthFragment, "com.dalravex.wally.fragments.addsensor.SensorSignalStrengthFragment")
+				.add(R.id.container, sensorSignalStrengthFragment, SensorSignalStrengthFragment.TAG)
 				.addToBackStack(null)
 				.commit();
 	}
