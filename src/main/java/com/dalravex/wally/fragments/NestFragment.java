@@ -99,7 +99,7 @@ public class NestFragment extends HybridWebViewFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 
-            boolean shouldOverwriteURL = true;
+            boolean shouldOverrideURL = true;
             Uri uri = Uri.parse(url);
 
             if (uri.getHost() != null && uri.getHost().contains("wallyhome.com") && uri.getPath().contains("/nest/account")) {
@@ -111,10 +111,10 @@ public class NestFragment extends HybridWebViewFragment {
 
             else
             {
-                shouldOverwriteURL = super.shouldOverrideUrlLoading(webView, url);
+                shouldOverrideURL = super.shouldOverrideUrlLoading(webView, url);
             }
 
-            return shouldOverwriteURL;
+            return shouldOverrideURL;
 
         }
 

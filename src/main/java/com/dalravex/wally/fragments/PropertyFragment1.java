@@ -1211,11 +1211,11 @@ public class PropertyFragment1 extends BaseFragment {
         }
 
         class WorksWithNestButtonViewHolder extends RecyclerView.ViewHolder {
-            ImageButton worksWithNextButton;
+            ImageButton worksWithNestButton;
 
             WorksWithNestButtonViewHolder(View itemView) {
                 super(itemView);
-                worksWithNextButton = (ImageButton) itemView.findViewById(R.id.item_button_workswithnest);
+                worksWithNestButton = (ImageButton) itemView.findViewById(R.id.item_button_workswithnest);
             }
         }
 
@@ -1342,7 +1342,7 @@ public class PropertyFragment1 extends BaseFragment {
         }
 
         private void bindWorksWithNestButton(WorksWithNestButtonViewHolder holder) {
-            holder.worksWithNextButton.setOnClickListener(new View.OnClickListener() {
+            holder.worksWithNestButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     setupNest();
@@ -1429,7 +1429,7 @@ public class PropertyFragment1 extends BaseFragment {
                 int contactState = stateEngine.getContactsState(mContacts);
                 int sensorsState = stateEngine.getSensorsState(mSensors);
 
-                boolean showIntrudarAlarmStatus = stateEngine.intruderAlarmable(mSensors);
+                boolean showIntruderAlarmStatus = stateEngine.intruderAlarmable(mSensors);
                 if (hubState == NO_HUB) {
                     View.OnClickListener hubClick = new View.OnClickListener() {
                         @Override
@@ -1585,7 +1585,7 @@ public class PropertyFragment1 extends BaseFragment {
                         });
 
                         suspend_status.setVisibility(View.VISIBLE);
-                    } else if (showIntrudarAlarmStatus) {
+                    } else if (showIntruderAlarmStatus) {
                         // The arm status appears only when no higher-priority panel applies and
                         // StateEngine reports the sensors can raise an intruder alarm.
                         armStatus.setVisibility(View.VISIBLE);

@@ -75,7 +75,7 @@ public class SensorFragment extends BaseFragment {
     private TextView mFragmentSensorTextviewFloor;
     private TextView mFragmentSensorTextviewTemperatureValue;
     private TextView mFragmentSensorTextviewHumidityValue;
-    private ImageView mFragmentsensorImageviewAppliance;
+    private ImageView mFragmentSensorImageviewAppliance;
     private WebView mFragmentSensorWebviewTemperature;
     private WebView mFragmentSensorWebviewHumidity;
     private LinearLayout mFragmentSensorContainerHumidity;
@@ -182,7 +182,7 @@ public class SensorFragment extends BaseFragment {
      * refreshes only when the message's snid matches this sensor.
      */
     @Subscribe
-    public void onBuseventPosted(Event event) {
+    public void onBusEventPosted(Event event) {
         try {
             if (event != null) {
                 if (isAdded()) {
@@ -345,7 +345,7 @@ public class SensorFragment extends BaseFragment {
 
             contactStatusLayout = view.findViewById(R.id.fragment_sensor_contact_status_container);
             mFragmentSensorContainerHumidity = view.findViewById(R.id.fragment_sensor_container_humidity);
-            mFragmentsensorImageviewAppliance = view.findViewById(R.id.fragment_sensor_imageview_appliance);
+            mFragmentSensorImageviewAppliance = view.findViewById(R.id.fragment_sensor_imageview_appliance);
             mFragmentSensorTextviewAppliance = view.findViewById(R.id.fragment_sensor_textview_appliance);
             mFragmentSensorTextviewRoom = view.findViewById(R.id.fragment_sensor_textview_room);
             mFragmentSensorTextviewFloor = view.findViewById(R.id.fragment_sensor_textview_floor);
@@ -639,7 +639,7 @@ public class SensorFragment extends BaseFragment {
 
     private void showApplianceIcon() {
         if (mSensor.getLocation().getAppliance() != null) {
-            mFragmentsensorImageviewAppliance.setImageDrawable(mSensor.getLocation().getIcon(getActivity(), mSensor.getHardwareType()));
+            mFragmentSensorImageviewAppliance.setImageDrawable(mSensor.getLocation().getIcon(getActivity(), mSensor.getHardwareType()));
         }
     }
 
