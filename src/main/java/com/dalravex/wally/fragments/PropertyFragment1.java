@@ -95,11 +95,11 @@ public class PropertyFragment1 extends BaseFragment {
     public static final String TAG = "PropertyFragment";
 
     // hub, sensor and contact states reported by StateEngine
-    private static final int NO_HUB = 1;
-    private static final int NO_SENSORS = 2;
-    private static final int CONTACT_NOT_LABELED = 3;
-    private static final int HUB_DISCONNECTED = 5;
-    private static final int HUB_EXISTS = 7;
+    private static final int NO_HUB = StateEngine.PropertyState.HUB_NOT_INSTALLED;
+    private static final int NO_SENSORS = StateEngine.PropertyState.SENSORS_NOT_INSTALLED;
+    private static final int CONTACT_NOT_LABELED = StateEngine.PropertyState.CONTATCS_NOT_ADDED;
+    private static final int HUB_DISCONNECTED = StateEngine.PropertyState.HUB_DISCONNECTED;
+    private static final int HUB_EXISTS = StateEngine.PropertyState.HUB_CONNECTED;
 
     Vector<Location> mPlannedLocations = new Vector<>();
     Vector<Sensor> mSensors = new Vector<>();
