@@ -72,7 +72,7 @@ public class ActivityFragment extends HybridWebViewFragment {
 
         MenuItem item = menu.findItem(R.id.activity_disclosure_item);
         RelativeLayout badgeLayout = (RelativeLayout) MenuItemCompat.getActionView(item);
-        mActivityBadgeTextView = (TextView) badgeLayout.findViewById(R.id.badge_textView);
+        mActivityBadgeTextView = badgeLayout.findViewById(R.id.badge_textView);
         // A count can arrive before the menu exists, so it is applied as soon as the badge view is
         // available.
         updateActivityBadgeViewToCount();

@@ -57,7 +57,7 @@ public class ActivityHistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_activity_history, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_activity_history_list);
+        RecyclerView recyclerView = view.findViewById(R.id.fragment_activity_history_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new ActivityHistoryFragmentRecyclerViewAdapter(mActivities, mListener);
         recyclerView.setAdapter(mAdapter);

@@ -62,8 +62,8 @@ public class ActivityHistoryFragmentRecyclerViewAdapter extends RecyclerView.Ada
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            alertView = (TextView) view.findViewById(R.id.item_activity_textview_alert);
-            timeStampView = (TextView) view.findViewById(R.id.item_activity_textview_timestamp);
+            alertView = view.findViewById(R.id.item_activity_textview_alert);
+            timeStampView = view.findViewById(R.id.item_activity_textview_timestamp);
         }
 
         @Override

@@ -76,7 +76,7 @@ public class HubSettingsFragment extends Fragment {
             }
         });
 
-        buzzerSwitch = (SwitchCompat) view.findViewById(R.id.fragment_hub_settings_switchcompat_speaker);
+        buzzerSwitch = view.findViewById(R.id.fragment_hub_settings_switchcompat_speaker);
         buzzerSwitch.setChecked(place.getBuzzerEnabled());
         // A click listener rather than a checked-change listener, so the setChecked calls here and
         // on failure do not trigger another save.

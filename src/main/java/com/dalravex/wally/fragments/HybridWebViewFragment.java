@@ -127,10 +127,10 @@ public class HybridWebViewFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_hybrid_webview, container, false);
 
-        progressBarLayout = (RelativeLayout) view.findViewById(R.id.progressbar_loading);
+        progressBarLayout = view.findViewById(R.id.progressbar_loading);
         progressBarLayout.setVisibility(View.GONE);
 
-        mWebView = (WebView) view.findViewById(R.id.webView);
+        mWebView = view.findViewById(R.id.webView);
         mWebView.setWebViewClient(new WebViewClientOverride());
         mWebView.getSettings().setJavaScriptEnabled(true);
         if (mBaseUrl != null) {
@@ -138,7 +138,7 @@ public class HybridWebViewFragment extends Fragment {
         }
 
         // Pull to Refresh
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

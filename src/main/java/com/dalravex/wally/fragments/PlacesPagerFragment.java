@@ -79,10 +79,10 @@ public abstract class PlacesPagerFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_places_pager, container, false);
 
-        mViewPager = (ViewPager) view.findViewById(R.id.pager);
+        mViewPager = view.findViewById(R.id.pager);
         mViewPager.setOffscreenPageLimit(3);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        tabLayout = view.findViewById(R.id.tabLayout);
 
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
 

@@ -235,9 +235,9 @@ public class PropertyFragment1 extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_property1, container, false);
 
-        progressBar = (RelativeLayout) view.findViewById(R.id.progressbar_loading);
+        progressBar = view.findViewById(R.id.progressbar_loading);
 
-        recyclerView = (RecyclerView) view
+        recyclerView = view
                 .findViewById(R.id.fragment_property_recycler_view);
         // Fixed size tells RecyclerView that item changes never resize the list view itself.
         recyclerView.setHasFixedSize(true);
@@ -256,7 +256,7 @@ public class PropertyFragment1 extends BaseFragment {
         recyclerView.setItemAnimator(itemAnimator);
         progressBar.setVisibility(View.VISIBLE);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         // A pull posts PLACE_CHANGED with no data, then starts the refreshing poll that ends the
         // spinner once all loads are done.
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -319,7 +319,7 @@ public class PropertyFragment1 extends BaseFragment {
         // The disclosure item uses a custom action view. Clicks therefore go through this listener
         // and the bus, not through onOptionsItemSelected.
         RelativeLayout badgeRelativeLayout = (RelativeLayout) MenuItemCompat.getActionView(disclosureItem);
-        mActivityBadgeTextView = (TextView) badgeRelativeLayout.findViewById(R.id.badge_textView);
+        mActivityBadgeTextView = badgeRelativeLayout.findViewById(R.id.badge_textView);
         updateActivityBadgeViewToCount();
 
         badgeRelativeLayout.setOnClickListener(new View.OnClickListener() {
@@ -1143,10 +1143,10 @@ public class PropertyFragment1 extends BaseFragment {
                 super(itemView);
 
                 view = itemView;
-                placement = (TextView) itemView.findViewById(R.id.item_sensor_appliance_textview);
-                roomAndFloor = (TextView) itemView.findViewById(R.id.item_sensor_roomfloor_textview);
-                values = (TextView) itemView.findViewById(R.id.item_sensor_values_textview);
-                placementIcon = (ImageView) itemView.findViewById(R.id.item_sensor_icon);
+                placement = itemView.findViewById(R.id.item_sensor_appliance_textview);
+                roomAndFloor = itemView.findViewById(R.id.item_sensor_roomfloor_textview);
+                values = itemView.findViewById(R.id.item_sensor_values_textview);
+                placementIcon = itemView.findViewById(R.id.item_sensor_icon);
             }
         }
 
@@ -1172,8 +1172,8 @@ public class PropertyFragment1 extends BaseFragment {
                 super(itemView);
 
                 view = itemView;
-                placement = (TextView) itemView.findViewById(R.id.item_location_appiance_textview);
-                placementIcon = (AppCompatImageView) itemView.findViewById(R.id.item_location_icon);
+                placement = itemView.findViewById(R.id.item_location_appiance_textview);
+                placementIcon = itemView.findViewById(R.id.item_location_icon);
             }
         }
 
@@ -1187,8 +1187,8 @@ public class PropertyFragment1 extends BaseFragment {
                 super(itemView);
 
                 view = itemView;
-                label = (TextView) view.findViewById(R.id.item_nest_name_label);
-                values = (TextView) view.findViewById(R.id.item_nest_values_label);
+                label = view.findViewById(R.id.item_nest_name_label);
+                values = view.findViewById(R.id.item_nest_values_label);
             }
         }
 
@@ -1197,7 +1197,7 @@ public class PropertyFragment1 extends BaseFragment {
 
             HeaderHolder(View itemView) {
                 super(itemView);
-                titleTextView = (TextView) itemView.findViewById(R.id.item_header_textview);
+                titleTextView = itemView.findViewById(R.id.item_header_textview);
             }
         }
 
@@ -1206,7 +1206,7 @@ public class PropertyFragment1 extends BaseFragment {
 
             AddSensorButtonViewHolder(View itemView) {
                 super(itemView);
-                addSensorButton = (Button) itemView.findViewById(R.id.item_button_primary);
+                addSensorButton = itemView.findViewById(R.id.item_button_primary);
             }
         }
 
@@ -1215,7 +1215,7 @@ public class PropertyFragment1 extends BaseFragment {
 
             WorksWithNestButtonViewHolder(View itemView) {
                 super(itemView);
-                worksWithNestButton = (ImageButton) itemView.findViewById(R.id.item_button_workswithnest);
+                worksWithNestButton = itemView.findViewById(R.id.item_button_workswithnest);
             }
         }
 
@@ -1406,21 +1406,21 @@ public class PropertyFragment1 extends BaseFragment {
         private void bindPropertyStatus(PropertyStatusViewHolder holder) {
             try {
                 StateEngine stateEngine = StateEngine.getInstance();
-                final FrameLayout install_gateway = (FrameLayout) holder.view.findViewById(R.id.install_gateway);
+                final FrameLayout install_gateway = holder.view.findViewById(R.id.install_gateway);
                 install_gateway.setVisibility(View.GONE);
-                FrameLayout buy_gateway = (FrameLayout) holder.view.findViewById(R.id.buy_gateway);
+                FrameLayout buy_gateway = holder.view.findViewById(R.id.buy_gateway);
                 buy_gateway.setVisibility(View.GONE);
-                FrameLayout gateway_status = (FrameLayout) holder.view.findViewById(R.id.gateway_status);
+                FrameLayout gateway_status = holder.view.findViewById(R.id.gateway_status);
                 gateway_status.setVisibility(View.GONE);
-                FrameLayout contacts_status = (FrameLayout) holder.view.findViewById(R.id.contacts_status);
+                FrameLayout contacts_status = holder.view.findViewById(R.id.contacts_status);
                 contacts_status.setVisibility(View.GONE);
-                FrameLayout suspend_status = (FrameLayout) holder.view.findViewById(R.id.suspend_status);
+                FrameLayout suspend_status = holder.view.findViewById(R.id.suspend_status);
                 suspend_status.setVisibility(View.GONE);
-                FrameLayout hubView = (FrameLayout) holder.view.findViewById(R.id.alarm_status);
+                FrameLayout hubView = holder.view.findViewById(R.id.alarm_status);
                 hubView.setVisibility(View.GONE);
-                FrameLayout addSensor = (FrameLayout) holder.view.findViewById(R.id.add_sensor);
+                FrameLayout addSensor = holder.view.findViewById(R.id.add_sensor);
                 addSensor.setVisibility(View.GONE);
-                final LinearLayout armStatus = (LinearLayout) holder.view.findViewById(R.id.arm_status);
+                final LinearLayout armStatus = holder.view.findViewById(R.id.arm_status);
                 armStatus.setVisibility(View.GONE);
                 // These are compared against the NO_HUB, HUB_DISCONNECTED, NO_SENSORS and
                 // CONTACT_NOT_LABELED constants, so those constants must keep the values
@@ -1589,9 +1589,9 @@ public class PropertyFragment1 extends BaseFragment {
                         // The arm status appears only when no higher-priority panel applies and
                         // StateEngine reports the sensors can raise an intruder alarm.
                         armStatus.setVisibility(View.VISIBLE);
-                        AppCompatImageView iconView = (AppCompatImageView) armStatus.findViewById(R.id.arm_status_icon);
+                        AppCompatImageView iconView = armStatus.findViewById(R.id.arm_status_icon);
                         iconView.setImageResource(mPlace.getArmedEnabled() ? R.drawable.ic_armed : R.drawable.ic_disarm);
-                        TextView value = (TextView) armStatus.findViewById(R.id.arm_status_value);
+                        TextView value = armStatus.findViewById(R.id.arm_status_value);
                         value.setText(mPlace.getArmedEnabled() ? "Armed" : "Disarmed");
                         armStatus.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1603,7 +1603,7 @@ public class PropertyFragment1 extends BaseFragment {
 
                     // if a gateway has a buzzer show the alarm toggle
                     if (isGatewayBuzzerAvailable) {
-                        final AppCompatCheckBox mGatewayAlarmCheckBox = (AppCompatCheckBox) hubView.findViewById(R.id.selector_toggle_gateway_alarm);
+                        final AppCompatCheckBox mGatewayAlarmCheckBox = hubView.findViewById(R.id.selector_toggle_gateway_alarm);
                         // The stored buzzer state is applied before this bind attaches its
                         // listener (an earlier bind's listener is dropped first), so loading the
                         // row does not count as a user toggle.
@@ -1933,9 +1933,9 @@ public class PropertyFragment1 extends BaseFragment {
                 // The local flag is toggled to match what was sent, then the row is updated in
                 // place before the list is rebuilt.
                 mPlace.setArmedEnabled(!mPlace.getArmedEnabled());
-                final AppCompatImageView iconView = (AppCompatImageView) armStatus.findViewById(R.id.arm_status_icon);
+                final AppCompatImageView iconView = armStatus.findViewById(R.id.arm_status_icon);
                 iconView.setImageResource(mPlace.getArmedEnabled() ? R.drawable.ic_armed : R.drawable.ic_disarm);
-                final TextView value = (TextView) armStatus.findViewById(R.id.arm_status_value);
+                final TextView value = armStatus.findViewById(R.id.arm_status_value);
                 value.setText(mPlace.getArmedEnabled() ? "Armed" : "Disarmed");
                 notifyItems();
                 showToast("Arm " + (mPlace.getArmedEnabled() ? "enabled" : "disabled"));

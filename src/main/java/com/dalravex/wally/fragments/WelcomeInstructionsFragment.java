@@ -61,28 +61,28 @@ public class WelcomeInstructionsFragment extends Fragment {
         // All four rows use the same item layout, so their child views share ids. Each child is
         // therefore looked up inside its own row. A lookup on the root view would return the first
         // row's views every time.
-        LinearLayout addAPropertyLinearLayout = (LinearLayout) view.findViewById(R.id.fragment_welcome_instructions_add_a_property);
-        final ImageView addAPropertyImageView = (ImageView) addAPropertyLinearLayout.findViewById(R.id.item_instructions_imageview);
+        LinearLayout addAPropertyLinearLayout = view.findViewById(R.id.fragment_welcome_instructions_add_a_property);
+        final ImageView addAPropertyImageView = addAPropertyLinearLayout.findViewById(R.id.item_instructions_imageview);
         addAPropertyImageView.setImageResource(R.drawable.ic_account_place);
-        final TextView addAPropertyTextView = (TextView) addAPropertyLinearLayout.findViewById(R.id.item_instructions_textview_title);
+        final TextView addAPropertyTextView = addAPropertyLinearLayout.findViewById(R.id.item_instructions_textview_title);
         addAPropertyTextView.setText("Add a Property");
 
-        LinearLayout addAHubLinearLayout = (LinearLayout) view.findViewById(R.id.fragment_welcome_instructions_add_a_hub);
-        final ImageView addAHubImageView = (ImageView) addAHubLinearLayout.findViewById(R.id.item_instructions_imageview);
+        LinearLayout addAHubLinearLayout = view.findViewById(R.id.fragment_welcome_instructions_add_a_hub);
+        final ImageView addAHubImageView = addAHubLinearLayout.findViewById(R.id.item_instructions_imageview);
         addAHubImageView.setImageResource(R.drawable.ic_v2_gateway);
-        final TextView addAHubTextView = (TextView) addAHubLinearLayout.findViewById(R.id.item_instructions_textview_title);
+        final TextView addAHubTextView = addAHubLinearLayout.findViewById(R.id.item_instructions_textview_title);
         addAHubTextView.setText("Add a Hub");
 
-        LinearLayout addASensorLinearLayout = (LinearLayout) view.findViewById(R.id.fragment_welcome_instructions_add_a_sensor);
-        final ImageView addASensorImageView = (ImageView) addASensorLinearLayout.findViewById(R.id.item_instructions_imageview);
+        LinearLayout addASensorLinearLayout = view.findViewById(R.id.fragment_welcome_instructions_add_a_sensor);
+        final ImageView addASensorImageView = addASensorLinearLayout.findViewById(R.id.item_instructions_imageview);
         addASensorImageView.setImageResource(R.drawable.v2_sensor_orange);
-        final TextView addASensorTextView = (TextView) addASensorLinearLayout.findViewById(R.id.item_instructions_textview_title);
+        final TextView addASensorTextView = addASensorLinearLayout.findViewById(R.id.item_instructions_textview_title);
         addASensorTextView.setText("Add a Sensor");
 
-        LinearLayout setupContactsLinearLayout = (LinearLayout) view.findViewById(R.id.fragment_welcome_instructions_setup_contacts);
-        final ImageView setupContactsImageView = (ImageView) setupContactsLinearLayout.findViewById(R.id.item_instructions_imageview);
+        LinearLayout setupContactsLinearLayout = view.findViewById(R.id.fragment_welcome_instructions_setup_contacts);
+        final ImageView setupContactsImageView = setupContactsLinearLayout.findViewById(R.id.item_instructions_imageview);
         setupContactsImageView.setImageResource(R.drawable.ic_add_contact);
-        final TextView setupContactsTextView = (TextView) setupContactsLinearLayout.findViewById(R.id.item_instructions_textview_title);
+        final TextView setupContactsTextView = setupContactsLinearLayout.findViewById(R.id.item_instructions_textview_title);
         setupContactsTextView.setText("Setup Contacts");
 
         final View continueButton = view.findViewById(R.id.fragment_welcome_instructions_button_continue);

@@ -39,7 +39,7 @@ public class EulaTermsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mWebView = (WebView) view.findViewById(R.id.fragment_eula_terms_webview);
+        mWebView = view.findViewById(R.id.fragment_eula_terms_webview);
         // Links in the agreement open in this view, so back can return to it.
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.loadUrl("file:///android_asset/eula.html");
