@@ -178,21 +178,21 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
             networkPassword = pwd;
             // Calling handleMessage directly runs the state at once on this thread instead of
             // queuing it.
-            handler.handleMessage(getMessageObject(8));
+            handler.handleMessage(getMessageObject(WIFI_PASSWORD_ENTERED));
         }else if(network.getSecurity() == null
                 || network.getSecurity().size() == 0
                 || network.getSecurity().get(0).equalsIgnoreCase("none")){
             networkPassword = "";
-            handler.handleMessage(getMessageObject(8));
+            handler.handleMessage(getMessageObject(WIFI_PASSWORD_ENTERED));
         }else{
-            handler.handleMessage(getMessageObject(21));
+            handler.handleMessage(getMessageObject(WIFI_SELECTED));
         }
     }
 
     @Override
     public void OnEnterPasswordFragmentInteraction(String password) {
         this.networkPassword = password;
-        handler.handleMessage(getMessageObject(8));
+        handler.handleMessage(getMessageObject(WIFI_PASSWORD_ENTERED));
     }
 
     @Override
@@ -213,7 +213,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
         // If checking Bluetooth throws, the user is asked to enable it anyway.
         try {
             if (WallyBleUtil.isBluetoothEnabled(this)) {
-                handler.handleMessage(getMessageObject(14));
+                handler.handleMessage(getMessageObject(BLUETOOTH_ENABLED));
             } else {
                 requestToEnableBluetooth();
             }
@@ -228,7 +228,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
         try {
             boolean locationPermissionGranted = WallyBleUtil.isLocationPermissionGranted(this);
             if (locationPermissionGranted) {
-                handler.handleMessage(getMessageObject(2));
+                handler.handleMessage(getMessageObject(PERMISSION_LOCATION_GRANTED));
             } else {
                 requestLocationPermission();
             }
@@ -248,7 +248,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
                             android.Manifest.permission.ACCESS_COARSE_LOCATION,
                             android.Manifest.permission.ACCESS_FINE_LOCATION
                     },
-                    100);
+                    LOCATION_PERMISSION_REQUEST);
         }
     }
 
@@ -259,7 +259,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
         // forces a choice. OK opens system settings and sets goingToLocationSettings, so onResume
         // re-enters at state 2. Cancel sends state 17.
         if (WallyBleUtil.isLocationEnabled(this)) {
-            handler.handleMessage(getMessageObject(16));
+            handler.handleMessage(getMessageObject(LOCATION_ENABLED));
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle("Enable Location service");
@@ -280,7 +280,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
                 //This is to handle Location Setting
 
                 public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                    handler.handleMessage(getMessageObject(17));
+                    handler.handleMessage(getMessageObject(LOCATION_NOT_ENABLED));
                 }
             });
             dialog.show();
@@ -290,7 +290,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
     private void requestToEnableBluetooth() {
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // Request code 10 is the one matched in onActivityResult.
-        startActivityForResult(enableBtIntent, 10);
+        startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
     }
 
     @Override
@@ -299,9 +299,9 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
         // A non-empty result goes to state 2 whatever was granted. An empty array, from an
         // interrupted request, goes to state 3.
         if(grantResults.length > 0){
-            handler.handleMessage(getMessageObject(2));
+            handler.handleMessage(getMessageObject(PERMISSION_LOCATION_GRANTED));
         }else{
-            handler.handleMessage(getMessageObject(3));
+            handler.handleMessage(getMessageObject(PERMISSION_LOCATION_NOT_GRANTED));
         }
     }
 
@@ -309,11 +309,11 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the enable-Bluetooth request is handled here. Refusal goes to state 15.
-        if(requestCode == 10){
+        if(requestCode == REQUEST_ENABLE_BT){
             if(resultCode == Activity.RESULT_OK){
-                handler.handleMessage(getMessageObject(14));
+                handler.handleMessage(getMessageObject(BLUETOOTH_ENABLED));
             }else{
-                handler.handleMessage(getMessageObject(15));
+                handler.handleMessage(getMessageObject(BLUETOOTH_NOT_ENABLED));
             }
         }
     }
@@ -325,7 +325,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
         // replayed. Otherwise pairing starts from the readiness check.
         if(goingToLocationSettings){
             goingToLocationSettings = false;
-            handler.handleMessage(getMessageObject(2));
+            handler.handleMessage(getMessageObject(PERMISSION_LOCATION_GRANTED));
         }else if(PREVIOUS_STATE != -1){
             handler.handleMessage(getMessageObject(PREVIOUS_STATE));
         }else {
@@ -344,14 +344,14 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
 
         wifiAccessPointSet = false;
         hub = hubDevice;
-        handler.handleMessage(getMessageObject(4));
+        handler.handleMessage(getMessageObject(HUB_FOUND));
     }
 
     @Override
     public void onHubConnected(){
         blePairingLog.append(System.getProperty("line.separator"));
         blePairingLog.append("Hub connected");
-        handler.handleMessage(getMessageObject(18));
+        handler.handleMessage(getMessageObject(CONNECTED_TO_HUB));
     }
 
     @Override
@@ -366,7 +366,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
         blePairingLog.append("Pairing Id : " + pairingId.getPairingId());
         // Stored before state 19 so the later server calls can read it.
         this.pairingId = pairingId;
-        handler.handleMessage(getMessageObject(19));
+        handler.handleMessage(getMessageObject(PAIRING_ID_READ));
 
     }
 
@@ -379,7 +379,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
             blePairingLog.append(networkStatus.getNetworkStatus().getUSerMessage());
         }
         if(networkStatus != null && networkStatus.getNetworkStatus() == NetworkStatus.NETWORK_STATUS.NETWORK_CONNECTED){
-            handler.handleMessage(getMessageObject(6));
+            handler.handleMessage(getMessageObject(NETWORK_STATUS_CONNECTED));
         }else{
             if (wifiAccessPointSet) {
                 handler.postDelayed(new Runnable() {
@@ -389,7 +389,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
                     }
                 }, WAITING_PERIOD);
             }else {
-                handler.handleMessage(getMessageObject(5));
+                handler.handleMessage(getMessageObject(NETWORK_STATUS_NOT_CONNECTED));
             }
         }
     }
@@ -398,9 +398,9 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
     public void onWifiAccessPointsListNotified(List<Network> accessPoints) {
 
         // Lists are acted on only in states 5, 7 or 21 and ignored otherwise.
-        if(PREVIOUS_STATE == 5 ||
-                PREVIOUS_STATE == 7 ||
-                PREVIOUS_STATE == 21) {
+        if(PREVIOUS_STATE == NETWORK_STATUS_NOT_CONNECTED ||
+                PREVIOUS_STATE == WIFI_POINTS_READ ||
+                PREVIOUS_STATE == WIFI_SELECTED) {
             blePairingLog.append(System.getProperty("line.separator"));
             blePairingLog.append("wifi list notified - " + ((accessPoints != null) ? accessPoints.size() : 0));
             wifiAccessPointSet = false;
@@ -434,9 +434,9 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
 
             // From state 21 the list is shown again only if the list screen is still the visible
             // top screen.
-            if(PREVIOUS_STATE == 5 ||
-                    PREVIOUS_STATE == 7 || isOnWifiListScreen()){
-                handler.handleMessage(getMessageObject(7));
+            if(PREVIOUS_STATE == NETWORK_STATUS_NOT_CONNECTED ||
+                    PREVIOUS_STATE == WIFI_POINTS_READ || isOnWifiListScreen()){
+                handler.handleMessage(getMessageObject(WIFI_POINTS_READ));
             }
 
             // Refresh the list while it is still on screen
@@ -446,8 +446,8 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
                     // && binds tighter than ||. State 7 alone triggers a refresh, while state 21
                     // also needs the list screen visible. A list delivered by the refresh
                     // schedules the next one 30 s later.
-                    if (PREVIOUS_STATE == 7 ||
-                            PREVIOUS_STATE == 21 && isOnWifiListScreen()) {
+                    if (PREVIOUS_STATE == WIFI_POINTS_READ ||
+                            PREVIOUS_STATE == WIFI_SELECTED && isOnWifiListScreen()) {
                         readWifiAccessPoints();
                     }
                 }
@@ -520,7 +520,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
                             }
                         })
                         .create().show();
-                handler.handleMessage(getMessageObject(5));
+                handler.handleMessage(getMessageObject(NETWORK_STATUS_NOT_CONNECTED));
                 break;
             case WIFI_ERROR_BAD_SSID:
                 new AlertDialog.Builder(this)
@@ -533,7 +533,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
                             }
                         })
                         .create().show();
-                handler.handleMessage(getMessageObject(5));
+                handler.handleMessage(getMessageObject(NETWORK_STATUS_NOT_CONNECTED));
                 break;
             default: break;
         }
@@ -548,10 +548,10 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
             blePairingLog.append(errorCode);
             blePairingLog.append(" - ");
             blePairingLog.append(errorMessage);
-            if(errorCode == -11){
+            if(errorCode == WallyBleHelper.ERROR_CODE_READ_FAILURE){
                 showResetBluetoothDialog();
-            }else if(errorCode == -10){
-                if (PREVIOUS_STATE != 22) {
+            }else if(errorCode == WallyBleHelper.ERROR_CODE_HUB_DISCONNECTED){
+                if (PREVIOUS_STATE != HUB_PAIRING_COMPLETED) {
                     showResetBluetoothDialog();
                 }
             }else{
@@ -579,7 +579,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                handler.handleMessage(getMessageObject(15));
+                handler.handleMessage(getMessageObject(BLUETOOTH_NOT_ENABLED));
             }
         });
         builder.create().show();
@@ -614,13 +614,13 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
         super.onStop();
         // Leaving after some step has run but before state 22 reports the BLE log as a failed
         // installation.
-        if(PREVIOUS_STATE != 22 && PREVIOUS_STATE != -1) {
+        if(PREVIOUS_STATE != HUB_PAIRING_COMPLETED && PREVIOUS_STATE != -1) {
             Exception exception = new HubInstallationFailedException(blePairingLog.toString());
             Crashlytics.logException(exception);
             Log.d("WallyBleHelper", "LOG : " + blePairingLog.toString());
         }
         // Any state except 22 is reset, so the next resume starts over.
-        if(PREVIOUS_STATE != 22) {
+        if(PREVIOUS_STATE != HUB_PAIRING_COMPLETED) {
             PREVIOUS_STATE = -1;
         }
         if(wallyBleManager != null) {
