@@ -48,6 +48,7 @@ import com.dalravex.wally.model.Place;
 import com.dalravex.wally.model.PushNotification;
 import com.dalravex.wally.services.ServiceManager;
 import com.dalravex.wally.util.BusProvider;
+import com.dalravex.wally.util.Constants;
 import com.dalravex.wally.util.PreferenceUtil;
 import com.dalravex.wally.util.WallyUtil;
 import com.dalravex.wally.util.events.Event;
@@ -481,7 +482,7 @@ public class WallyActivity extends AuthenticatedActivity implements NavigationVi
 			// The dialog is offered only when the user can resolve the problem. Either way, GCM
 			// setup is skipped for this launch.
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000)
+				GooglePlayServicesUtil.getErrorDialog(resultCode, this, Constants.GCM_PLAY_SERVICES_RESOLUTION_REQUEST)
 					.show();
 			}
 			return false;

@@ -20,6 +20,7 @@ import com.dalravex.wally.model.Place;
 import com.dalravex.wally.model.Seed;
 import com.dalravex.wally.services.ServiceManager;
 import com.dalravex.wally.util.BusProvider;
+import com.dalravex.wally.util.Constants;
 import com.dalravex.wally.util.FontsOverrideUtil;
 import com.dalravex.wally.util.events.DisablePushNotificationHandlingEvent;
 import com.dalravex.wally.util.events.EnablePushNotificationHandlingEvent;
@@ -70,7 +71,7 @@ public class WallyApplication extends Application implements Application.Activit
      * the load time is 0, so this always returns null then.
      */
     public static Account getAccount() {
-        if ((System.currentTimeMillis() - WallyApplication.accountLoadedTime) > (15 * 1000)) {
+        if ((System.currentTimeMillis() - WallyApplication.accountLoadedTime) > Constants.DEFAULT_CACHE_EXPIRATION_TIME_IN_MILLIS) {
             return null;
         }
 

@@ -292,7 +292,7 @@ public class WallyBleManager {
                 }
                 catch (Exception ex)
                 {
-                    onError(-11, "Failed to parse access point list value");
+                    onError(WallyBleHelper.ERROR_CODE_READ_FAILURE, "Failed to parse access point list value");
                 }
             }
             else if(action.equals("com.dalravex.wally.WallyBleHelper.action_ap_set"))
@@ -313,7 +313,7 @@ public class WallyBleManager {
                 }
                 catch (Exception ex)
                 {
-                    onError(-11, "Failed to parse access point status value");
+                    onError(WallyBleHelper.ERROR_CODE_READ_FAILURE, "Failed to parse access point status value");
                 }
             }
             else if(action.equals("com.dalravex.wally.WallyBleHelper.action_wally_ble_hub_connected"))
@@ -331,7 +331,7 @@ public class WallyBleManager {
                 }
                 catch (Exception ex)
                 {
-                    onError(-11, "Failed to parse network status value");
+                    onError(WallyBleHelper.ERROR_CODE_READ_FAILURE, "Failed to parse network status value");
                 }
             }
             else if(action.equals("com.dalravex.wally.WallyBleHelper.action_firmware_version_notified"))
@@ -345,7 +345,7 @@ public class WallyBleManager {
                 }
                 catch (Exception ex)
                 {
-                    onError(-11, "Failed to parse firmware version value");
+                    onError(WallyBleHelper.ERROR_CODE_READ_FAILURE, "Failed to parse firmware version value");
                 }
             }
             else if(action.equals("com.dalravex.wally.WallyBleHelper.action_pairing_id_notified"))
@@ -359,7 +359,7 @@ public class WallyBleManager {
                 }
                 catch (Exception ex)
                 {
-                    onError(-11, "Failed to parse pairing ID value");
+                    onError(WallyBleHelper.ERROR_CODE_READ_FAILURE, "Failed to parse pairing ID value");
                 }
             }
             else if (action.equals("com.dalravex.wally.WallyBleHelper.action_error"))
