@@ -2,7 +2,6 @@ package com.dalravex.wally;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
@@ -38,7 +37,7 @@ public class AddSensorActivity extends AuthenticatedActivity implements AddSenso
 
 		setContentView(R.layout.activity_sensor);
 
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// getExtras() must be non-null. placeId comes from the Place when one is passed, otherwise

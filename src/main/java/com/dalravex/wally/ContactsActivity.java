@@ -24,7 +24,7 @@ public class ContactsActivity extends AuthenticatedActivity {
     }
 
     private void setActionBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 }

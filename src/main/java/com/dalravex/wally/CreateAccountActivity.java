@@ -62,7 +62,7 @@ public class CreateAccountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_account);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -71,28 +71,28 @@ public class CreateAccountActivity extends BaseActivity {
             getSupportActionBar().setTitle(R.string.label_create_an_account);
         }
 
-        mNameField = (EditText) findViewById(R.id.activity_create_account_form_name);
+        mNameField = findViewById(R.id.activity_create_account_form_name);
         mNameField.addTextChangedListener(textWatcher);
 
-        mEmailField = (EditText) findViewById(R.id.activity_create_account_form_email);
+        mEmailField = findViewById(R.id.activity_create_account_form_email);
         mEmailField.addTextChangedListener(textWatcher);
 
-        mPasswordField = (EditText) findViewById(R.id.activity_create_account_form_password);
+        mPasswordField = findViewById(R.id.activity_create_account_form_password);
         mPasswordField.addTextChangedListener(textWatcher);
         mPasswordField.setOnFocusChangeListener(onFocusChangeListener);
 
-        mConfirmPasswordField = (EditText) findViewById(R.id.activity_create_account_form_verify_password);
+        mConfirmPasswordField = findViewById(R.id.activity_create_account_form_verify_password);
         mConfirmPasswordField.addTextChangedListener(textWatcher);
         mConfirmPasswordField.setOnFocusChangeListener(onFocusChangeListener);
 
-        mSubmitButton = (Button) findViewById(R.id.activity_create_account_submit_button);
+        mSubmitButton = findViewById(R.id.activity_create_account_submit_button);
 
-        passwordRulesLayout = (LinearLayout) findViewById(R.id.password_rules_container);
+        passwordRulesLayout = findViewById(R.id.password_rules_container);
 
-        mTermsCheckbox = (CheckBox) findViewById(R.id.activity_create_checkbox_terms);
+        mTermsCheckbox = findViewById(R.id.activity_create_checkbox_terms);
 
         // Handle Terms of Use and Privacy Policy Links
-        TextView termsLabelTextView = (TextView) findViewById(R.id.activity_create_textview_terms);
+        TextView termsLabelTextView = findViewById(R.id.activity_create_textview_terms);
         SpannableString str = new SpannableString(getString(R.string.label_accept_terms_create_account));
         str.setSpan(new UrlSpanWithoutUnderLine("http://www.homesensor.example/legal/#terms"), 15, 27, 0);
         str.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orange)), 15, 27, 0);

@@ -33,7 +33,7 @@ public class EmailVerificationActivity extends BaseActivity {
 
         setContentView(R.layout.activity_email_verification);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -42,7 +42,7 @@ public class EmailVerificationActivity extends BaseActivity {
         username = getIntent().getStringExtra("email_address");
         password = getIntent().getStringExtra("password");
 
-        TextView emailSentToTextView = (TextView) findViewById(R.id.activity_email_verification_textview_email_sent_to);
+        TextView emailSentToTextView = findViewById(R.id.activity_email_verification_textview_email_sent_to);
         emailSentToTextView.setText(username);
         findViewById(R.id.activity_email_verification_textview_not_you).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class EmailVerificationActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView label = (TextView) findViewById(R.id.activity_email_verification_textview_email_sent_to_label);
+                        TextView label = findViewById(R.id.activity_email_verification_textview_email_sent_to_label);
                         label.setText(getString(R.string.label_email_sent_to_try_again));
                     }
                 });

@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 
 import com.crashlytics.android.Crashlytics;
 import com.dalravex.wally.analytics.AppAnalytics;
@@ -72,7 +71,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
             finish();
         }
         setContentView(R.layout.activity_install_hub);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -82,7 +81,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         fragmentManager = getSupportFragmentManager();
 
-        installV1HubLayout = (RelativeLayout) findViewById(R.id.activity_install_hub_v1_hub);
+        installV1HubLayout = findViewById(R.id.activity_install_hub_v1_hub);
         // The v1 hub option skips Bluetooth and goes straight to the non-BLE flow.
         installV1HubLayout.setOnClickListener(new View.OnClickListener() {
             @Override

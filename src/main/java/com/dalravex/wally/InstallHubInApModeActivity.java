@@ -28,7 +28,7 @@ public class InstallHubInApModeActivity extends AuthenticatedActivity  {
             return;
         }
         setContentView(R.layout.activity_install_hub_in_ap_mode);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

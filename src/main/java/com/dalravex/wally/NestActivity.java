@@ -20,7 +20,7 @@ public class NestActivity extends HybridActivity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hybrid);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

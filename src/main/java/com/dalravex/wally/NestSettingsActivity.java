@@ -36,13 +36,13 @@ public class NestSettingsActivity extends AuthenticatedActivity {
 
         setContentView(R.layout.activity_nest_settings);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("NEST SETTINGS");
 
-        mUnlinkButton = (Button)findViewById(R.id.activity_nest_settings_unlink_button);
-        mLabel = (TextView)findViewById(R.id.activity_nest_settings_label);
+        mUnlinkButton = findViewById(R.id.activity_nest_settings_unlink_button);
+        mLabel = findViewById(R.id.activity_nest_settings_label);
 
         mUnlinkButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -64,14 +64,14 @@ public class NotificationActivity extends AppCompatActivity {
                 findViewById(R.id.fragment_notification_textview_title).setVisibility(View.GONE);
                 loadPromoLink();
             }
-            TextView titleTextView = (TextView) findViewById(R.id.fragment_notification_textview_title);
+            TextView titleTextView = findViewById(R.id.fragment_notification_textview_title);
             titleTextView.setText("Wally Alert");
 
-            TextView notificationTextView = (TextView) findViewById(R.id.fragment_notification_textview_alert);
+            TextView notificationTextView = findViewById(R.id.fragment_notification_textview_alert);
             notificationTextView.setText(mPushNotification.getAlert());
 
-            Button buttonOne = (Button) findViewById(R.id.fragment_notification_button_one);
-            Button buttonTwo = (Button) findViewById(R.id.fragment_notification_button_two);
+            Button buttonOne = findViewById(R.id.fragment_notification_button_one);
+            Button buttonTwo = findViewById(R.id.fragment_notification_button_two);
 
             buttonOne.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -158,7 +158,7 @@ public class NotificationActivity extends AppCompatActivity {
 
     private void loadPromoLink() {
         findViewById(R.id.promoContainer).setVisibility(View.VISIBLE);
-        WebView mWebView = (WebView) findViewById(R.id.webView);
+        WebView mWebView = findViewById(R.id.webView);
         mWebView.setBackgroundColor(getResources().getColor(R.color.white));
         // Enable Javascript
         mWebView.getSettings().setJavaScriptEnabled(true);

@@ -1,7 +1,6 @@
 package com.dalravex.wally;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import com.dalravex.wally.fragments.AccountProfileFragment;
 
@@ -15,7 +14,7 @@ public class ProfileActivity extends AuthenticatedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
         // The fragments use the support action bar, so it is set before they are added.
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

@@ -30,7 +30,7 @@ public class PropertyActivity extends AuthenticatedActivity
 
     private void setActionBar()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 

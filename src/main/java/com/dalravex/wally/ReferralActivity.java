@@ -18,7 +18,7 @@ public class ReferralActivity extends AuthenticatedActivity {
 
         setContentView(R.layout.activity_referral);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();

@@ -42,7 +42,7 @@ public class ResetPasswordActivity extends BaseActivity {
         progressDialog.setMessage("Loading...");
 
         // Set up the email field, prefilled from the launching intent or saved state.
-        mEmailTextField = (EditText) findViewById(R.id.email_id);
+        mEmailTextField = findViewById(R.id.email_id);
 
         if (savedInstanceState == null) {
             if (getIntent().getExtras() != null) {
@@ -57,7 +57,7 @@ public class ResetPasswordActivity extends BaseActivity {
         mInputView = findViewById(R.id.inputForm);
         mConfirmationView = findViewById(R.id.confirmation);
 
-        mSubmitButton = (Button)findViewById(R.id.submitButton);
+        mSubmitButton = findViewById(R.id.submitButton);
 
     }
 

@@ -109,7 +109,7 @@ public class SplashActivity extends BaseActivity {
         mProgressDialog.setCancelable(false);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mLoginView = findViewById(R.id.splash_login_container);
-        mCreateaccountContainer = (LinearLayout) findViewById(R.id.splash_create_account_container);
+        mCreateaccountContainer = findViewById(R.id.splash_create_account_container);
         handleEnvironmentSetting();
         showLoginView(View.GONE);
 
@@ -160,7 +160,7 @@ public class SplashActivity extends BaseActivity {
 
     private void handleEnvironmentSetting() {
         if (!WallyUtil.getInstance().isProdBuild()) {
-            ImageView logo = (ImageView) findViewById(R.id.splash_logo);
+            ImageView logo = findViewById(R.id.splash_logo);
             if (logo != null) {
                 logo.setOnClickListener(new View.OnClickListener() {
                     int numTaps = 0;
@@ -230,7 +230,7 @@ public class SplashActivity extends BaseActivity {
     private void showApiDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = getLayoutInflater().inflate(R.layout.dialog_add_new_item, null);
-        final EditText editText = (EditText) v.findViewById(R.id.dialog_add_new_item_edit_text);
+        final EditText editText = v.findViewById(R.id.dialog_add_new_item_edit_text);
         editText.setHint("https://testing.backend.example");
         String currentCustomUrl = PreferenceUtil.getInstance().getString(this, "environment_custom",null);
         if(currentCustomUrl!=null){
@@ -275,9 +275,9 @@ public class SplashActivity extends BaseActivity {
 
     private void setupLoginFields() {
 
-        loginButton = (Button) findViewById(R.id.splash_login);
+        loginButton = findViewById(R.id.splash_login);
 
-        userNameEditText = (EditText) findViewById(R.id.splash_email_id);
+        userNameEditText = findViewById(R.id.splash_email_id);
 
         userNameEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -296,7 +296,7 @@ public class SplashActivity extends BaseActivity {
             }
         });
 
-        passwordEditText = (EditText) findViewById(R.id.splash_password);
+        passwordEditText = findViewById(R.id.splash_password);
         passwordEditText.setTypeface(Typeface.SANS_SERIF);
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

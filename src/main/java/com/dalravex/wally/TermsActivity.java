@@ -35,12 +35,12 @@ public class TermsActivity extends AuthenticatedActivity {
     progressDialog.setMessage("Loading...");
     setContentView(R.layout.activity_terms);
     
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setTitle("Terms Update");
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     
-    CheckBox checkbox = (CheckBox) findViewById(R.id.checkbox_accept);
+    CheckBox checkbox = findViewById(R.id.checkbox_accept);
     checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

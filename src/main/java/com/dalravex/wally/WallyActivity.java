@@ -123,21 +123,21 @@ public class WallyActivity extends AuthenticatedActivity implements NavigationVi
 		setContentView(R.layout.activity_wally);
 
 		// Get toolbar.
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		// Setup navigation drawer.
 		context = getApplicationContext();
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
 		toggle.setDrawerIndicatorEnabled(true);
 		toggle.syncState();
 
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 		// Get app bar.
-		appBar = (AppBarLayout) findViewById(R.id.appbar_main);
+		appBar = findViewById(R.id.appbar_main);
 		// Check whether we have a valid Google Play Services APK
 		if (checkPlayServices()) {
 			gcm = GoogleCloudMessaging.getInstance(context);
@@ -240,7 +240,7 @@ public class WallyActivity extends AuthenticatedActivity implements NavigationVi
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
 		} else {
@@ -336,7 +336,7 @@ public class WallyActivity extends AuthenticatedActivity implements NavigationVi
 			  startActivity(new Intent(this, ReferralActivity.class));
 				break;
 		}
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
@@ -617,7 +617,7 @@ public class WallyActivity extends AuthenticatedActivity implements NavigationVi
       Integer count = result.getCount();
       MenuItem eventsItem = navigationView.getMenu().findItem(R.id.nav_events);
       // Relies on the events menu item having an action view containing textview_count.
-      TextView countLabel = (TextView) MenuItemCompat.getActionView(eventsItem).findViewById(R.id.textview_count);
+      TextView countLabel = MenuItemCompat.getActionView(eventsItem).findViewById(R.id.textview_count);
       // Null, zero or negative counts hide the badge. Counts above 99 are capped in the label,
       // e.g. 150 shows "99⁺".
       if (count == null || count <= 0) {

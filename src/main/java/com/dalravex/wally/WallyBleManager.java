@@ -11,7 +11,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.List;
 
 public class WallyBleManager {
@@ -287,7 +286,7 @@ public class WallyBleManager {
                     Type listType = new TypeToken<List<Network>>(){}.getType();
                     // The TypeToken keeps the element type as Network. A missing extra gives Gson
                     // null input and a null list reaches the callback instead of an error.
-                    List<Network>  accessPoints = (ArrayList<Network>) gson.fromJson(jsonStringAps, listType);
+                    List<Network>  accessPoints = gson.fromJson(jsonStringAps, listType);
                     onWifiAccessPointsListNotified(accessPoints);
                 }
                 catch (Exception ex)

@@ -2,7 +2,6 @@ package com.dalravex.wally;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import com.dalravex.wally.fragments.addhub.WifiSetupFragment;
 
@@ -16,7 +15,7 @@ public class WifiSetupActivity extends HybridActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_hybrid);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // add the fragment, unless a recreation restores it
