@@ -269,7 +269,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
             dialog.setPositiveButton(getResources().getString(R.string.l_ok), new DialogInterface.OnClickListener() {
                 //This is to handle Location Setting
 
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int i) {
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(myIntent);
                     goingToLocationSettings = true;
@@ -278,7 +278,7 @@ public class InstallHubActivity extends InstallHubActivityHelper implements
             dialog.setNegativeButton(getString(R.string.l_cancel), new DialogInterface.OnClickListener() {
                 //This is to handle Location Setting
 
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                public void onClick(DialogInterface dialogInterface, int i) {
                     handler.handleMessage(getMessageObject(LOCATION_NOT_ENABLED));
                 }
             });

@@ -204,9 +204,9 @@ public class WallyBleHelper {
         return true;
     }
 
-    private void broadcastBleDevice(BluetoothDevice bluetoothDevices) {
+    private void broadcastBleDevice(BluetoothDevice bluetoothDevice) {
         Intent intent = new Intent(ACTION_BLE_HUB_DISCOVERED);
-        intent.putExtra(EXTRA_BLE_HUB, bluetoothDevices);
+        intent.putExtra(EXTRA_BLE_HUB, bluetoothDevice);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -244,8 +244,8 @@ public class WallyBleHelper {
                     }
                 });
                 // only the strongest signal is notified
-                for (WallyBleHub wallyBleHub1 : tempList) {
-                    broadcastBleDevice(wallyBleHub1.getBluetoothDevice());
+                for (WallyBleHub wallyBleHub : tempList) {
+                    broadcastBleDevice(wallyBleHub.getBluetoothDevice());
                     // Breaks after the first entry, so only the strongest hub is broadcast.
                     break;
                 }

@@ -305,9 +305,9 @@ public class WallyBleManager {
             {
                 try
                 {
-                    String jsonStringSchedule = intent.getStringExtra("extra_ap_status");
+                    String jsonStringApStatus = intent.getStringExtra("extra_ap_status");
                     Gson gson = new Gson();
-                    AccessPointStatus accessPointStatus = gson.fromJson(jsonStringSchedule, AccessPointStatus.class);
+                    AccessPointStatus accessPointStatus = gson.fromJson(jsonStringApStatus, AccessPointStatus.class);
                     onAccessPointStatusNotified(accessPointStatus);
                 }
                 catch (Exception ex)
