@@ -155,7 +155,7 @@ public class GcmIntentService extends IntentService {
         mNotificationManager = NotificationManagerCompat.from(this);
         String event = null;
         String dismissLabel;
-        String YESTORDER = null;
+        String actionLabel = null;
 
         // The type picks the action labels, ignoring case. LINK gives DISMISS and CHANGE LOCATION,
         // ALARM gives NOT NOW and YES, and PROMO gives DISMISS and DETAILS. Any other type,
@@ -167,13 +167,13 @@ public class GcmIntentService extends IntentService {
         }
         if (event != null && event.equalsIgnoreCase("LINK")) {
             dismissLabel = "DISMISS";
-            YESTORDER = "CHANGE LOCATION";
+            actionLabel = "CHANGE LOCATION";
         } else if (event != null && event.equalsIgnoreCase("ALARM")) {
             dismissLabel = "NOT NOW";
-            YESTORDER = "YES";
+            actionLabel = "YES";
         } else if (event != null && event.equalsIgnoreCase("PROMO")) {
             dismissLabel = "DISMISS";
-            YESTORDER = "DETAILS";
+            actionLabel = "DETAILS";
         } else {
             dismissLabel = "OK";
         }
@@ -221,8 +221,8 @@ public class GcmIntentService extends IntentService {
         mBuilder.addAction(0, dismissLabel, dismissActionPendingIntent);
 
         // The second action exists only for LINK, ALARM and PROMO.
-        if (YESTORDER != null) {
-            mBuilder.addAction(0, YESTORDER, getPendingIntentForAction(YESTORDER, notification));
+        if (actionLabel != null) {
+            mBuilder.addAction(0, actionLabel, getPendingIntentForAction(actionLabel, notification));
         }
 
         Notification gateway = mBuilder.build();

@@ -74,8 +74,8 @@ public class WallyRetrofitSpiceService extends RetrofitGsonSpiceService {
     public CacheManager createCacheManager(Application application) throws CacheCreationException {
         CacheManager cacheManager = new CacheManager();
         // Cached results are persisted as Gson JSON through this single persister.
-        GsonRetrofitObjectPersisterFactory rorfcof = new GsonRetrofitObjectPersisterFactory(application);
-        cacheManager.addPersister(rorfcof);
+        GsonRetrofitObjectPersisterFactory gsonObjectPersisterFactory = new GsonRetrofitObjectPersisterFactory(application);
+        cacheManager.addPersister(gsonObjectPersisterFactory);
         return cacheManager;
     }
 

@@ -34,8 +34,8 @@ public class StateEngine {
 		Iterator<Gateway> iterator = gateways.iterator();
 		while(iterator.hasNext()){
 			// One offline gateway is enough to report the hub as disconnected.
-			Gateway crit = iterator.next();
-			if(crit.getOffline()){
+			Gateway gateway = iterator.next();
+			if(gateway.getOffline()){
 				return PropertyState.HUB_DISCONNECTED; 	// Hub has been disconnected.
 			}
 		}

@@ -158,11 +158,11 @@ public class WallyUtil {
         return shouldShow;
     }
 
-    public boolean isV2Gateway(Gateway version) {
+    public boolean isV2Gateway(Gateway gateway) {
 
         boolean shouldShow = false;
 
-        if(version != null && version.getHardwareType().equalsIgnoreCase("V2Gateway")) {
+        if(gateway != null && gateway.getHardwareType().equalsIgnoreCase("V2Gateway")) {
             shouldShow = true;
         }
 
