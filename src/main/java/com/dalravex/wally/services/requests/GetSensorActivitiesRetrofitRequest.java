@@ -19,7 +19,6 @@ public class GetSensorActivitiesRetrofitRequest extends RetrofitSpiceRequest<Arr
 
     @Override
     public ArrayList<Activity> loadDataFromNetwork() throws Exception {
-        // Throws ClassCastException if the service hands back a List that is not an ArrayList.
-        return (ArrayList<Activity>) getService().getActivities(mSensorId);
+        return getService().getActivities(mSensorId);
     }
 }

@@ -26,7 +26,6 @@ public class GetSensorContactActivitiesRetrofitRequest extends RetrofitSpiceRequ
 
     @Override
     public ArrayList<Activity> loadDataFromNetwork() throws Exception {
-        // Fails with ClassCastException unless the returned list is an ArrayList.
-        return (ArrayList<Activity>) getService().getContactActivitiesList(mSensorId, from, to);
+        return getService().getContactActivitiesList(mSensorId, from, to);
     }
 }

@@ -21,7 +21,6 @@ public class GetThermostatsRetrofitRequest extends
 
     @Override
     public ArrayList<Thermostat> loadDataFromNetwork() throws Exception {
-        // Throws ClassCastException if the returned list is not an ArrayList.
-        return (ArrayList<Thermostat>) getService().getNestThermostats(mPlaceId);
+        return getService().getNestThermostats(mPlaceId);
     }
 }
