@@ -14,7 +14,7 @@ public class GetContactsByPlaceRetrofitRequest extends RetrofitSpiceRequest<Arra
     public GetContactsByPlaceRetrofitRequest(String placeId) {
         // The class literal is plain ArrayList after erasure, hence the unchecked cast. Retries
         // are disabled, so a failed fetch is reported directly.
-        super((Class<ArrayList<Contact>>) new ArrayList<Contact>().getClass(), com.dalravex.wally.services.interfaces.Contacts.class);
+        super((Class<ArrayList<Contact>>) new ArrayList<Contact>().getClass(), Contacts.class);
         mPlaceId = placeId;
         setRetryPolicy(null);
     }

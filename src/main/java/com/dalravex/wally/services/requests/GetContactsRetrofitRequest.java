@@ -13,7 +13,7 @@ public class GetContactsRetrofitRequest extends RetrofitSpiceRequest<HashMap<Str
     public GetContactsRetrofitRequest() {
         // getClass() yields a raw HashMap, so the cast is unchecked. Key and list types come only
         // from the service method's declared return type.
-        super((Class<HashMap<String, ArrayList<Contact>>>) new HashMap<String, ArrayList<Contact>>().getClass(), com.dalravex.wally.services.interfaces.Contacts.class);
+        super((Class<HashMap<String, ArrayList<Contact>>>) new HashMap<String, ArrayList<Contact>>().getClass(), Contacts.class);
     }
 
     @Override
