@@ -64,6 +64,7 @@ import com.dalravex.wally.services.requests.UpdateLocationRetrofitRequest;
 import com.dalravex.wally.services.requests.ValidateEmailAddressRetrofitRequest;
 import com.dalravex.wally.services.requests.ValidatePhoneNumberRetrofitRequest;
 import com.dalravex.wally.services.requests.VerifyEmailRetrofitRequest;
+import com.dalravex.wally.util.Constants;
 import com.dalravex.wally.util.NetworkUtil;
 
 /**
@@ -197,22 +198,21 @@ public class ServiceManager {
     // Cached for one hour before reloading from the network
     public void getAppliances(final RequestListener listener) {
         final GetAppliancesRetrofitRequest getAppliancesRetrofitRequest = new GetAppliancesRetrofitRequest();
-        // 3600000L ms is 60 * 60 * 1000, one hour. The result is stored under the request's own
+        // The expiry is one hour (60 * 60 * 1000 ms). The result is stored under the request's own
         // cache key, so calls within that hour are answered from the cache without a network call.
-        mSpiceManager.getFromCacheAndLoadFromNetworkIfExpired(getAppliancesRetrofitRequest, getAppliancesRetrofitRequest.getCacheKey(), 3600000L, listener);
+        mSpiceManager.getFromCacheAndLoadFromNetworkIfExpired(getAppliancesRetrofitRequest, getAppliancesRetrofitRequest.getCacheKey(), Constants.SEED_DATA_CACHE_EXPIRATION_TIME_IN_MILLIS, listener);
     }
 
     public void getFloors(final RequestListener listener) {
         final GetFloorsRetrofitRequest getFloorsRetrofitRequest = new GetFloorsRetrofitRequest();
-        // Same one-hour window as getAppliances (3600000L ms). A floor list up to an hour old may
-        // be returned.
-        mSpiceManager.getFromCacheAndLoadFromNetworkIfExpired(getFloorsRetrofitRequest, getFloorsRetrofitRequest.getCacheKey(), 3600000L, listener);
+        // Same one-hour window as getAppliances. A floor list up to an hour old may be returned.
+        mSpiceManager.getFromCacheAndLoadFromNetworkIfExpired(getFloorsRetrofitRequest, getFloorsRetrofitRequest.getCacheKey(), Constants.SEED_DATA_CACHE_EXPIRATION_TIME_IN_MILLIS, listener);
     }
 
     public void getRooms(final RequestListener listener) {
         final GetRoomsRetrofitRequest getRoomsRetrofitRequest = new GetRoomsRetrofitRequest();
-        // Same one-hour cache rule (3600000L ms), keyed by the request's own cache key.
-        mSpiceManager.getFromCacheAndLoadFromNetworkIfExpired(getRoomsRetrofitRequest, getRoomsRetrofitRequest.getCacheKey(), 3600000L, listener);
+        // Same one-hour cache rule, keyed by the request's own cache key.
+        mSpiceManager.getFromCacheAndLoadFromNetworkIfExpired(getRoomsRetrofitRequest, getRoomsRetrofitRequest.getCacheKey(), Constants.SEED_DATA_CACHE_EXPIRATION_TIME_IN_MILLIS, listener);
     }
 
     public void getGateways(final RequestListener listener, final String placeId) {

@@ -15,6 +15,7 @@ import com.dalravex.wally.R;
 import com.dalravex.wally.fragments.RangeSeekBar;
 import com.dalravex.wally.model.Sensor;
 import com.dalravex.wally.model.Thresholds;
+import com.dalravex.wally.util.Constants;
 import com.dalravex.wally.util.SensorUtil;
 import com.dalravex.wally.util.WallyUtil;
 
@@ -68,9 +69,10 @@ public class SensorAlertSettingsView extends LinearLayout {
         alert_settings_contact = (LinearLayout) findViewById(R.id.alert_settings_contact_container);
 
         // Temperature values on this bar are in Celsius and are converted only for display. The
-        // bar's end values mean no limit and show as OFF, so the -21 and 61 fallbacks elsewhere in
-        // this class must match them.
-        temperatureSeekBar = new RangeSeekBar<>(-21d, 61d, 3d, context);
+        // bar's end values mean no limit and show as OFF, so the fallbacks elsewhere in this class
+        // use the same bounds.
+        temperatureSeekBar = new RangeSeekBar<>(Constants.MIN_TEMP_THRESHOLD_VALUE_IN_CELSIUS,
+                Constants.MAX_TEMP_THRESHOLD_VALUE_IN_CELSIUS, Constants.MIN_TEMP_THRESHOLD_RANGE_IN_CELSIUS, context);
         temperatureSeekBar.setLayoutParams(getSeekBarLayoutParams());
         alert_settings_temperature.addView(temperatureSeekBar);
         temperatureSeekBar.setNotifyWhileDragging(true);
@@ -90,7 +92,7 @@ public class SensorAlertSettingsView extends LinearLayout {
         alert_settings_temperature.addView(getTemperatureDefaultButton());
 
         // Humidity values are whole percent. The ends 0 and 100 show as OFF.
-        humiditySeekBar = new RangeSeekBar<>(0, 100, 6, context);
+        humiditySeekBar = new RangeSeekBar<>(0, 100, Constants.MIN_RH_THRESHOLD_RANGE_AS_PERCENTAGE, context);
         humiditySeekBar.setLayoutParams(getSeekBarLayoutParams());
         alert_settings_humidity.addView(humiditySeekBar);
         humiditySeekBar.setNotifyWhileDragging(true);
@@ -137,8 +139,8 @@ public class SensorAlertSettingsView extends LinearLayout {
                 // Each bound has its own try, so a missing min still lets a valid max apply. If
                 // setDefaultThresholds was never called, both bounds stay at the bar ends, meaning
                 // both limits OFF.
-                double tempMin = -21d;
-                double tempMax = 61d;
+                double tempMin = Constants.MIN_TEMP_THRESHOLD_VALUE_IN_CELSIUS;
+                double tempMax = Constants.MAX_TEMP_THRESHOLD_VALUE_IN_CELSIUS;
                 try {
                     tempMin = mDefaultThresholds.getTEMP().getMin();
                 } catch (Exception e) {
@@ -252,13 +254,13 @@ public class SensorAlertSettingsView extends LinearLayout {
      * bound falls back on its own.
      */
     private void setTemperatureSeekBarValues() {
-        double min = -21d;
+        double min = Constants.MIN_TEMP_THRESHOLD_VALUE_IN_CELSIUS;
         try {
             min = sensor.getThresholds().getTEMP().getMin();
         } catch (Exception e) {
         }
 
-        double max = 61d;
+        double max = Constants.MAX_TEMP_THRESHOLD_VALUE_IN_CELSIUS;
         try {
             max = sensor.getThresholds().getTEMP().getMax();
         } catch (Exception e) {
