@@ -2,7 +2,6 @@ package com.dalravex.wally.gcm;
 
 import android.app.ActivityManager;
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -225,9 +224,8 @@ public class GcmIntentService extends IntentService {
             mBuilder.addAction(0, actionLabel, getPendingIntentForAction(actionLabel, notification));
         }
 
-        Notification gateway = mBuilder.build();
         // Posting again with the same id replaces the notification already shown under it.
-        mNotificationManager.notify(notification.hashCode(), gateway);
+        mNotificationManager.notify(notification.hashCode(), mBuilder.build());
 
     }
 
