@@ -55,7 +55,7 @@ public class WallyRetrofitSpiceService extends RetrofitGsonSpiceService {
             public void intercept(RequestFacade request) {
                 String auth = WallyRetrofitSpiceService.getAuthorizationToken();
                 if (auth != null) {
-                    request.addHeader("Authorization", "Bearer " + WallyRetrofitSpiceService.this.authorizationToken);
+                    request.addHeader("Authorization", "Bearer " + auth);
                 }
                 request.addHeader("Content-Type", "application/json");
                 // The client id is looked up again for each request from the application context.
