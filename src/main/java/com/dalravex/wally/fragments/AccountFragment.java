@@ -184,10 +184,10 @@ public class AccountFragment extends Fragment {
         // Needed for onCreateOptionsMenu to be called, which is where the logout action is added.
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_account, container, false);
-        mScrollView = (NestedScrollView) view.findViewById(R.id.fragment_account_body);
-        mProgressBar = (RelativeLayout) view.findViewById(R.id.progressbar_loading);
+        mScrollView = view.findViewById(R.id.fragment_account_body);
+        mProgressBar = view.findViewById(R.id.progressbar_loading);
         mProgressBar.setVisibility(View.VISIBLE);
-        this.container = (LinearLayout) view.findViewById(R.id.fragment_account_properties_container);
+        this.container = view.findViewById(R.id.fragment_account_properties_container);
         mNest = view.findViewById(R.id.fragment_account_nest);
         view.findViewById(R.id.item_nest_front).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +197,7 @@ public class AccountFragment extends Fragment {
             }
         });
         ((TextView) view.findViewById(R.id.item_nest_text_label)).setText("Nest");
-        mAddPropertyButton = (Button) view.findViewById(R.id.fragment_account_button_add_property);
+        mAddPropertyButton = view.findViewById(R.id.fragment_account_button_add_property);
         mAddPropertyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -163,27 +163,27 @@ public class AccountProfileFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.fragment_account_profile, container, false);
 		
-		mProgressBar = (RelativeLayout)view.findViewById(R.id.progressbar_loading);
+		mProgressBar = view.findViewById(R.id.progressbar_loading);
 		
-		mContainer = (NestedScrollView)view.findViewById(R.id.fragment_account_profile_container);
+		mContainer = view.findViewById(R.id.fragment_account_profile_container);
 		
-		mFullName = (EditText)view.findViewById(R.id.fragment_account_profile_name);
+		mFullName = view.findViewById(R.id.fragment_account_profile_name);
 		
-		mPhoneNumber = (EditText)view.findViewById(R.id.fragment_account_profile_phonenumber);
+		mPhoneNumber = view.findViewById(R.id.fragment_account_profile_phonenumber);
 		
-		mEmail = (EditText)view.findViewById(R.id.fragment_account_profile_email);
+		mEmail = view.findViewById(R.id.fragment_account_profile_email);
 		
-		mAddressLineOne = (EditText)view.findViewById(R.id.fragment_account_profile_address_line1);
+		mAddressLineOne = view.findViewById(R.id.fragment_account_profile_address_line1);
 		
-		mAddressLineTwo = (EditText)view.findViewById(R.id.fragment_account_profile_address_line2);
+		mAddressLineTwo = view.findViewById(R.id.fragment_account_profile_address_line2);
 		
-		mCity = (EditText)view.findViewById(R.id.fragment_account_profile_address_city);
+		mCity = view.findViewById(R.id.fragment_account_profile_address_city);
 		
-		mState = (EditText)view.findViewById(R.id.fragment_account_profile_address_state);
+		mState = view.findViewById(R.id.fragment_account_profile_address_state);
 		
-		mZipCode = (EditText)view.findViewById(R.id.fragment_account_profile_address_zipcode);
+		mZipCode = view.findViewById(R.id.fragment_account_profile_address_zipcode);
 		
-		mChangePasswordButton = (TextView)view.findViewById(R.id.fragment_account_profile_change_password);
+		mChangePasswordButton = view.findViewById(R.id.fragment_account_profile_change_password);
 		mChangePasswordButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -197,7 +197,7 @@ public class AccountProfileFragment extends Fragment {
 			}
 		});
 		
-		mTemperaturePreference = (CheckBox)view.findViewById(R.id.fragment_account_profile_checkbox_temperature_preference);
+		mTemperaturePreference = view.findViewById(R.id.fragment_account_profile_checkbox_temperature_preference);
 		mTemperaturePreference.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
@@ -208,7 +208,7 @@ public class AccountProfileFragment extends Fragment {
 			}
 		});
 		
-		mHysteresisPreference = (CheckBox)view.findViewById(R.id.fragment_account_profile_checkbox_hysteresis_preference);
+		mHysteresisPreference = view.findViewById(R.id.fragment_account_profile_checkbox_hysteresis_preference);
 		mHysteresisPreference.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override

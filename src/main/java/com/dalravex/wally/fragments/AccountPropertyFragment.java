@@ -165,18 +165,18 @@ public class AccountPropertyFragment extends Fragment {
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_account_property, container, false);
 
-        mProgressBar = (RelativeLayout) view.findViewById(R.id.progressbar_loading);
-        mContainer = (NestedScrollView) view.findViewById(R.id.fragment_account_property_scrollview);
+        mProgressBar = view.findViewById(R.id.progressbar_loading);
+        mContainer = view.findViewById(R.id.fragment_account_property_scrollview);
 
-        mPropertyName = (EditText) view.findViewById(R.id.fragment_account_property_name);
-        mAddressLineOne = (EditText) view.findViewById(R.id.fragment_account_property_address_line1);
-        mAddressLineTwo = (EditText) view.findViewById(R.id.fragment_account_property_address_line2);
-        mCity = (EditText) view.findViewById(R.id.fragment_account_property_address_city);
-        mState = (EditText) view.findViewById(R.id.fragment_account_property_address_state);
-        mZipCode = (EditText) view.findViewById(R.id.fragment_account_property_address_zipcode);
+        mPropertyName = view.findViewById(R.id.fragment_account_property_name);
+        mAddressLineOne = view.findViewById(R.id.fragment_account_property_address_line1);
+        mAddressLineTwo = view.findViewById(R.id.fragment_account_property_address_line2);
+        mCity = view.findViewById(R.id.fragment_account_property_address_city);
+        mState = view.findViewById(R.id.fragment_account_property_address_state);
+        mZipCode = view.findViewById(R.id.fragment_account_property_address_zipcode);
 
-        mAlertStatusContainer = (LinearLayout) view.findViewById(R.id.fragment_account_property_container_alert_status);
-        mAlertStatus = (CheckBox) view.findViewById(R.id.fragment_account_property_checkbox_alert_status);
+        mAlertStatusContainer = view.findViewById(R.id.fragment_account_property_container_alert_status);
+        mAlertStatus = view.findViewById(R.id.fragment_account_property_checkbox_alert_status);
         mAlertStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -198,7 +198,7 @@ public class AccountPropertyFragment extends Fragment {
 
 
 
-        mDeleteButton = (Button) view.findViewById(R.id.fragment_account_property_button_delete);
+        mDeleteButton = view.findViewById(R.id.fragment_account_property_button_delete);
         mDeleteButton.setOnClickListener(v -> showDeleteConfirmationDialog());
         mDeleteButton.setVisibility(showDelete ? View.VISIBLE : View.GONE);
 

@@ -81,13 +81,13 @@ public class AddPlaceFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_add_place, container, false);
 
-        mNameField = (EditText) v.findViewById(R.id.fragment_add_place_name_field);
+        mNameField = v.findViewById(R.id.fragment_add_place_name_field);
         mNameField.addTextChangedListener(textWatcher);
 
-        mZipCodeField = (EditText) v.findViewById(R.id.fragment_add_place_zip_field);
+        mZipCodeField = v.findViewById(R.id.fragment_add_place_zip_field);
         mZipCodeField.addTextChangedListener(textWatcher);
 
-        mSubmitButton = (Button) v.findViewById(R.id.fragment_add_place_submit_button);
+        mSubmitButton = v.findViewById(R.id.fragment_add_place_submit_button);
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -244,10 +244,10 @@ public class AddPlaceFragment extends Fragment {
             final View dialogView = inflater.inflate(R.layout.dialog_alert, null);
             dialogBuilder.setView(dialogView);
 
-            TextView titleView = (TextView) dialogView.findViewById(R.id.dialog_alert_textview_title);
+            TextView titleView = dialogView.findViewById(R.id.dialog_alert_textview_title);
             titleView.setText(title);
 
-            TextView messageView = (TextView) dialogView.findViewById(R.id.dialog_alert_textview_message);
+            TextView messageView = dialogView.findViewById(R.id.dialog_alert_textview_message);
             messageView.setText(message);
 
             final AlertDialog dialog = dialogBuilder.create();

@@ -106,9 +106,9 @@ public class ChangePasswordFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_change_password, container, false);
 
-        mOldPassword = (EditText) view.findViewById(R.id.fragment_chnage_password_edittext_current_password);
-        mNewPassword = (EditText) view.findViewById(R.id.fragment_chnage_password_edittext_new_password);
-        mRetypeNewPassword = (EditText) view.findViewById(R.id.fragment_chnage_password_edittext_confirm_password);
+        mOldPassword = view.findViewById(R.id.fragment_chnage_password_edittext_current_password);
+        mNewPassword = view.findViewById(R.id.fragment_chnage_password_edittext_new_password);
+        mRetypeNewPassword = view.findViewById(R.id.fragment_chnage_password_edittext_confirm_password);
 
         return view;
     }
@@ -119,10 +119,10 @@ public class ChangePasswordFragment extends Fragment {
 
             View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_alert, null);
             alertDialogBuilder.setView(dialogView);
-            TextView dialogTitle = (TextView) dialogView.findViewById(R.id.dialog_alert_textview_title);
+            TextView dialogTitle = dialogView.findViewById(R.id.dialog_alert_textview_title);
 
             dialogTitle.setText(title);
-            TextView dialogMessage = (TextView) dialogView.findViewById(R.id.dialog_alert_textview_message);
+            TextView dialogMessage = dialogView.findViewById(R.id.dialog_alert_textview_message);
             dialogMessage.setText(message);
 
             final AlertDialog alert = alertDialogBuilder.create();

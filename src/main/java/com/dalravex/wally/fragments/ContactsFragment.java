@@ -111,21 +111,21 @@ public class ContactsFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_contacts, container, false);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_contacts_progress);
+        mProgressBar = view.findViewById(R.id.fragment_contacts_progress);
         mProgressBar.setVisibility(View.VISIBLE);
 
-        mContactsContainer = (LinearLayout) view.findViewById(R.id.fragment_contacts_container);
+        mContactsContainer = view.findViewById(R.id.fragment_contacts_container);
         mContactsContainer.setVisibility(View.GONE);
 
-        mEmergencyContactsContainer = (LinearLayout) view.findViewById(R.id.fragment_contacts_emergency_container);
-        mPrimaryContactsContainer = (LinearLayout) view.findViewById(R.id.fragment_contacts_primary_container);
+        mEmergencyContactsContainer = view.findViewById(R.id.fragment_contacts_emergency_container);
+        mPrimaryContactsContainer = view.findViewById(R.id.fragment_contacts_primary_container);
 
-        mPrimaryContactsContainerHeader = (TextView) view.findViewById(R.id.fragment_contacts_primary_container_header);
-        mEmergencyContactsContainerHeader = (TextView) view.findViewById(R.id.fragment_contacts_emergency_container_header);
+        mPrimaryContactsContainerHeader = view.findViewById(R.id.fragment_contacts_primary_container_header);
+        mEmergencyContactsContainerHeader = view.findViewById(R.id.fragment_contacts_emergency_container_header);
 
-        mAddMeContainer = (LinearLayout) view.findViewById(R.id.fragment_contacts_add_self_container);
-        mAddMeTextView = (TextView) view.findViewById(R.id.fragment_contacts_add_me_textview);
-        mAddMeButton = (Button) view.findViewById(R.id.fragment_contacts_add_me_button);
+        mAddMeContainer = view.findViewById(R.id.fragment_contacts_add_self_container);
+        mAddMeTextView = view.findViewById(R.id.fragment_contacts_add_me_textview);
+        mAddMeButton = view.findViewById(R.id.fragment_contacts_add_me_button);
         mAddMeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -232,7 +232,7 @@ public class ContactsFragment extends Fragment {
 
                     View rowView = activity.getLayoutInflater().inflate(R.layout.item_contact, null);
 
-                    TextView contactTextView = (TextView) rowView.findViewById(R.id.item_contact_textview_contact);
+                    TextView contactTextView = rowView.findViewById(R.id.item_contact_textview_contact);
                     contactTextView.setText(buffer.toString());
 
                     rowView.findViewById(R.id.item_contact_button_edit).setOnClickListener(new View.OnClickListener() {

@@ -137,7 +137,7 @@ public class EditContactFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_edit_contact, container, false);
 
-    mDeleteContact = (Button) view.findViewById(R.id.fragment_edit_contact_button_delete_contact);
+    mDeleteContact = view.findViewById(R.id.fragment_edit_contact_button_delete_contact);
     mDeleteContact.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -145,15 +145,15 @@ public class EditContactFragment extends Fragment {
       }
     });
 
-    mPrimaryCheckbox = (CheckBox) view.findViewById(R.id.item_contact_chooser_checkbox_primary_contact);
-    mPrimaryContact = (LinearLayout) view.findViewById(R.id.item_contact_chooser_container_primary_contact);
-    mEmergencyCheckbox = (CheckBox) view.findViewById(R.id.item_contact_chooser_checkbox_emergency_contact);
-    mEmergencyContact = (LinearLayout) view.findViewById(R.id.item_contact_chooser_container_emergency_contact);
+    mPrimaryCheckbox = view.findViewById(R.id.item_contact_chooser_checkbox_primary_contact);
+    mPrimaryContact = view.findViewById(R.id.item_contact_chooser_container_primary_contact);
+    mEmergencyCheckbox = view.findViewById(R.id.item_contact_chooser_checkbox_emergency_contact);
+    mEmergencyContact = view.findViewById(R.id.item_contact_chooser_container_emergency_contact);
 
-    mFullName = (EditText) view.findViewById(R.id.fragment_edit_contact_edittext_fullname);
-    mEmail = (EditText) view.findViewById(R.id.fragment_edit_contact_edittext_email);
-    mPhoneText = (EditText) view.findViewById(R.id.fragment_edit_contact_edittext_phone_text);
-    mPhoneVoice = (EditText) view.findViewById(R.id.fragment_edit_contact_edittext_phone_voice);
+    mFullName = view.findViewById(R.id.fragment_edit_contact_edittext_fullname);
+    mEmail = view.findViewById(R.id.fragment_edit_contact_edittext_email);
+    mPhoneText = view.findViewById(R.id.fragment_edit_contact_edittext_phone_text);
+    mPhoneVoice = view.findViewById(R.id.fragment_edit_contact_edittext_phone_voice);
 
     mPrimaryContact.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -247,10 +247,10 @@ public class EditContactFragment extends Fragment {
 
       builder.setView(view);
 
-      TextView titleTextView = (TextView) view.findViewById(R.id.dialog_alert_textview_title);
+      TextView titleTextView = view.findViewById(R.id.dialog_alert_textview_title);
       titleTextView.setText(title);
 
-      TextView messageTextView = (TextView) view.findViewById(R.id.dialog_alert_textview_message);
+      TextView messageTextView = view.findViewById(R.id.dialog_alert_textview_message);
       messageTextView.setText(message);
 
       final AlertDialog dialog = builder.create();

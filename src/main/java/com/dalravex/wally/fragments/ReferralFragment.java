@@ -48,7 +48,7 @@ public class ReferralFragment extends Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("INVITE FRIENDS");
 
         View view = inflater.inflate(R.layout.fragment_referral, container, false);
-        Button inviteButton = (Button)view.findViewById(R.id.referral_button);
+        Button inviteButton = view.findViewById(R.id.referral_button);
 
         inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override

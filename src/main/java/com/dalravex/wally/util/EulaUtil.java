@@ -44,7 +44,7 @@ public class EulaUtil {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_eula, null);
-        TextView tv = (TextView) view.findViewById(R.id.textView);
+        TextView tv = view.findViewById(R.id.textView);
         tv.setText(getEula());
         tv.setLinkTextColor(context.getResources().getColor(R.color.orange_dark));
         tv.setMovementMethod(LinkMovementMethod.getInstance());

@@ -67,12 +67,12 @@ public class ContactSensorView extends RelativeLayout implements DashboardSensor
      * null.
      */
     private void init() {
-        sensorIconImageview = (AppCompatImageView) findViewById(R.id.icon);
-        alarmStatusImageview = (AppCompatImageView)findViewById(R.id.alarm);
-        applianceTextView = (TextView) findViewById(R.id.appliance);
-        roomAndFloorTextView = (TextView)findViewById(R.id.room_floor);
-        valuesTextView = (TextView)findViewById(R.id.values);
-        armStatusImageView = (AppCompatImageView)findViewById(R.id.armStatusIcon);
+        sensorIconImageview = findViewById(R.id.icon);
+        alarmStatusImageview = findViewById(R.id.alarm);
+        applianceTextView = findViewById(R.id.appliance);
+        roomAndFloorTextView = findViewById(R.id.room_floor);
+        valuesTextView = findViewById(R.id.values);
+        armStatusImageView = findViewById(R.id.armStatusIcon);
     }
 
     @Override

@@ -64,9 +64,9 @@ public class SensorAlertSettingsView extends LinearLayout {
 
         LayoutInflater.from(context).inflate(R.layout.view_sensor_alert_settings, this);
 
-        alert_settings_temperature = (LinearLayout) findViewById(R.id.alert_settings_temperetaure);
-        alert_settings_humidity = (LinearLayout) findViewById(R.id.alert_settings_humidity);
-        alert_settings_contact = (LinearLayout) findViewById(R.id.alert_settings_contact_container);
+        alert_settings_temperature = findViewById(R.id.alert_settings_temperetaure);
+        alert_settings_humidity = findViewById(R.id.alert_settings_humidity);
+        alert_settings_contact = findViewById(R.id.alert_settings_contact_container);
 
         // Temperature values on this bar are in Celsius and are converted only for display. The
         // bar's end values mean no limit and show as OFF, so the fallbacks elsewhere in this class
@@ -235,7 +235,7 @@ public class SensorAlertSettingsView extends LinearLayout {
     private void setContactStatus() {
         // The OnClickListener fires only on user clicks, so the setChecked call that loads the
         // saved state is not reported as a change.
-        final SwitchCompat switchCompat = (SwitchCompat) alert_settings_contact.findViewById(R.id.alert_settings_contact).findViewById(R.id.alert_settings_contact_switch);
+        final SwitchCompat switchCompat = alert_settings_contact.findViewById(R.id.alert_settings_contact).findViewById(R.id.alert_settings_contact_switch);
         switchCompat.setChecked(SensorUtil.isContactThresholdEnabled(sensor));
         switchCompat.setOnClickListener(new OnClickListener() {
             @Override

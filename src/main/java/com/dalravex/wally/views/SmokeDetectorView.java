@@ -63,12 +63,12 @@ public class SmokeDetectorView extends RelativeLayout implements DashboardSensor
     }
 
     private void init() {
-        sensorIconImageview = (AppCompatImageView) findViewById(R.id.icon);
-        alarmStatusImageview = (AppCompatImageView) findViewById(R.id.alarm);
+        sensorIconImageview = findViewById(R.id.icon);
+        alarmStatusImageview = findViewById(R.id.alarm);
 
-        applianceTextView = (TextView) findViewById(R.id.appliance);
-        roomAndFloorTextView = (TextView) findViewById(R.id.room_floor);
-        valuesTextView = (TextView) findViewById(R.id.values);
+        applianceTextView = findViewById(R.id.appliance);
+        roomAndFloorTextView = findViewById(R.id.room_floor);
+        valuesTextView = findViewById(R.id.values);
     }
 
     @Override

@@ -158,16 +158,16 @@ public class ActivateHubFragment extends Fragment {
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_activate_hub, container, false);
 
-        mTextViewAlert = (TextView) root.findViewById(R.id.fragment_activate_hub_textview_alert);
+        mTextViewAlert = root.findViewById(R.id.fragment_activate_hub_textview_alert);
         mTextViewAlert.setVisibility(View.GONE);
 
-        mTextViewTitle = (TextView) root.findViewById(R.id.fragment_activate_hub_textview_header);
+        mTextViewTitle = root.findViewById(R.id.fragment_activate_hub_textview_header);
         mTextViewTitle.setText(mPlace.getLabel());
 
-        mTextViewNote = (TextView) root.findViewById(R.id.fragment_activate_hub_note);
+        mTextViewNote = root.findViewById(R.id.fragment_activate_hub_note);
         mTextViewNote.setText(Html.fromHtml("Note: It may take a couple of minutes for the Hub to connect to the network and download updates. <b>Avoid plugging into a power strip.</b>"));
 
-        mWebView = (WebView) root.findViewById(R.id.fragment_activate_hub_webview);
+        mWebView = root.findViewById(R.id.fragment_activate_hub_webview);
         final WebSettings webSettings = mWebView.getSettings();
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);

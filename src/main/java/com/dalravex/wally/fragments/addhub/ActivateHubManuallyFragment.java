@@ -89,8 +89,8 @@ public class ActivateHubManuallyFragment extends Fragment {
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_activate_hub_manual, container, false);
 
-        mHubIdTextField = (EditText) root.findViewById(R.id.hubIdTextField);
-        mSubmitButton = (Button) root.findViewById(R.id.submitButton);
+        mHubIdTextField = root.findViewById(R.id.hubIdTextField);
+        mSubmitButton = root.findViewById(R.id.submitButton);
 
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -63,7 +63,7 @@ public class AddHubConfirmationFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView addedToTextView = (TextView) view.findViewById(R.id.fragment_hub_installed_textview_addedto);
+        TextView addedToTextView = view.findViewById(R.id.fragment_hub_installed_textview_addedto);
         addedToTextView.setText("Your Hub has been added to " + mPlace.getLabel());
         view.findViewById(R.id.fragment_hub_installed_button_continue).setOnClickListener(new View.OnClickListener() {
             @Override

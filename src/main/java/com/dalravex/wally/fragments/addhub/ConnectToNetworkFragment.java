@@ -84,7 +84,7 @@ public class ConnectToNetworkFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_connect_to_network_recycleview);
+        RecyclerView recyclerView = view.findViewById(R.id.fragment_connect_to_network_recycleview);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -208,9 +208,9 @@ public class ConnectToNetworkFragment extends Fragment {
             public ViewHolder(View itemView) {
                 super(itemView);
                 this.itemView = itemView;
-                labelTextView = (TextView) itemView.findViewById(R.id.name);
-                securityImageView = (ImageView) itemView.findViewById(R.id.security);
-                signalStrengthImageView = (ImageView) itemView.findViewById(R.id.signal);
+                labelTextView = itemView.findViewById(R.id.name);
+                securityImageView = itemView.findViewById(R.id.security);
+                signalStrengthImageView = itemView.findViewById(R.id.signal);
             }
         }
     }
@@ -226,7 +226,7 @@ public class ConnectToNetworkFragment extends Fragment {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        final AppCompatSpinner securitySpinner = (AppCompatSpinner) view.findViewById(R.id.dialog_add_network_spinner_security);
+        final AppCompatSpinner securitySpinner = view.findViewById(R.id.dialog_add_network_spinner_security);
         securitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {

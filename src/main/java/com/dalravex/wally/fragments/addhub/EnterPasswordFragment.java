@@ -83,7 +83,7 @@ public class EnterPasswordFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        passwordEditText = (AppCompatEditText) view.findViewById(R.id.fragment_enter_password_edittext_wifi_password);
+        passwordEditText = view.findViewById(R.id.fragment_enter_password_edittext_wifi_password);
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -96,7 +96,7 @@ public class EnterPasswordFragment extends Fragment {
             }
         });
 
-        TextView setPasswordToNetworkTextView = (TextView) view.findViewById(R.id.fragment_enter_password_textview_enter_password);
+        TextView setPasswordToNetworkTextView = view.findViewById(R.id.fragment_enter_password_textview_enter_password);
         setPasswordToNetworkTextView.setText("Enter password for " + network);
         view.findViewById(R.id.fragment_enter_password_button_connect).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -80,9 +80,9 @@ public class HubAlreadyPairedFragment extends Fragment {
             }
         });
 
-        TextView textOneTextView = (TextView) view.findViewById(R.id.fragment_hub_already_paired_textview_one);
-        TextView textTwoTextView = (TextView) view.findViewById(R.id.fragment_hub_already_paired_textview_two);
-        TextView textThreeTextView = (TextView) view.findViewById(R.id.fragment_hub_already_paired_textview_three);
+        TextView textOneTextView = view.findViewById(R.id.fragment_hub_already_paired_textview_one);
+        TextView textTwoTextView = view.findViewById(R.id.fragment_hub_already_paired_textview_two);
+        TextView textThreeTextView = view.findViewById(R.id.fragment_hub_already_paired_textview_three);
 
         // Null arguments become empty strings before display, so a missing line renders blank.
         if (textOne == null) textOne = "";

@@ -59,7 +59,7 @@ public class HubInstalledFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView addedToTextView = (TextView) view.findViewById(R.id.fragment_hub_installed_textview_addedto);
+        TextView addedToTextView = view.findViewById(R.id.fragment_hub_installed_textview_addedto);
         addedToTextView.setText(text);
         view.findViewById(R.id.fragment_hub_installed_button_continue).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -78,16 +78,16 @@ public class InstallHubProgressFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        hubBackImageview = (ImageView) view.findViewById(R.id.fragment_install_hub_progress_imageview_hub_back);
+        hubBackImageview = view.findViewById(R.id.fragment_install_hub_progress_imageview_hub_back);
         hubBackImageview.setVisibility(showHubBackImage ? View.VISIBLE : View.GONE);
-        TextView statusCurrentTextView = (TextView) view.findViewById(R.id.fragment_install_hub_progress_textview_state_current);
-        TextView statusPreviousTextView = (TextView) view.findViewById(R.id.fragment_install_hub_progress_textview_state_previous);
+        TextView statusCurrentTextView = view.findViewById(R.id.fragment_install_hub_progress_textview_state_current);
+        TextView statusPreviousTextView = view.findViewById(R.id.fragment_install_hub_progress_textview_state_previous);
         // Null messages become empty strings, so a missing status line renders blank.
         if (previousStatus == null) previousStatus = "";
         if (currentStatus == null) currentStatus = "";
         statusPreviousTextView.setText(previousStatus);
         statusCurrentTextView.setText(currentStatus);
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.fragment_install_hub_progressbar);
+        ProgressBar progressBar = view.findViewById(R.id.fragment_install_hub_progressbar);
         // The progress bar is GONE rather than INVISIBLE when hidden, so it takes no space in the
         // layout.
         progressBar.setVisibility(showProgressBar ? View.VISIBLE : View.GONE);

@@ -42,7 +42,7 @@ public class WifiSetupDoneFragment extends Fragment {
         ((TextView) view.findViewById(R.id.title)).setText("Your Hub is joining your Wi-Fi network.");
         ((TextView) view.findViewById(R.id.detail)).setText("Please connect your phone to your home Wi-Fi network again, then tap Done.\n\n" +
                 "The LED lights on your hub will be solid orange once it is connected to the Wally cloud.");
-        TextView doneButton = (TextView) view.findViewById(R.id.button_done);
+        TextView doneButton = view.findViewById(R.id.button_done);
         doneButton.setText("Done");
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -164,9 +164,9 @@ public class ActivateSensorFragment extends Fragment {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate(R.layout.dialog_alert, null);
             builder.setView(view);
-            TextView t = (TextView) view.findViewById(R.id.dialog_alert_textview_title);
+            TextView t = view.findViewById(R.id.dialog_alert_textview_title);
             t.setText("High Electrical Interference");
-            TextView m = (TextView) view.findViewById(R.id.dialog_alert_textview_message);
+            TextView m = view.findViewById(R.id.dialog_alert_textview_message);
             m.setText("We may have trouble hearing your sensors because there is too much electrical interference with your Hub. Please move your Hub to a different outlet. If your Hub is plugged into a power strip with other devices, please plug it directly into a wall outlet.");
 
             final AlertDialog dialog = builder.create();
@@ -249,8 +249,8 @@ public class ActivateSensorFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.otaPendingView = (RelativeLayout) view.findViewById(R.id.fragment_activate_sensor_hub_updating_relative_layout);
-        this.activateSenosrview = (LinearLayout)view.findViewById(R.id.fragment_activate_sensor_activate_sensor_container);
+        this.otaPendingView = view.findViewById(R.id.fragment_activate_sensor_hub_updating_relative_layout);
+        this.activateSenosrview = view.findViewById(R.id.fragment_activate_sensor_activate_sensor_container);
         view.findViewById(R.id.fragment_activate_sensor_button_back_to_dashboard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,8 +258,8 @@ public class ActivateSensorFragment extends Fragment {
             }
         });
 
-        mTextViewHelper = (TextView)view.findViewById(R.id.fragment_activate_sensor_textview_helper);
-        mTextViewTitle = (TextView)view.findViewById(R.id.fragment_activate_sensor_textview_header);
+        mTextViewHelper = view.findViewById(R.id.fragment_activate_sensor_textview_helper);
+        mTextViewTitle = view.findViewById(R.id.fragment_activate_sensor_textview_header);
 
         // IF WE HAVE A PLACE LABEL.
         String title = "";
@@ -272,7 +272,7 @@ public class ActivateSensorFragment extends Fragment {
         title = title + mLocation.getFloor() + " " + mLocation.getRoom() + " " + mLocation.getAppliance();
         mTextViewTitle.setText(title);
 
-        mWebView = (WebView)view.findViewById(R.id.fragment_activate_sensor_webview);
+        mWebView = view.findViewById(R.id.fragment_activate_sensor_webview);
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setUseWideViewPort(true);
 

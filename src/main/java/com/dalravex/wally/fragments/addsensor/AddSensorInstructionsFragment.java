@@ -43,7 +43,7 @@ public class AddSensorInstructionsFragment extends Fragment {
         ((TextView) view.findViewById(R.id.title)).setText("Get your sensor ready.");
         ((TextView) view.findViewById(R.id.detail)).setText("Take the sensor to the room where it will be placed and keep your Hub powered on.\n\n" +
                 "When asked, press the button on the sensor once. Its LED blinks orange when the sensor is connected to your Hub.");
-        Button button = (Button) view.findViewById(R.id.button_done);
+        Button button = view.findViewById(R.id.button_done);
         button.setText("Continue");
         button.setOnClickListener(new View.OnClickListener() {
             @Override

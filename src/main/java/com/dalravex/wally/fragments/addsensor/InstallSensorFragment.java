@@ -102,8 +102,8 @@ public class InstallSensorFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     View view = inflater.inflate(R.layout.fragment_install_sensor, container, false);
-    mWebView = (WebView) view.findViewById(R.id.fragment_install_sensor_webview);
-    mDoneButton = (Button) view.findViewById(R.id.fragment_install_sensor_button_done);
+    mWebView = view.findViewById(R.id.fragment_install_sensor_webview);
+    mDoneButton = view.findViewById(R.id.fragment_install_sensor_button_done);
     mDoneButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         // The hardware type is checked when the button is clicked. This listener is replaced if
@@ -122,10 +122,10 @@ public class InstallSensorFragment extends Fragment {
       mDoneButton.setText("Done");
     }
 
-    mHeaderTextView = (TextView) view.findViewById(R.id.fragment_install_sensor_textview_header);
+    mHeaderTextView = view.findViewById(R.id.fragment_install_sensor_textview_header);
     mHeaderTextView.setText(mLocation.getFloor() + " " + mLocation.getAppliance());
 
-    mInstructionsTextView = (TextView) view.findViewById(R.id.fragment_install_sensor_instructions);
+    mInstructionsTextView = view.findViewById(R.id.fragment_install_sensor_instructions);
     mInstructionsTextView.setText(mLocation.getAnimationInstruction());
     return view;
   }

@@ -601,7 +601,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		deleteSensorButton = (Button) view.findViewById(R.id.delete_sensor_button);
+		deleteSensorButton = view.findViewById(R.id.delete_sensor_button);
 		// Removal is offered only when an existing sensor is being edited.
 		deleteSensorButton.setVisibility(mSensor != null ? View.VISIBLE : View.GONE);
 		deleteSensorButton.setOnClickListener(new View.OnClickListener() {
@@ -613,27 +613,27 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 
 		progressDialog = new ProgressDialog(getActivity());
 
-		mFragmentLocationContainer = (NestedScrollView) view.findViewById(R.id.fragment_location_container);
+		mFragmentLocationContainer = view.findViewById(R.id.fragment_location_container);
 		// Content stays hidden behind the progress bar until setLocation reveals it.
 		mFragmentLocationContainer.setVisibility(View.GONE);
 
-		mProgressBar = (ProgressBar) view.findViewById(R.id.fragment_location_progressbar);
+		mProgressBar = view.findViewById(R.id.fragment_location_progressbar);
 		mProgressBar.setVisibility(View.VISIBLE);
 
-		mHeaderTextView = (TextView) view.findViewById(R.id.fragment_location_textview_header);
+		mHeaderTextView = view.findViewById(R.id.fragment_location_textview_header);
 		setHeader();
 
-		placementsSpinner = (AppCompatSpinner) view
+		placementsSpinner = view
 				.findViewById(R.id.placementSpinner);
-		floorsSpinner = (AppCompatSpinner) view.findViewById(R.id.floorsSpinner);
-		roomsSpinner = (AppCompatSpinner) view.findViewById(R.id.roomsSpinner);
+		floorsSpinner = view.findViewById(R.id.floorsSpinner);
+		roomsSpinner = view.findViewById(R.id.roomsSpinner);
 		// The spinners are filled now with the current or empty entry and rebuilt when the server
 		// lists arrive.
 		showAppliances();
 		showRooms();
 		showFloors();
 
-		mSensorSignalStrengthButton = (Button) view.findViewById(R.id.fragment_location_button_signal_strength);
+		mSensorSignalStrengthButton = view.findViewById(R.id.fragment_location_button_signal_strength);
 		mSensorSignalStrengthButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -641,20 +641,20 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 			}
 		});
 
-		mSensorOptionsContainer = (LinearLayout) view.findViewById(R.id.fragment_location_container_sensor_options);
-		mAlertStatus = (CheckBox) view
+		mSensorOptionsContainer = view.findViewById(R.id.fragment_location_container_sensor_options);
+		mAlertStatus = view
 				.findViewById(R.id.fragment_location_checkbox_alert_status);
 		// Shown only by setLocation when a sensor is present.
 		mSensorOptionsContainer.setVisibility(View.GONE);
 
-		mSensorContactOptionContainer = (LinearLayout) view.findViewById(R.id.fragment_location_container_contact_switch); // contact switch
+		mSensorContactOptionContainer = view.findViewById(R.id.fragment_location_container_contact_switch); // contact switch
 
-		placementIdeasPager = (ViewPager) view.findViewById(R.id.imager_pager);
-		placementPagerIndicator = (CirclePagerIndicator) view.findViewById(R.id.pagerIndicator);
+		placementIdeasPager = view.findViewById(R.id.imager_pager);
+		placementPagerIndicator = view.findViewById(R.id.pagerIndicator);
 		setupPlacementImagesPager();
 
 
-		sensorAlertSettingsView = (SensorAlertSettingsView) view.findViewById(R.id.sensorAlertSettingsView);
+		sensorAlertSettingsView = view.findViewById(R.id.sensorAlertSettingsView);
 
 		// A new sensor has no alert settings; an existing one shows them and loads the defaults
 		// for its location.
@@ -678,7 +678,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 		// once it is shown.
 		dialog.show();
 
-		final EditText editText = (EditText) dialog.findViewById(R.id.dialog_add_new_item_edit_text);
+		final EditText editText = dialog.findViewById(R.id.dialog_add_new_item_edit_text);
 		editText.setText("Other");
 		// make sure cursor is at end
 		editText.setSelection(5);
@@ -1229,7 +1229,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			View itemView = mLayoutInflater.inflate(R.layout.item_placement_ideas, container, false);
-			ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
+			ImageView imageView = itemView.findViewById(R.id.imageView);
 			imageView.setImageResource(mResources[position]);
 			container.addView(itemView);
 			return itemView;
@@ -1322,7 +1322,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 		final android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 
-		WebView webView = (WebView) dialog.findViewById(R.id.webView);
+		WebView webView = dialog.findViewById(R.id.webView);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);
 		// The asset base URL lets the relative image name load from the app's assets, and the 100%
@@ -1330,7 +1330,7 @@ public class LocationFragment extends Fragment implements SensorAlertSettingsVie
 		webView.loadDataWithBaseURL("file:///android_asset/", "<html><center><img style=\"width: 100%\" src=v2_window_sensor2.gif></center></html>", "text/html", "utf-8", "");
 
 
-		AppCompatImageView imageView = (AppCompatImageView) dialog.findViewById(R.id.imageViewClose);
+		AppCompatImageView imageView = dialog.findViewById(R.id.imageViewClose);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -78,7 +78,7 @@ public class SensorPreferencesFragment extends Fragment
     // Created before the sensor request, because both of its callbacks dismiss this dialog.
     progressDialog = new ProgressDialog(getActivity());
     sensorAlertSettingsView =
-        (SensorAlertSettingsView) view.findViewById(R.id.sensor_alert_settings_view);
+        view.findViewById(R.id.sensor_alert_settings_view);
     sensorAlertSettingsView.setOnSensorAlertSettingsChangedListener(SensorPreferencesFragment.this);
     // The hint inside the settings view is made visible only in this flow.
     sensorAlertSettingsView.findViewById(R.id.hint_sensor_alert_settings).setVisibility(View.VISIBLE);

@@ -109,20 +109,20 @@ public class SensorSignalStrengthFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     View view = inflater.inflate(R.layout.fragment_sensor_signal_strength, container, false);
-    mWebView = (WebView) view.findViewById(R.id.fragment_sensor_signal_strength_webview);
-    mDoneButton = (Button) view.findViewById(R.id.fragment_sensor_signal_strength_button_done);
+    mWebView = view.findViewById(R.id.fragment_sensor_signal_strength_webview);
+    mDoneButton = view.findViewById(R.id.fragment_sensor_signal_strength_button_done);
     mDoneButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         getActivity().finish();
       }
     });
     mHeaderTextView =
-        (TextView) view.findViewById(R.id.fragment_sensor_signal_strength_textview_header);
+        view.findViewById(R.id.fragment_sensor_signal_strength_textview_header);
     mHeaderTextView.setText(mLocation.getFloor() + " " + mLocation.getAppliance());
     mInstructionsTextView =
-        (TextView) view.findViewById(R.id.fragment_sensor_signal_strength_instructions);
+        view.findViewById(R.id.fragment_sensor_signal_strength_instructions);
     mSignalStrengthImageView =
-        (ImageView) view.findViewById(R.id.fragment_sensor_signal_strength_indicator_imageview);
+        view.findViewById(R.id.fragment_sensor_signal_strength_indicator_imageview);
     return view;
   }
 

@@ -68,31 +68,31 @@ public class SensorTroubleshootingFragment extends Fragment {
 
         // All four rows share one row layout, so title and detail are looked up inside each row
         // rather than in the whole view, where the ids repeat.
-        LinearLayout none = (LinearLayout)view.findViewById(R.id.none);
-        TextView noneTitle = (TextView)none.findViewById(R.id.title);
+        LinearLayout none = view.findViewById(R.id.none);
+        TextView noneTitle = none.findViewById(R.id.title);
         noneTitle.setText("None");
-        TextView noneDetail = (TextView)none.findViewById(R.id.detail);
+        TextView noneDetail = none.findViewById(R.id.detail);
         noneDetail.setText("The batteries are likely dead.");
         none.setOnClickListener(onClickListener);
 
-        LinearLayout red = (LinearLayout)view.findViewById(R.id.red);
-        TextView redTitle = (TextView)red.findViewById(R.id.title);
+        LinearLayout red = view.findViewById(R.id.red);
+        TextView redTitle = red.findViewById(R.id.title);
         redTitle.setText("Red");
-        TextView redDetail = (TextView)red.findViewById(R.id.detail);
+        TextView redDetail = red.findViewById(R.id.detail);
         redDetail.setText("Your sensor can not reach your hub.");
         red.setOnClickListener(onClickListener);
 
-        LinearLayout green = (LinearLayout)view.findViewById(R.id.green);
-        TextView greenTitle = (TextView)green.findViewById(R.id.title);
+        LinearLayout green = view.findViewById(R.id.green);
+        TextView greenTitle = green.findViewById(R.id.title);
         greenTitle.setText("Green");
-        TextView greenDetail = (TextView)green.findViewById(R.id.detail);
+        TextView greenDetail = green.findViewById(R.id.detail);
         greenDetail.setText("Your sensor is not paired to hub.");
         green.setOnClickListener(onClickListener);
 
-        LinearLayout orange = (LinearLayout)view.findViewById(R.id.orange);
-        TextView orangeTitle = (TextView)orange.findViewById(R.id.title);
+        LinearLayout orange = view.findViewById(R.id.orange);
+        TextView orangeTitle = orange.findViewById(R.id.title);
         orangeTitle.setText("Orange");
-        TextView orangeDetail = (TextView)orange.findViewById(R.id.detail);
+        TextView orangeDetail = orange.findViewById(R.id.detail);
         orangeDetail.setText("Your sensor can reach your hub.");
         orange.setOnClickListener(onClickListener);
     }

@@ -74,9 +74,9 @@ public class SensorTroubleshootingInstructionsFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TextView title = (TextView)view.findViewById(R.id.title);
-        TextView detail = (TextView)view.findViewById(R.id.detail);
-        Button button = (Button)view.findViewById(R.id.button_done);
+        TextView title = view.findViewById(R.id.title);
+        TextView detail = view.findViewById(R.id.detail);
+        Button button = view.findViewById(R.id.button_done);
 
         // Defaults kept when buttonId matches none of the four row ids.
         String strTitle = "";

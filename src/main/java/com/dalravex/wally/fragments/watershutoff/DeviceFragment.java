@@ -119,11 +119,11 @@ public class DeviceFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        statusTextView = (TextView)view.findViewById(R.id.textview_status);
-        timeTextView = (TextView)view.findViewById(R.id.textview_time);
-        progressBar = (ProgressBar)view.findViewById(R.id.progressbar);
-        viewSwitcher = (ViewSwitcher)view.findViewById(R.id.view_switcher_shutoff);
-        shutoffValveImagevalve = (AppCompatImageView)view.findViewById(R.id.imageview_shutoff_valve);
+        statusTextView = view.findViewById(R.id.textview_status);
+        timeTextView = view.findViewById(R.id.textview_time);
+        progressBar = view.findViewById(R.id.progressbar);
+        viewSwitcher = view.findViewById(R.id.view_switcher_shutoff);
+        shutoffValveImagevalve = view.findViewById(R.id.imageview_shutoff_valve);
         // Smoke detectors are read-only: they get no tap handler and no screen view below.
         if (!WallyUtil.getInstance().isSmokeDetector(sensor)) {
             shutoffValveImagevalve.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class DeviceFragment extends Fragment {
         // fetch.
         getSensorDetails();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -186,17 +186,17 @@ public class WaterShutoffValveFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        statusTextView = (TextView) view.findViewById(R.id.state);
-        timeTextView = (TextView) view.findViewById(R.id.time);
-        dateTextView = (TextView) view.findViewById(R.id.date);
+        statusTextView = view.findViewById(R.id.state);
+        timeTextView = view.findViewById(R.id.time);
+        dateTextView = view.findViewById(R.id.date);
 
-        waterProgress = (ProgressBar) view.findViewById(R.id.waterProgress);
+        waterProgress = view.findViewById(R.id.waterProgress);
         waterProgress.setProgress(0);
 
-        shutoffValveImagevalve = (AppCompatImageView) view.findViewById(R.id.wsvIcon);
+        shutoffValveImagevalve = view.findViewById(R.id.wsvIcon);
 
-        wsvButton = (FrameLayout) view.findViewById(R.id.wsvButton);
-        wsvButtonBackgroundImageView = (AppCompatImageButton) view.findViewById(R.id.wsvButtonBackgroundImageView);
+        wsvButton = view.findViewById(R.id.wsvButton);
+        wsvButtonBackgroundImageView = view.findViewById(R.id.wsvButtonBackgroundImageView);
         ((TransitionDrawable) wsvButtonBackgroundImageView.getBackground()).resetTransition();
         wsvButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -209,7 +209,7 @@ public class WaterShutoffValveFragment extends Fragment {
 
         //Start polling the sensor; pull to refresh also does a GET sensor call
         getSensorDetails();
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
