@@ -85,7 +85,7 @@ public class SensorJobsTest extends AppTest {
         dashboard("Water Heater");
         host.await("the alarm count", () -> view(R.id.badge_textView).isShown());
         host.tap("Water Heater");
-        host.await("the alarm", () -> host.shows("Water Detected"));
+        host.await("the alarm and its banner", () -> host.shows("Water Detected") && host.shows("This sensor has an open alarm"));
         host.tap("This sensor has an open alarm. Tap to acknowledge it.");
         assertTrue(host.shows("Will you investigate this water leak?"));
         host.tap("Yes");
